@@ -42,7 +42,7 @@ public class GetData extends AsyncTask<ArrayList<NameValuePair>, String, Void>
         try {
             System.out.println("KEMST HINGAÐ 111");
 
-            URL url = new URL("https://api.quizapp.example/getData.php");
+            URL url = new URL(System.getProperty("is.obderen.toknow.server", "https://api.quizapp.example/getData.php"));
 
             System.out.println("KEMST HINGAÐ 222");
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -110,7 +110,7 @@ public class GetData extends AsyncTask<ArrayList<NameValuePair>, String, Void>
 
             result.append(URLEncoder.encode(pair.getName(), "UTF-8"));
             result.append("=");
-            result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+            if (pair.getValue() != null) result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
         }
         System.out.println("KEMST HINGAÐ " + result.toString());
         return result.toString();
@@ -137,7 +137,7 @@ public class GetData extends AsyncTask<ArrayList<NameValuePair>, String, Void>
         }
 
         System.out.println("getData " + sb.toString());
-        return sb.toString();
+        return sb.toString().trim();
     }
 
     @Override
