@@ -100,6 +100,12 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** Clicks the view and runs what the click posted. */
+	protected void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Lets the replies in flight arrive. */
 	protected void settle() {
 		long end = System.currentTimeMillis() + 400;
@@ -143,7 +149,7 @@ public abstract class AppHarness {
 		}
 		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (eula != null && eula.isShowing())
-			eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			click(eula.getButton(AlertDialog.BUTTON_POSITIVE));
 		settle();
 		return login;
 	}
@@ -165,7 +171,7 @@ public abstract class AppHarness {
 		LoginActivity login = startApp();
 		((TextView) login.findViewById(R.id.login_et_email)).setText(email);
 		((TextView) login.findViewById(R.id.login_et_password)).setText(password);
-		login.onBtnNormalLoginClicked(null);
+		click(login.findViewById(R.id.login_btn_normallogin));
 		waitFor(login::isFinishing);
 		return follow(login);
 	}
