@@ -676,8 +676,7 @@ public class QuizServer {
 			me.email = r.s("email");
 			return "email";
 		}
-		// A stale new password (the app keeps sending it) equals the stored one and is skipped.
-		if (r.has("password") && !r.s("password").equals(me.password)) {
+		if (r.has("password")) {
 			if (!r.s("currentPassword").equals(me.password))
 				return "passwrong";
 			me.password = r.s("password");

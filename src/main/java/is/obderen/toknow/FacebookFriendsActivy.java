@@ -121,6 +121,8 @@ public class FacebookFriendsActivy extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         mOptionsMenu = menu;
         getMenuInflater().inflate(R.menu.facebook, menu);
+        // the friends may have been listed before the menu was made
+        menu.findItem(R.id.action_add_all).setVisible(facebookName != null);
         return super.onCreateOptionsMenu(menu);
     }
 

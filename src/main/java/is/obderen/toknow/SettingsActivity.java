@@ -778,6 +778,9 @@ public class SettingsActivity extends Activity {
 			data.add(new BasicNameValuePair("photo", ""));
 			data.add(new BasicNameValuePair("id", email));
 		}
+		// a new password and a Facebook import are sent once, not again with a later change
+		password = "";
+		importFromFacebook = false;
 
 		new GetData(this) {
 
@@ -810,6 +813,7 @@ public class SettingsActivity extends Activity {
 				else if (values[0].equals("emailInUse")) {
 					Toast.makeText(context, getString(R.string.settings_emailInUse),
 							Toast.LENGTH_SHORT).show();
+					email = prefs.getString("is.obderen.toknow.email", "");
 					tvEmail.setText(context.getSharedPreferences(
 							"is.obderen.toknow", MODE_PRIVATE).getString(
 							"is.obderen.toknow.email", ""));

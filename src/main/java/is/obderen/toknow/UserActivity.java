@@ -251,6 +251,8 @@ public class UserActivity extends Activity {
 			e.printStackTrace();
 		}
 
+		// A reply (or a restored state) that came before the menu existed shows its item now
+		setCorrectMenuItem();
 		return super.onCreateOptionsMenu(menu);
 	}
 

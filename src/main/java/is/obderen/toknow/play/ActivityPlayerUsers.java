@@ -3,6 +3,7 @@ package is.obderen.toknow.play;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -78,8 +79,15 @@ public class ActivityPlayerUsers extends ActivityPlayerInternet
 			public void onClick(View view)
 			{
 				dialogViewCode.dismiss();
-				Intent nextScreen = new Intent(getApplicationContext(), ActivityAboutUserQuiz.class);
+				Intent nextScreen = new Intent(getApplicationContext(), ActivityUserQuizResult.class);
 				nextScreen.putExtra("qid", id);
+				nextScreen.putExtra("score", score);
+				nextScreen.putExtra("nr", numOfQuestions);
+				for (int i = 0; i < numOfQuestions; i++)
+					nextScreen.putExtra("question" + i, resultArray[i]);
+				Bundle extras = getIntent().getBundleExtra("extras");
+				extras.putInt("qid", id);
+				nextScreen.putExtra("extras", extras);
 				startActivity(nextScreen);
 				finish();
 			}

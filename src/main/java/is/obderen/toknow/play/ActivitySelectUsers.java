@@ -62,6 +62,8 @@ public class ActivitySelectUsers extends FragmentActivity implements ActionBar.T
 			((AppData) getApplication()).setRefreshQuizList(false);
 			if (mSectionsPagerAdapter.fragments != null) {
 				for (QuizListUserFragment fragment : mSectionsPagerAdapter.fragments) {
+					if (fragment != null)
+						fragment.refreshAll();
 				}
 			}
 		}

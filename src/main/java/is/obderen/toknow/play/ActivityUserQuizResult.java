@@ -131,7 +131,7 @@ public class ActivityUserQuizResult extends Activity {
 				HashMap<String, String> hm = new HashMap<String, String>();
 				hm.put("question", q.getQuestion());
 				// playerAnswer indexes c in stored order, and c[0] is always the right answer.
-				hm.put("playerAnswer", q.getC()[q.getPlayerAnswer()]);
+				hm.put("playerAnswer", q.getPlayerAnswer() < 0 ? "" : q.getC()[q.getPlayerAnswer()]);
 				hm.put("rightAnswer", q.getC()[0]);
 				hm.put("status", q.getStatus() + "");
 				// The index is 1-based; showPhoto sends it to the server as the question "nr".

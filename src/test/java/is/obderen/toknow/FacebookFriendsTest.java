@@ -1,0 +1,136 @@
+package is.obderen.toknow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import is.obderen.toknow.login.LoginActivity;
+
+/** A Facebook user's settings: the picture imported from Facebook, and Facebook friends who use the app. */
+public class FacebookFriendsTest extends AppHarness {
+
+	/** Registers a Facebook user on the server (English chosen) and returns the uid. */
+	private int facebookUser(String id, String name) throws Exception {
+		int uid = new JSONArray(call("register", "name", name, "password", "", "email", id, "facebook", "1")).getJSONObject(1).getInt("uid");
+		call("setLanguagesToUser", "uid", "" + uid, "languageCodes", "[\"eng\"]");
+		return uid;
+	}
+
+	/** Signs in with the Facebook stand-in as 100 (Olof) with the given Facebook friends; opens settings. */
+	private SettingsActivity facebookSettings(String facebookFriends) {
+		System.setProperty("facebook.user.id", "100");
+		System.setProperty("facebook.user.name", "Olof");
+		System.setProperty("facebook.friends", facebookFriends);
+		LoginActivity login = startApp();
+		click(login.findViewById(R.id.btn_fblogin));
+		waitFor(login::isFinishing);
+		MainActivity main = follow(login);
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		return follow(main);
+	}
+
+	private FacebookFriendsActivy openFriends(String facebookFriends) {
+		SettingsActivity settings = facebookSettings(facebookFriends);
+		click(settings.findViewById(R.id.settings_btn_getmyfacebookfriends));
+		FacebookFriendsActivy friends = follow(settings);
+		waitFor(() -> friends.adapter != null);
+		return friends;
+	}
+
+	/** Whether from has asked to be to's friend, as the server has it. */
+	private boolean asked(int from, int to) {
+		try {
+			return new JSONArray(call("getInfoAboutUserAllGames", "uid", "" + to, "startRow", "0", "uid2", "" + from))
+					.getJSONObject(1).getString("friends").equals("waiting");
+		} catch (org.json.JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void befriend(int a, int b) {
+		call("friends", "uid", "" + b, "uid2", "" + a, "add", "true");
+		call("friends", "uid", "" + a, "uid2", "" + b, "accept", "true");
+	}
+
+	@Test
+	public void pictureIsImportedFromFacebookThenRemoved() throws Exception {
+		int me = facebookUser("100", "Olof");
+		SettingsActivity settings = facebookSettings("");
+		assertEquals(View.GONE, settings.findViewById(R.id.settings_btn_email).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.settings_btn_changepassword).getVisibility());
+
+		click(settings.findViewById(R.id.settings_btn_changeprofilepicture));
+		Dialog d = ShadowDialog.getLatestDialog();
+		ShadowToast.reset();
+		click(d.findViewById(R.id.changeprofilepicture_ll_importfromfacebook));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(settings.getString(R.string.settings_imageSuccessfullyChanged), ShadowToast.getTextOfLatestToast());
+		String img = new JSONArray(call("getInfoAboutUserAllGames", "uid", "" + me, "startRow", "0", "uid2", "" + me)).getJSONObject(0).getString("img");
+		assertTrue(img.length() > 100);
+		assertEquals(img, prefs().getString("is.obderen.toknow.image", ""));
+
+		// a later change in the same visit is not taken for another import
+		click(settings.findViewById(R.id.settings_btn_changeprofilepicture));
+		d = ShadowDialog.getLatestDialog();
+		ShadowToast.reset();
+		click(d.findViewById(R.id.changeprofilepicture_ll_removecurrentphoto));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("", new JSONArray(call("getInfoAboutUserAllGames", "uid", "" + me, "startRow", "0", "uid2", "" + me)).getJSONObject(0).getString("img"));
+	}
+
+	@Test
+	public void oneFacebookFriendIsAdded() throws Exception {
+		int me = facebookUser("100", "Olof");
+		int bjorn = facebookUser("201", "Bjorn");
+		int gudrun = facebookUser("202", "Gudrun");
+		int helga = facebookUser("203", "Helga");
+		befriend(me, helga);
+
+		FacebookFriendsActivy friends = openFriends("201:Bjorn,202:Gudrun,203:Helga");
+		ListView list = (ListView) friends.findViewById(R.id.facebook_friends_lv_friends);
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getCount());
+		assertTrue(texts(list).contains("Bjorn") && texts(list).contains("Gudrun") && !texts(list).contains("Helga"));
+
+		click(list.getChildAt(1).findViewById(R.id.btn_facebook_friend_add));
+		waitFor(() -> asked(me, gudrun));
+		assertFalse(asked(me, bjorn));
+		JSONObject note = new JSONArray(call("getUserNotificationsWith2Know", "uid", "" + gudrun, "facebook", "202", "startRow", "0")).getJSONObject(0);
+		assertEquals(2, note.getInt("type"));
+		assertEquals("Olof", note.getString("name"));
+	}
+
+	@Test
+	public void allFacebookFriendsAreAdded() throws Exception {
+		int me = facebookUser("100", "Olof");
+		int bjorn = facebookUser("201", "Bjorn");
+		int gudrun = facebookUser("202", "Gudrun");
+		FacebookFriendsActivy friends = openFriends("201:Bjorn,202:Gudrun");
+		assertTrue(shadowOf(friends).getOptionsMenu().findItem(R.id.action_add_all).isVisible());
+
+		shadowOf(friends).clickMenuItem(R.id.action_add_all);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		click(confirm.findViewById(R.id.dialog_confirm_ll_yes));
+		assertTrue(friends.isFinishing());
+		waitFor(() -> asked(me, bjorn) && asked(me, gudrun));
+	}
+
+	@Test
+	public void facebookFriendsAllAlreadyFriendsShowTheEmptyMessage() throws Exception {
+		befriend(facebookUser("100", "Olof"), facebookUser("203", "Helga"));
+		FacebookFriendsActivy friends = openFriends("203:Helga");
+		assertEquals(View.VISIBLE, friends.findViewById(R.id.facebook_friends_tv_empty).getVisibility());
+		assertEquals(View.GONE, friends.findViewById(R.id.facebook_friends_lv_friends).getVisibility());
+	}
+}

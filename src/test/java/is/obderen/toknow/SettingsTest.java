@@ -1,0 +1,267 @@
+package is.obderen.toknow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import is.obderen.toknow.login.LoginActivity;
+
+public class SettingsTest extends AppHarness {
+
+	/** The device's media store: files scanned stay file addresses; a picked image answers its file path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private SettingsActivity openSettings(Activity main) {
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		return follow(main);
+	}
+
+	/** Opens a settings dialog by its row and types into its fields (id, text, ...). */
+	private Dialog dialog(SettingsActivity settings, int row, Object... fields) {
+		click(settings.findViewById(row));
+		Dialog d = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < fields.length; i += 2)
+			((TextView) d.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+		return d;
+	}
+
+	/** Presses the dialog's button and waits for the toast that answers it; returns the toast. */
+	private String press(Dialog d, int button) {
+		ShadowToast.reset();
+		click(d.findViewById(button));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private JSONObject info(int uid) throws Exception {
+		return new JSONArray(call("getInfoAboutUserAllGames", "uid", "" + uid, "startRow", "0", "uid2", "" + uid)).getJSONObject(0);
+	}
+
+	/** Leaves a picture as the camera or gallery would. */
+	private static void writeJpeg(String path, int width) throws Exception {
+		BufferedImage image = new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(5, 5, 0xff0000);
+		new File(path).getParentFile().mkdirs();
+		ImageIO.write(image, "jpg", new File(path));
+	}
+
+	@Test
+	public void nameEmailAndPasswordChange() throws Exception {
+		int uid = user("Anna", "anna@example.com", "secret1");
+		SettingsActivity settings = openSettings(login("anna@example.com", "secret1"));
+		assertEquals("Anna", ((TextView) settings.findViewById(R.id.settings_tv_name)).getText().toString());
+
+		Dialog d = dialog(settings, R.id.settings_btn_name, R.id.changename_et_name, "Anna Jons");
+		assertEquals(settings.getString(R.string.settings_nameSuccessfullyChanged), press(d, R.id.changename_ll_save));
+		assertEquals("Anna Jons", ((TextView) settings.findViewById(R.id.settings_tv_name)).getText().toString());
+
+		d = dialog(settings, R.id.settings_btn_email, R.id.changeemail_et_email, "anna@jons.is");
+		assertEquals(settings.getString(R.string.settings_emailSuccessfullyChanged), press(d, R.id.changeemail_ll_save));
+		assertEquals("anna@jons.is", ((TextView) settings.findViewById(R.id.settings_tv_email)).getText().toString());
+		assertFalse(d.isShowing());
+
+		d = dialog(settings, R.id.settings_btn_changepassword, R.id.changepassword_et_currentpassword, "secret1",
+				R.id.changepassword_et_newpassword, "better2", R.id.changepassword_et_newpasswordagain, "better2");
+		assertEquals(settings.getString(R.string.settings_passwordSuccessfullyChanged), press(d, R.id.changepassword_ll_change));
+		assertFalse(d.isShowing());
+
+		assertEquals("Anna Jons", info(uid).getString("name"));
+		assertTrue(call("login", "email", "anna@jons.is", "password", "better2", "deviceID", "").contains("\"uid\":" + uid));
+		assertEquals("Anna Jons", prefs().getString("is.obderen.toknow.name", null));
+	}
+
+	@Test
+	public void photoIsTakenChosenAndRemoved() throws Exception {
+		int uid = user("Anna", "anna@example.com", "secret1");
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		SettingsActivity settings = openSettings(login("anna@example.com", "secret1"));
+		assertEquals(View.GONE, settings.findViewById(R.id.settings_btn_getmyfacebookfriends).getVisibility());
+
+		// take: the camera leaves its picture where the app asked
+		Dialog d = dialog(settings, R.id.settings_btn_changeprofilepicture);
+		assertEquals(View.GONE, d.findViewById(R.id.changeprofilepicture_ll_importfromfacebook).getVisibility());
+		click(d.findViewById(R.id.changeprofilepicture_ll_takephoto));
+		Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		writeJpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 40);
+		ShadowToast.reset();
+		shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(settings.getString(R.string.settings_imageSuccessfullyChanged), ShadowToast.getTextOfLatestToast());
+		String taken = info(uid).getString("img");
+		assertTrue(taken.length() > 100);
+		assertEquals(taken, prefs().getString("is.obderen.toknow.image", ""));
+
+		// choose: the gallery answers a content address whose _data is the file
+		Gallery.path = settings.getCacheDir() + "/gallery.jpg";
+		writeJpeg(Gallery.path, 60);
+		d = dialog(settings, R.id.settings_btn_changeprofilepicture);
+		click(d.findViewById(R.id.changeprofilepicture_ll_choosefromlibrary));
+		Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;
+		ShadowToast.reset();
+		shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		String chosen = info(uid).getString("img");
+		assertTrue(chosen.length() > 100 && !chosen.equals(taken));
+		assertEquals(chosen, prefs().getString("is.obderen.toknow.image", ""));
+
+		d = dialog(settings, R.id.settings_btn_changeprofilepicture);
+		assertEquals(settings.getString(R.string.settings_imageSuccessfullyChanged), press(d, R.id.changeprofilepicture_ll_removecurrentphoto));
+		assertEquals("", info(uid).getString("img"));
+	}
+
+	@Test
+	public void notificationSettingsFollowTheServer() throws Exception {
+		int uid = user("Anna", "anna@example.com", "secret1");
+		Activity main = login("anna@example.com", "secret1");
+		SettingsActivity settings = openSettings(main);
+		CheckBox invites = (CheckBox) settings.findViewById(R.id.cb_invites);
+		CheckBox company = (CheckBox) settings.findViewById(R.id.cb_company);
+		CheckBox requests = (CheckBox) settings.findViewById(R.id.cb_friendRequests);
+		waitFor(() -> invites.isChecked() && company.isChecked() && requests.isChecked());
+
+		click(invites);
+		waitFor(invites::isEnabled);
+		click(requests);
+		waitFor(requests::isEnabled);
+		JSONObject state = new JSONObject(call("notificationSettings", "uid", "" + uid));
+		assertEquals(0, state.getInt("notifyInvites"));
+		assertEquals(1, state.getInt("notifyCompany"));
+		assertEquals(0, state.getInt("notifyFriendRequest"));
+
+		call("notificationSettings", "uid", "" + uid, "changeCompanyNotifications", "2", "changeFriendRequestNotifications", "1");
+		SettingsActivity again = openSettings(main);
+		waitFor(((CheckBox) again.findViewById(R.id.cb_friendRequests))::isChecked);
+		assertFalse(((CheckBox) again.findViewById(R.id.cb_invites)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.cb_company)).isChecked());
+	}
+
+	@Test
+	public void appLanguageChangesFromSettings() {
+		user("Anna", "anna@example.com", "secret1");
+		SettingsActivity settings = openSettings(login("anna@example.com", "secret1"));
+		click(settings.findViewById(R.id.settings_btn_app_language));
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(((RadioButton) d.findViewById(R.id.dialog_language_rb_english)).isChecked());
+		((RadioButton) d.findViewById(R.id.dialog_language_rb_icelandic)).setChecked(true);
+		click(d.findViewById(R.id.dialog_language_btn_choose));
+		assertTrue(settings.isFinishing());
+		assertEquals("is", prefs().getString("is.obderen.toknow.language_code", null));
+
+		LoginActivity login = follow(settings);
+		assertEquals("is", login.getResources().getConfiguration().locale.getLanguage());
+		MainActivity main = follow(login);
+		assertEquals("is", main.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void nameEmailAndPasswordChecks() throws Exception {
+		int uid = user("Anna", "anna@example.com", "secret1");
+		call("changeUserInfo", "uid", "" + uid, "photo", "an old picture of Anna");
+		SettingsActivity settings = openSettings(login("anna@example.com", "secret1"));
+
+		Dialog d = dialog(settings, R.id.settings_btn_name, R.id.changename_et_name, "");
+		assertEquals(settings.getString(R.string.register_error_name_length), press(d, R.id.changename_ll_save));
+		d = dialog(settings, R.id.settings_btn_email, R.id.changeemail_et_email, "anna@");
+		assertEquals(settings.getString(R.string.register_error_emailnotvalid), press(d, R.id.changeemail_ll_save));
+		((TextView) d.findViewById(R.id.changeemail_et_email)).setText("winner@example.com");
+		assertEquals(settings.getString(R.string.settings_emailInUse), press(d, R.id.changeemail_ll_save));
+		assertEquals("anna@example.com", ((TextView) settings.findViewById(R.id.settings_tv_email)).getText().toString());
+		click(d.findViewById(R.id.changeemail_ll_cancel));
+
+		d = dialog(settings, R.id.settings_btn_changepassword, R.id.changepassword_et_currentpassword, "secret1",
+				R.id.changepassword_et_newpassword, "better2");
+		assertEquals(settings.getString(R.string.signUp_errorFillAll), press(d, R.id.changepassword_ll_change));
+		TextView again = (TextView) d.findViewById(R.id.changepassword_et_newpasswordagain);
+		again.setText("better3");
+		assertEquals(settings.getString(R.string.signUp_passwordMismatch), press(d, R.id.changepassword_ll_change));
+		assertEquals("", again.getText().toString());
+		((TextView) d.findViewById(R.id.changepassword_et_newpassword)).setText("short");
+		again.setText("short");
+		assertEquals(settings.getString(R.string.signUp_passwordLength), press(d, R.id.changepassword_ll_change));
+		((TextView) d.findViewById(R.id.changepassword_et_currentpassword)).setText("wrong1");
+		((TextView) d.findViewById(R.id.changepassword_et_newpassword)).setText("better2");
+		again.setText("better2");
+		assertEquals(settings.getString(R.string.settings_oldPasswordWrong), press(d, R.id.changepassword_ll_change));
+		assertTrue(d.isShowing());
+		click(d.findViewById(R.id.changepassword_ll_cancel));
+
+		// the refused e-mail and password are not sent again with a later change
+		d = dialog(settings, R.id.settings_btn_changeprofilepicture);
+		assertEquals(settings.getString(R.string.settings_imageSuccessfullyChanged), press(d, R.id.changeprofilepicture_ll_removecurrentphoto));
+		JSONObject info = info(uid);
+		assertEquals("Anna", info.getString("name"));
+		assertEquals("", info.getString("img"));
+		assertTrue(call("login", "email", "anna@example.com", "password", "secret1", "deviceID", "").contains("\"uid\":" + uid));
+	}
+}

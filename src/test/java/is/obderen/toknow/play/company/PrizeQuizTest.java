@@ -1,0 +1,195 @@
+package is.obderen.toknow.play.company;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import is.obderen.toknow.AppData;
+import is.obderen.toknow.AppHarness;
+import is.obderen.toknow.MainActivity;
+import is.obderen.toknow.R;
+import is.obderen.toknow.play.ActivityPlayerCompany;
+
+public class PrizeQuizTest extends AppHarness {
+
+	/** Logs in and opens the prize quizzes from the Play tab, keeping the screen's lifecycle. */
+	private ActivityController<ActivitySelectCompany> openPrizeQuizzes(String email, String password) {
+		MainActivity main = login(email, password);
+		click(main.findViewById(R.id.play_btn_prizes));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		ActivityController<ActivitySelectCompany> c = Robolectric.buildActivity(ActivitySelectCompany.class, next).setup();
+		settle();
+		return c;
+	}
+
+	/** The list of a tab, selected as the user does; waits until its reply showed. */
+	private ListView tab(ActivitySelectCompany select, int pos) {
+		select.getActionBar().setSelectedNavigationItem(pos);
+		settle();
+		ListFragment f = (ListFragment) select.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
+		waitFor(() -> f.getListView().getCount() > 0 || ((TextView) f.getView().findViewById(android.R.id.empty)).length() > 0);
+		return f.getListView();
+	}
+
+	/** The titles the list's rows show. */
+	private static List<String> titles(ListView list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			out.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+		return out;
+	}
+
+	private static String empty(ListView list) {
+		return list.getCount() > 0 ? "" : ((TextView) ((View) list.getParent()).findViewById(android.R.id.empty)).getText().toString();
+	}
+
+	/** Clicks a list row as the user does. */
+	private static void clickRow(ListView list, int position) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	}
+
+	/** Clicks the list row and starts what it started. */
+	private <T extends Activity> T open(ActivitySelectCompany select, ListView list, int position) {
+		clickRow(list, position);
+		return follow(select);
+	}
+
+	// Job 22: the open, pending and my-prizes tabs.
+	@Test
+	public void tabsListOpenPendingAndWonQuizzes() {
+		ActivitySelectCompany select = openPrizeQuizzes("winner@example.com", "winner1").get();
+		assertEquals(select.getString(R.string.prizeQuiz_quizzes), select.getActionBar().getTitle());
+		assertEquals(List.of("Book Quiz", "Coffee Quiz"), titles(tab(select, ActivitySelectCompany.POS_QUIZZES)));
+		assertEquals(select.getString(R.string.prizeQuiz_emptyListPending), empty(tab(select, ActivitySelectCompany.POS_PENDING)));
+		assertEquals(List.of("Winter Quiz"), titles(tab(select, ActivitySelectCompany.POS_PRIZES)));
+		assertTrue(call("getCompanyQuizzes", "uid", "1", "startRow", "0", "type", "2").contains("\"qid\":103"));
+	}
+
+	/** Answers the question on screen, right or wrong, and taps on to the next one. */
+	private void answer(ActivityPlayerCompany player, String question, boolean right) {
+		waitFor(() -> player.findViewById(R.id.player_question_tv_question) != null
+				&& ((TextView) player.findViewById(R.id.player_question_tv_question)).getText().toString().equals(question));
+		for (int id : is.obderen.toknow.play.Question.c_ids) {
+			View button = player.findViewById(id);
+			if (((Integer) button.getTag() == 0) == right) {
+				click(button);
+				break;
+			}
+		}
+		click(player.findViewById(R.id.player_question_user_layout));
+	}
+
+	// Job 23: a prize quiz's page, played; the score reaches the server and the quiz moves to pending.
+	@Test
+	public void playingAPrizeQuizSendsTheScoreAndMovesItToPending() {
+		int uid = user("Anna", "anna@example.com", "secret1");
+		ActivityController<ActivitySelectCompany> c = openPrizeQuizzes("anna@example.com", "secret1");
+		ActivitySelectCompany select = c.get();
+		ActivityAboutCompanyQuiz about = open(select, tab(select, ActivitySelectCompany.POS_QUIZZES), 1);
+		c.pause().stop();
+		waitFor(() -> ((TextView) about.findViewById(R.id.about_company_quiz_tv_title)).length() > 0);
+		assertTrue(texts(about.getWindow().getDecorView()).containsAll(List.of("Coffee Quiz", "Bean Company", "Roasts coffee beans.",
+				"0", about.getString(R.string.aboutPrizeQuiz_drawNotDrawn))));
+
+		click(about.findViewById(R.id.about_company_quiz_btnStart));
+		Intent play = shadowOf(about).peekNextStartedActivity();
+		ActivityPlayerCompany player = follow(about);
+		answer(player, "Which country grows the most coffee?", true);
+		answer(player, "What is espresso with steamed milk called?", false);
+		answer(player, "Coffee beans are the seeds of a...", true);
+		Dialog done = ShadowDialog.getLatestDialog();
+		assertEquals(player.getString(R.string.myProfile_score) + " 2/3", ((TextView) done.findViewById(R.id.company_score)).getText().toString());
+		click(done.findViewById(R.id.ok_button));
+		assertTrue(player.isFinishing());
+		waitFor(() -> call("getAboutCompanyQuiz", "qid", "101", "uid", "" + uid).contains("\"plays\":1"));
+		assertTrue(call("getInfoAboutUserAllGames", "uid", "" + uid, "uid2", "" + uid, "startRow", "0").contains("\"score\":2"));
+
+		shadowOf(about).receiveResult(play, Activity.RESULT_OK, shadowOf(player).getResultIntent());
+		assertTrue(about.isFinishing());
+		assertTrue(((AppData) select.getApplication()).refreshQuizList());
+		c.restart().start().resume().postResume();
+		ListView open = tab(select, ActivitySelectCompany.POS_QUIZZES);
+		waitFor(() -> open.getCount() == 1);
+		assertFalse(((AppData) select.getApplication()).refreshQuizList());
+		assertEquals(List.of("Book Quiz"), titles(open));
+		ListView pending = tab(select, ActivitySelectCompany.POS_PENDING);
+		waitFor(() -> pending.getCount() == 1);
+		assertEquals(List.of("Coffee Quiz"), titles(pending));
+
+		// A pending quiz's page cannot be played again.
+		ActivityAboutCompanyQuiz again = open(select, pending, 0);
+		assertFalse(again.findViewById(R.id.about_company_quiz_btnStart).isEnabled());
+	}
+
+	// Job 24: my prizes: the code, given to a friend, who is told.
+	@Test
+	public void aWonCodeIsShownAndGivenToAFriend() {
+		int anna = user("Anna", "anna@example.com", "secret1");
+		call("friends", "uid", "" + anna, "uid2", "1", "add", "true");
+		call("friends", "uid", "1", "uid2", "" + anna, "accept", "true");
+		ActivityController<ActivitySelectCompany> c = openPrizeQuizzes("winner@example.com", "winner1");
+		ActivitySelectCompany select = c.get();
+		ActivityAboutCompanyQuiz about = open(select, tab(select, ActivitySelectCompany.POS_PRIZES), 0);
+		c.pause().stop();
+		waitFor(() -> ((TextView) about.findViewById(R.id.about_company_quiz_tv_title)).length() > 0);
+		assertEquals("31. Jan 2025", ((TextView) about.findViewById(R.id.about_company_quiz_tv_drawn)).getText().toString());
+
+		click(about.findViewById(R.id.about_company_quiz_btnStart));
+		Dialog codes = ShadowDialog.getLatestDialog();
+		assertEquals("SNOW-0001", ((TextView) codes.findViewById(R.id.code)).getText().toString());
+		click(codes.findViewById(R.id.giveCode));
+		assertFalse(codes.isShowing());
+		Intent give = shadowOf(about).peekNextStartedActivity();
+		ActivitySendWinning send = follow(about);
+		ListView friends = (ListView) send.findViewById(R.id.friends_lv_friends);
+		waitFor(() -> friends.getCount() == 1);
+		clickRow(friends, 0);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals(send.getString(R.string.sendWinning_dialogSendPrize1) + " Anna " + send.getString(R.string.sendWinning_dialogSendPrize2),
+				((TextView) confirm.findViewById(R.id.sendPrize_header)).getText().toString());
+		click(confirm.findViewById(R.id.ll_givePrize));
+		waitFor(send::isFinishing);
+		assertEquals("[{\"code\":\"SNOW-0001\"}]", call("getCode", "qid", "103", "uid", "" + anna));
+		assertEquals("[]", call("getCode", "qid", "103", "uid", "1"));
+		assertTrue(call("getUserNotificationsWith2Know", "uid", "" + anna, "facebook", "0", "startRow", "0")
+				.contains("\"type\":6,\"name\":\"Vala Winner\",\"title\":\"Winter Quiz\""));
+
+		shadowOf(about).receiveResult(give, Activity.RESULT_OK, shadowOf(send).getResultIntent());
+		assertTrue(about.isFinishing());
+		assertTrue(((AppData) select.getApplication()).refreshSocial());
+		c.restart().start().resume().postResume();
+		ListView prizes = tab(select, ActivitySelectCompany.POS_PRIZES);
+		waitFor(() -> prizes.getCount() == 0 && empty(prizes).length() > 0);
+		assertEquals(select.getString(R.string.prizeQuiz_emptyListMyPrizes), empty(prizes));
+	}
+
+	// The draw: the best scorer of an ended quiz holds its code; a lower scorer has none and is told so.
+	@Test
+	public void theDrawGivesTheCodeToTheBestScorerOnly() {
+		ActivitySelectCompany select = openPrizeQuizzes("second@example.com", "second1").get();
+		assertEquals(select.getString(R.string.prizeQuiz_emptyListMyPrizes), empty(tab(select, ActivitySelectCompany.POS_PRIZES)));
+		assertEquals("[]", call("getCode", "qid", "103", "uid", "2"));
+		assertEquals("[{\"code\":\"SNOW-0001\"}]", call("getCode", "qid", "103", "uid", "1"));
+	}
+}
