@@ -252,7 +252,7 @@ public class UserActivity extends Activity {
 		}
 
 		// A reply (or a restored state) that came before the menu existed shows its item now
-		setCorrectMenuItem();
+		if(friends != null) setCorrectMenuItem();
 		return super.onCreateOptionsMenu(menu);
 	}
 

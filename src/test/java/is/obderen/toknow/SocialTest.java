@@ -45,7 +45,7 @@ public class SocialTest extends ListHarness {
 		ListView list = socialTab(main);
 		assertEquals(R.drawable.social_group, shadowOf(bar.getTabAt(1).getIcon()).getCreatedFromResId());
 		waitFor(() -> !notes(anna).contains("\"seen\":0"));
-		assertEquals(10, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter().getCount() == 10 && list.getChildCount() > 0);
 		assertTrue(texts(list.getChildAt(0)).contains("Bob sent you a friend request"));
 		list.setSelection(9);
 		waitFor(() -> list.getAdapter().getCount() == 13);
