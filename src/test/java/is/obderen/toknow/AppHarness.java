@@ -45,6 +45,7 @@ import quizserver.QuizServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 	protected QuizServer server;
+	private final List<ActivityController<?>> running = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() {
@@ -113,14 +114,27 @@ public abstract class AppHarness {
 			waitFor(() -> true);
 	}
 
+	/** Takes finished activities through onPause, onStop and onDestroy, as Android does once they are gone. */
+	protected void retire() {
+		for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(running))
+			if (controller.get().isFinishing()) {
+				running.remove(controller);
+				controller.pause().stop().destroy();
+			}
+	}
+
 	/** Starts an activity as Android does: a finished onCreate goes no further. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T launch(Intent intent) {
 		try {
+			retire();
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-			if (!controller.get().isFinishing())
+			if (!controller.get().isFinishing()) {
 				controller.start().postCreate(null).resume().visible();
+				running.add(controller);
+			} else
+				controller.destroy();
 			settle();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
@@ -154,16 +168,31 @@ public abstract class AppHarness {
 		return login;
 	}
 
-	/** Registers a user on the server with the given quiz languages. Returns the uid. */
+	/** Registers a user on the server with English as quiz language. Returns the uid. */
 	protected int user(String name, String email, String password) {
+		return register(name, email, password, "0", "[\"eng\"]");
+	}
+
+	/** Registers a Facebook user on the server, the Facebook id standing as e-mail, with the given quiz languages. Returns the uid. */
+	protected int facebookUser(String id, String name, String languages) {
+		return register(name, id, "", "1", languages);
+	}
+
+	private int register(String name, String email, String password, String facebook, String languages) {
 		try {
-			String reply = call("register", "name", name, "password", password, "email", email, "facebook", "0");
+			String reply = call("register", "name", name, "password", password, "email", email, "facebook", facebook);
 			int uid = new org.json.JSONArray(reply).getJSONObject(1).getInt("uid");
-			call("setLanguagesToUser", "uid", "" + uid, "languageCodes", "[\"eng\"]");
+			call("setLanguagesToUser", "uid", "" + uid, "languageCodes", languages);
 			return uid;
 		} catch (org.json.JSONException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** a asks to be b's friend and b accepts, as the server has it. */
+	protected void befriend(int a, int b) {
+		call("friends", "uid", "" + b, "uid2", "" + a, "add", "add");
+		call("friends", "uid", "" + a, "uid2", "" + b, "accept", "accept");
 	}
 
 	/** Logs in through the login screen and returns the screen it leads to. */
@@ -171,7 +200,12 @@ public abstract class AppHarness {
 		LoginActivity login = startApp();
 		((TextView) login.findViewById(R.id.login_et_email)).setText(email);
 		((TextView) login.findViewById(R.id.login_et_password)).setText(password);
-		click(login.findViewById(R.id.login_btn_normallogin));
+		return signIn(login, R.id.login_btn_normallogin);
+	}
+
+	/** Presses a sign-in button of the login screen and returns the screen it leads to. */
+	protected <T extends Activity> T signIn(LoginActivity login, int button) {
+		click(login.findViewById(button));
 		waitFor(login::isFinishing);
 		return follow(login);
 	}

@@ -15,27 +15,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import is.obderen.toknow.login.LoginActivity;
-
 /** A Facebook user's settings: the picture imported from Facebook, and Facebook friends who use the app. */
 public class FacebookFriendsTest extends AppHarness {
-
-	/** Registers a Facebook user on the server (English chosen) and returns the uid. */
-	private int facebookUser(String id, String name) throws Exception {
-		int uid = new JSONArray(call("register", "name", name, "password", "", "email", id, "facebook", "1")).getJSONObject(1).getInt("uid");
-		call("setLanguagesToUser", "uid", "" + uid, "languageCodes", "[\"eng\"]");
-		return uid;
-	}
+	private static final String ENGLISH = "[\"eng\"]";
 
 	/** Signs in with the Facebook stand-in as 100 (Olof) with the given Facebook friends; opens settings. */
 	private SettingsActivity facebookSettings(String facebookFriends) {
 		System.setProperty("facebook.user.id", "100");
 		System.setProperty("facebook.user.name", "Olof");
 		System.setProperty("facebook.friends", facebookFriends);
-		LoginActivity login = startApp();
-		click(login.findViewById(R.id.btn_fblogin));
-		waitFor(login::isFinishing);
-		MainActivity main = follow(login);
+		MainActivity main = signIn(startApp(), R.id.btn_fblogin);
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		return follow(main);
 	}
@@ -58,14 +47,9 @@ public class FacebookFriendsTest extends AppHarness {
 		}
 	}
 
-	private void befriend(int a, int b) {
-		call("friends", "uid", "" + b, "uid2", "" + a, "add", "true");
-		call("friends", "uid", "" + a, "uid2", "" + b, "accept", "true");
-	}
-
 	@Test
 	public void pictureIsImportedFromFacebookThenRemoved() throws Exception {
-		int me = facebookUser("100", "Olof");
+		int me = facebookUser("100", "Olof", ENGLISH);
 		SettingsActivity settings = facebookSettings("");
 		assertEquals(View.GONE, settings.findViewById(R.id.settings_btn_email).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.settings_btn_changepassword).getVisibility());
@@ -91,10 +75,10 @@ public class FacebookFriendsTest extends AppHarness {
 
 	@Test
 	public void oneFacebookFriendIsAdded() throws Exception {
-		int me = facebookUser("100", "Olof");
-		int bjorn = facebookUser("201", "Bjorn");
-		int gudrun = facebookUser("202", "Gudrun");
-		int helga = facebookUser("203", "Helga");
+		int me = facebookUser("100", "Olof", ENGLISH);
+		int bjorn = facebookUser("201", "Bjorn", ENGLISH);
+		int gudrun = facebookUser("202", "Gudrun", ENGLISH);
+		int helga = facebookUser("203", "Helga", ENGLISH);
 		befriend(me, helga);
 
 		FacebookFriendsActivy friends = openFriends("201:Bjorn,202:Gudrun,203:Helga");
@@ -113,9 +97,9 @@ public class FacebookFriendsTest extends AppHarness {
 
 	@Test
 	public void allFacebookFriendsAreAdded() throws Exception {
-		int me = facebookUser("100", "Olof");
-		int bjorn = facebookUser("201", "Bjorn");
-		int gudrun = facebookUser("202", "Gudrun");
+		int me = facebookUser("100", "Olof", ENGLISH);
+		int bjorn = facebookUser("201", "Bjorn", ENGLISH);
+		int gudrun = facebookUser("202", "Gudrun", ENGLISH);
 		FacebookFriendsActivy friends = openFriends("201:Bjorn,202:Gudrun");
 		assertTrue(shadowOf(friends).getOptionsMenu().findItem(R.id.action_add_all).isVisible());
 
@@ -128,7 +112,7 @@ public class FacebookFriendsTest extends AppHarness {
 
 	@Test
 	public void facebookFriendsAllAlreadyFriendsShowTheEmptyMessage() throws Exception {
-		befriend(facebookUser("100", "Olof"), facebookUser("203", "Helga"));
+		befriend(facebookUser("100", "Olof", ENGLISH), facebookUser("203", "Helga", ENGLISH));
 		FacebookFriendsActivy friends = openFriends("203:Helga");
 		assertEquals(View.VISIBLE, friends.findViewById(R.id.facebook_friends_tv_empty).getVisibility());
 		assertEquals(View.GONE, friends.findViewById(R.id.facebook_friends_lv_friends).getVisibility());

@@ -9,11 +9,6 @@ import android.widget.ListView;
 import org.junit.Test;
 
 public class FriendsTest extends ListHarness {
-	private void befriend(int a, int b) {
-		call("friends", "uid", "" + b, "uid2", "" + a, "add", "add");
-		call("friends", "uid", "" + a, "uid2", "" + b, "accept", "accept");
-	}
-
 	@Test
 	public void friendsListOpensAFriendsPage() throws Exception {
 		int anna = user("Anna", "anna@example.com", "secret1"), bob = user("Bob", "bob@example.com", "secret2");
@@ -31,10 +26,7 @@ public class FriendsTest extends ListHarness {
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals(java.util.List.of("Bob", "Carl"), texts(list));
 
-		clickRow(list, 1);
-		UserActivity page = follow(friends);
-		assertEquals(carl, page.getIntent().getIntExtra("uid", 0));
-		waitFor(() -> texts(page.findViewById(R.id.user_tv_name)).contains("Carl"));
+		assertEquals(carl, userPage(friends, list, 1, "Carl").getIntent().getIntExtra("uid", 0));
 	}
 
 	@Test

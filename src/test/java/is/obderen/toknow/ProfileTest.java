@@ -30,10 +30,9 @@ public class ProfileTest extends ListHarness {
 	public void profileShowsNameScoreFriendsAndOwnQuizzes() throws Exception {
 		int anna = user("Anna", "anna@example.com", "secret1"), bob = user("Bob", "bob@example.com", "secret2");
 		call("changeUserInfo", "uid", "" + anna, "photo", PNG);
-		call("friends", "uid", "" + bob, "uid2", "" + anna, "add", "add");
-		call("friends", "uid", "" + anna, "uid2", "" + bob, "accept", "accept");
-		call("sendUserQuizScore", "qid", quiz(bob, "Rivers", ""), "uid", "" + anna, "score", "3");
-		String qid = quiz(anna, "Capitals", "");
+		befriend(anna, bob);
+		call("sendUserQuizScore", "qid", "" + quiz(bob, "Rivers", "", 0), "uid", "" + anna, "score", "3");
+		int qid = quiz(anna, "Capitals", "", 0);
 		JSONArray mine = new JSONArray(call("getMyQuizList", "uid", "" + anna));
 		assertEquals(3, mine.getJSONObject(0).getInt("score"));
 		assertEquals(1, mine.getJSONObject(0).getInt("nrOfFriends"));
@@ -48,7 +47,7 @@ public class ProfileTest extends ListHarness {
 		clickRow(quizzes, 0);
 		Intent page = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivityAboutUserQuiz.class.getName(), page.getComponent().getClassName());
-		assertEquals(Integer.parseInt(qid), page.getIntExtra("qid", 0));
+		assertEquals(qid, page.getIntExtra("qid", 0));
 		assertEquals("Anna", page.getStringExtra("author"));
 	}
 }

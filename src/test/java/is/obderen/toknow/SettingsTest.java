@@ -7,23 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,50 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import is.obderen.toknow.login.LoginActivity;
 
 public class SettingsTest extends AppHarness {
-
-	/** The device's media store: files scanned stay file addresses; a picked image answers its file path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private SettingsActivity openSettings(Activity main) {
 		shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -104,14 +50,6 @@ public class SettingsTest extends AppHarness {
 
 	private JSONObject info(int uid) throws Exception {
 		return new JSONArray(call("getInfoAboutUserAllGames", "uid", "" + uid, "startRow", "0", "uid2", "" + uid)).getJSONObject(0);
-	}
-
-	/** Leaves a picture as the camera or gallery would. */
-	private static void writeJpeg(String path, int width) throws Exception {
-		BufferedImage image = new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(5, 5, 0xff0000);
-		new File(path).getParentFile().mkdirs();
-		ImageIO.write(image, "jpg", new File(path));
 	}
 
 	@Test
@@ -152,7 +90,7 @@ public class SettingsTest extends AppHarness {
 		click(d.findViewById(R.id.changeprofilepicture_ll_takephoto));
 		Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		writeJpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 40);
+		Gallery.leave(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 40);
 		ShadowToast.reset();
 		shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -162,8 +100,8 @@ public class SettingsTest extends AppHarness {
 		assertEquals(taken, prefs().getString("is.obderen.toknow.image", ""));
 
 		// choose: the gallery answers a content address whose _data is the file
-		Gallery.path = settings.getCacheDir() + "/gallery.jpg";
-		writeJpeg(Gallery.path, 60);
+		Gallery.picture = settings.getCacheDir() + "/gallery.jpg";
+		Gallery.leave(Gallery.picture, 60);
 		d = dialog(settings, R.id.settings_btn_changeprofilepicture);
 		click(d.findViewById(R.id.changeprofilepicture_ll_choosefromlibrary));
 		Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;

@@ -28,14 +28,14 @@ public class SocialTest extends ListHarness {
 		ActionBar bar = main.getActionBar();
 		bar.selectTab(bar.getTabAt(MainActivity.POS_SOCIAL));
 		settle();
-		return ((SocialFragment) main.getSupportFragmentManager().findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, 1))).getListView();
+		return pageList(main, MainActivity.POS_SOCIAL);
 	}
 
 	@Test
 	public void notificationsLoadByPageAreMarkedSeenAndRefresh() {
 		int anna = user("Anna", "anna@example.com", "secret1"), bob = user("Bob", "bob@example.com", "secret2");
 		for (int i = 1; i <= 11; i++)
-			call("addUserQuizInvites", "uid", "" + bob, "qid", quiz(bob, "Quiz " + i, ""), "invites", "[" + anna + "]", "facebookInvites", "[]",
+			call("addUserQuizInvites", "uid", "" + bob, "qid", "" + quiz(bob, "Quiz " + i, "", 0), "invites", "[" + anna + "]", "facebookInvites", "[]",
 					"title", "Quiz " + i, "name", "Bob");
 		call("friends", "uid", "" + anna, "uid2", "" + bob, "add", "add");
 		MainActivity main = login("anna@example.com", "secret1");
@@ -57,19 +57,15 @@ public class SocialTest extends ListHarness {
 		settle(); // a refresh picked while a page loads is dropped
 		pick(main, R.id.action_refresh);
 		waitFor(() -> list.getAdapter().getCount() > 0 && title(list, 0).contains("Carl"));
-		clickRow(list, 0);
-		UserActivity page = follow(main);
-		assertEquals(carl, page.getIntent().getIntExtra("uid", 0));
-		waitFor(() -> texts(page.findViewById(R.id.user_tv_name)).contains("Carl"));
+		assertEquals(carl, userPage(main, list, 0, "Carl").getIntent().getIntExtra("uid", 0));
 	}
 
 	@Test
 	public void eachNotificationTypeOpensItsTarget() {
 		int anna = user("Anna", "anna@example.com", "secret1"), bob = user("Bob", "bob@example.com", "secret2");
-		call("friends", "uid", "" + anna, "uid2", "2", "add", "add");
-		call("friends", "uid", "2", "uid2", "" + anna, "accept", "accept");
-		String qid = quiz(anna, "Capitals", "");
-		call("addUserQuizInvites", "uid", "" + anna, "qid", qid, "invites", "[2]", "facebookInvites", "[]", "title", "Capitals", "name", "Anna");
+		befriend(2, anna);
+		int qid = quiz(anna, "Capitals", "", 0);
+		call("addUserQuizInvites", "uid", "" + anna, "qid", "" + qid, "invites", "[2]", "facebookInvites", "[]", "title", "Capitals", "name", "Anna");
 		call("givePrize", "uid", "1", "uid2", "2", "qid", "103");
 		call("friends", "uid", "2", "uid2", "" + bob, "add", "add");
 		ListView list = socialTab(login("second@example.com", "second1"));
@@ -85,7 +81,7 @@ public class SocialTest extends ListHarness {
 		clickRow(list, 2); // 3: invite to Capitals
 		Intent invite = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivityAboutUserQuiz.class.getName(), invite.getComponent().getClassName());
-		assertEquals(Integer.parseInt(qid), invite.getIntExtra("qid", 0));
+		assertEquals(qid, invite.getIntExtra("qid", 0));
 		assertEquals("Capitals", invite.getStringExtra("title"));
 		clickRow(list, 3); // 1: Anna accepted
 		assertEquals(anna, shadowOf(main).getNextStartedActivity().getIntExtra("uid", 0));

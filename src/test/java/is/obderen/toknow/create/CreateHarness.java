@@ -53,12 +53,4 @@ abstract class CreateHarness extends AppHarness {
 		device.callActivityOnResume(a);
 		settle();
 	}
-
-	/** A finished screen is destroyed, as Android does once it is gone. */
-	protected void destroy(Activity a) {
-		Instrumentation device = ShadowInstrumentation.getInstrumentation();
-		device.callActivityOnPause(a);
-		device.callActivityOnStop(a);
-		device.callActivityOnDestroy(a);
-	}
 }

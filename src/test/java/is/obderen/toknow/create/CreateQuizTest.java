@@ -7,23 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,63 +26,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import is.obderen.toknow.Gallery;
 import is.obderen.toknow.MainActivity;
 import is.obderen.toknow.R;
-import is.obderen.toknow.login.LoginActivity;
 
 public class CreateQuizTest extends CreateHarness {
-
-	/** The device's media store: the gallery's every picture lies at {@code picture}; the scanner keeps file addresses. */
-	public static class Gallery extends ContentProvider {
-		static String picture;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { picture });
-			return c;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, "1");
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			// The media scanner's answer: the file keeps its own address.
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@Test
 	public void aQuizIsMadeWithPhotosAudioAndInvitesAndReachesTheServer() throws Exception {
 		int anna = user("Anna", "anna@example.com", "secret1");
 		int bob = user("Bob", "bob@example.com", "secret2");
-		call("friends", "uid", "" + bob, "uid2", "" + anna, "add", "1");
-		call("friends", "uid", "" + anna, "uid2", "" + bob, "accept", "1");
+		befriend(anna, bob);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		MainActivity main = login("anna@example.com", "secret1");
 		CreateActivity create = openEditor(main);
@@ -106,7 +52,7 @@ public class CreateQuizTest extends CreateHarness {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.photo_ll_takephoto));
 		Intent camera = shadowOf(create).getNextStartedActivityForResult().intent;
 		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		picture(shot);
+		Gallery.leave(shot.getPath(), 40);
 		cover(create, () -> shadowOf(create).receiveResult(camera, Activity.RESULT_OK, null));
 
 		// Question 2, with a picture from the gallery.
@@ -116,7 +62,7 @@ public class CreateQuizTest extends CreateHarness {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.photo_ll_choosefromlibrary));
 		Intent gallery = shadowOf(create).getNextStartedActivityForResult().intent;
 		Gallery.picture = new File(Environment.getExternalStorageDirectory(), "gallery.jpg").getPath();
-		picture(new File(Gallery.picture));
+		Gallery.leave(Gallery.picture, 40);
 		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
 		cover(create, () -> shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, picked));
 
@@ -156,7 +102,7 @@ public class CreateQuizTest extends CreateHarness {
 		assertEquals(create.getString(R.string.createQuiz_dialogPublishInfo), ((TextView) info.findViewById(R.id.info)).getText().toString());
 		click(info.findViewById(R.id.ok_button));
 		assertTrue(create.isFinishing());
-		destroy(create);
+		retire();
 
 		waitFor(() -> call("getMyQuizList", "uid", "" + anna).contains("Capitals"));
 		JSONObject row = new JSONArray(call("getMyQuizList", "uid", "" + anna)).getJSONObject(1);
@@ -204,7 +150,7 @@ public class CreateQuizTest extends CreateHarness {
 		click(create.findViewById(R.id.create_info_cb_password));
 		publish(create);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
-		destroy(create);
+		retire();
 		waitFor(() -> call("getMyQuizList", "uid", "" + anna).contains("Letters"));
 		String qid = "" + new JSONArray(call("getMyQuizList", "uid", "" + anna)).getJSONObject(1).getInt("qid");
 		waitFor(() -> call("getUserQuestions", "qid", qid, "nr", "2", "canUseTime", "0").contains("C?"));
@@ -217,16 +163,12 @@ public class CreateQuizTest extends CreateHarness {
 	@Test
 	public void aFacebookUserInvitesFacebookFriendsOrSharesTheQuiz() throws Exception {
 		int bob = new JSONArray(call("register", "name", "Bob", "password", "", "email", "fb200", "facebook", "1")).getJSONObject(1).getInt("uid");
-		int anna = new JSONArray(call("register", "name", "Anna", "password", "", "email", "fb100", "facebook", "1")).getJSONObject(1).getInt("uid");
-		call("setLanguagesToUser", "uid", "" + anna, "languageCodes", "[\"eng\"]");
+		int anna = facebookUser("fb100", "Anna", "[\"eng\"]");
 		System.setProperty("facebook.user.id", "fb100");
 		System.setProperty("facebook.user.name", "Anna");
 		System.setProperty("facebook.friends", "fb200:Bob");
 		prefs().edit().putString("is.obderen.toknow.language_code", "en").commit();
-		LoginActivity login = startApp();
-		click(login.findViewById(R.id.btn_fblogin));
-		waitFor(login::isFinishing);
-		MainActivity main = follow(login);
+		MainActivity main = signIn(startApp(), R.id.btn_fblogin);
 
 		for (String title : new String[] { "Invited", "Shared" }) {
 			shadowOf(main).clickMenuItem(R.id.action_create_new);
@@ -240,15 +182,10 @@ public class CreateQuizTest extends CreateHarness {
 			assertTrue(info.isShowing());
 			click(info.findViewById(R.id.ok_button));
 			assertTrue(create.isFinishing());
-			destroy(create);
+			retire();
 			waitFor(() -> call("getMyQuizList", "uid", "" + anna).contains(title));
 		}
 		waitFor(() -> call("getUserNotificationsWith2Know", "uid", "" + bob, "facebook", "1", "startRow", "0").contains("Invited"));
 		assertFalse(call("getUserNotificationsWith2Know", "uid", "" + bob, "facebook", "1", "startRow", "0").contains("Shared"));
-	}
-
-	private static void picture(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
 	}
 }

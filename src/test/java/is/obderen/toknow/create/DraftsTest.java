@@ -38,7 +38,7 @@ public class DraftsTest extends CreateHarness {
 			if (choice != 0)
 				click(ShadowDialog.getLatestDialog().findViewById(choice));
 			assertTrue(create.isFinishing());
-			destroy(create);
+			retire();
 		});
 	}
 

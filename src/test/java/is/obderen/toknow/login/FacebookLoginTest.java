@@ -15,32 +15,13 @@ import is.obderen.toknow.MainActivity;
 import is.obderen.toknow.R;
 
 public class FacebookLoginTest extends AppHarness {
-	/**
-	 * Not a first start: a first start leaves the finished first login screen started but never stopped
-	 * here, so its callback would stay on the static Facebook session and sign in a second time.
-	 */
-	private LoginActivity startAgain() {
-		prefs().edit().putString("is.obderen.toknow.language_code", "en").commit();
-		return startApp();
-	}
-
-	private int facebookUser(String id, String name, String languages) throws Exception {
-		int uid = new JSONArray(call("register", "name", name, "password", "", "email", id, "facebook", "1")).getJSONObject(1).getInt("uid");
-		call("setLanguagesToUser", "uid", "" + uid, "languageCodes", languages);
-		return uid;
-	}
-
 	@Test
 	public void aNewFacebookUserIsRegisteredAndChoosesLanguages() throws Exception {
 		int friend = facebookUser("fb200", "Friend Fb", "[\"eng\"]");
 		System.setProperty("facebook.user.id", "fb100");
 		System.setProperty("facebook.user.name", "New Fb");
 		System.setProperty("facebook.friends", "fb200:Friend Fb");
-		LoginActivity login = startAgain();
-		click(login.findViewById(R.id.btn_fblogin));
-		waitFor(login::isFinishing);
-
-		ChooseQuizLanguagesActivity choose = follow(login);
+		ChooseQuizLanguagesActivity choose = signIn(startApp(), R.id.btn_fblogin);
 		assertEquals(1, prefs().getInt("is.obderen.toknow.facebook", 0));
 		assertEquals("New Fb", prefs().getString("is.obderen.toknow.name", null));
 		int uid = prefs().getInt("is.obderen.toknow.uid", 0);
@@ -56,19 +37,13 @@ public class FacebookLoginTest extends AppHarness {
 		int uid = facebookUser("fb300", "Known Fb", "[\"isl\"]");
 		System.setProperty("facebook.user.id", "fb300");
 		System.setProperty("facebook.user.name", "Known Fb");
-		LoginActivity login = startAgain();
-		click(login.findViewById(R.id.btn_fblogin));
-		waitFor(login::isFinishing);
-		MainActivity main = follow(login);
+		MainActivity main = signIn(startApp(), R.id.btn_fblogin);
 		assertEquals(uid, prefs().getInt("is.obderen.toknow.uid", 0));
 		assertTrue(main.findViewById(R.id.play_btn_saga).isShown());
 
 		shadowOf(main).clickMenuItem(R.id.action_logout);
 		assertTrue(Session.getActiveSession().isClosed());
-		login = follow(main);
-		click(login.findViewById(R.id.btn_fblogin));
-		waitFor(login::isFinishing);
-		assertTrue(follow(login) instanceof MainActivity);
+		assertTrue(signIn(follow(main), R.id.btn_fblogin) instanceof MainActivity);
 		assertEquals(uid, prefs().getInt("is.obderen.toknow.uid", 0));
 		assertEquals(1, new JSONArray(call("getAllUserQuizLanguages", "uid", "" + uid)).getJSONObject(1).getInt("chosen"));
 	}

@@ -30,7 +30,7 @@ public class AboutUserQuizTest extends UserQuizHarness {
 		call("sendUserQuizScore", "qid", "" + qid, "uid", "" + cara, "score", "1");
 		call("sendUserQuizScore", "qid", "" + qid, "uid", "1", "score", "2");
 		call("addRating", "uid", "" + cara, "qid", "" + qid, "rating", "1");
-		return openQuiz(openLists("anna@example.com", "secret1").get(), "Capitals");
+		return openQuiz(openLists().get(), "Capitals");
 	}
 
 	private static String text(View v) {
@@ -79,7 +79,7 @@ public class AboutUserQuizTest extends UserQuizHarness {
 
 		click(about.findViewById(R.id.about_user_quiz_tv_author));
 		assertEquals(bob, opened(about).getIntExtra("uid", 0));
-		board.performItemClick(board.getChildAt(1), 1, board.getItemIdAtPosition(1));
+		clickRow(board, 1);
 		assertEquals(cara, opened(about).getIntExtra("uid", 0));
 	}
 

@@ -17,13 +17,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import is.obderen.toknow.ActivityUserQuizComments;
-import is.obderen.toknow.AppHarness;
+import is.obderen.toknow.ListHarness;
 import is.obderen.toknow.MainActivity;
 import is.obderen.toknow.R;
 import is.obderen.toknow.create.AddInvitesActivity;
 
 /** The page of one's own quiz, reached from the Profile tab: comments, delete, password, invites. */
-public class OwnQuizTest extends AppHarness {
+public class OwnQuizTest extends ListHarness {
 
 	private int anna, bob, carl, qid;
 
@@ -32,12 +32,9 @@ public class OwnQuizTest extends AppHarness {
 		anna = user("Anna", "anna@example.com", "secret1");
 		bob = user("Bob", "bob@example.com", "secret2");
 		carl = user("Carl", "carl@example.com", "secret3");
-		for (int friend : new int[] { bob, carl }) {
-			call("friends", "uid", "" + friend, "uid2", "" + anna, "add", "1");
-			call("friends", "uid", "" + anna, "uid2", "" + friend, "accept", "1");
-		}
-		qid = Integer.parseInt(call("addUserQuiz", "uid", "" + anna, "title", "Rivers", "keywords", "", "hasTime", "0",
-				"languageCode", "eng", "makepublic", "1", "password", "pw1"));
+		befriend(anna, bob);
+		befriend(anna, carl);
+		qid = quiz(anna, "Rivers", "pw1", 0);
 		call("addUserQuizInvites", "uid", "" + anna, "qid", "" + qid, "invites", "[" + bob + "]", "facebookInvites", "[]",
 				"title", "Rivers", "name", "Anna");
 		MainActivity main = login("anna@example.com", "secret1");
@@ -48,13 +45,6 @@ public class OwnQuizTest extends AppHarness {
 		ActivityAboutUserQuiz about = follow(main);
 		waitFor(() -> about.findViewById(R.id.about_user_quiz_btn_delete).isShown());
 		return about;
-	}
-
-	private void clickRow(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		settle();
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class PlayUserQuizTest extends UserQuizHarness {
 	int bob, anna;
 
 	private ActivityAboutUserQuiz open(String title) {
-		return openQuiz(openLists("anna@example.com", "secret1").get(), title);
+		return openQuiz(openLists().get(), title);
 	}
 
 	private void users() {

@@ -1,11 +1,8 @@
 package is.obderen.toknow.play;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +11,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import is.obderen.toknow.R;
 
@@ -27,8 +22,7 @@ public class UserQuizListTest extends UserQuizHarness {
 		int bob = user("Bob", "bob@example.com", "bobpass1");
 		int cara = user("Cara", "cara@example.com", "carapass1");
 		int anna = user("Anna", "anna@example.com", "secret1");
-		call("friends", "uid", "" + bob, "uid2", "" + anna, "add", "true");
-		call("friends", "uid", "" + anna, "uid2", "" + bob, "accept", "true");
+		befriend(anna, bob);
 		int alpha = quiz(bob, "Alpha", "", 0, "First letter?", "A");
 		int beta = quiz(cara, "Beta", "", 0, "Second letter?", "B");
 		quiz(cara, "Gamma", "", 0, "Third letter?", "G");
@@ -38,7 +32,7 @@ public class UserQuizListTest extends UserQuizHarness {
 		call("sendUserQuizScore", "qid", "" + beta, "uid", "" + bob, "score", "1");
 		call("sendUserQuizScore", "qid", "" + beta, "uid", "1", "score", "0");
 
-		ActivityController<ActivitySelectUsers> c = openLists("anna@example.com", "secret1");
+		ActivityController<ActivitySelectUsers> c = openLists();
 		ActivitySelectUsers select = c.get();
 		assertEquals(List.of("Alpha", "Gamma", "Beta"), titles(tab(select, 0)));
 		assertEquals(List.of("Beta", "Alpha", "Gamma"), titles(tab(select, 1)));
@@ -46,8 +40,7 @@ public class UserQuizListTest extends UserQuizHarness {
 		assertEquals(List.of("Alpha"), titles(tab(select, 3)));
 		ListView history = tab(select, 4);
 		assertEquals(0, history.getCount());
-		assertEquals(select.getString(R.string.userQuiz_emptyList),
-				((TextView) ((android.view.View) history.getParent()).findViewById(android.R.id.empty)).getText().toString());
+		assertEquals(select.getString(R.string.userQuiz_emptyList), empty(history));
 
 		ActivityAboutUserQuiz about = openQuiz(select, "Gamma");
 		c.pause().stop();
@@ -65,22 +58,8 @@ public class UserQuizListTest extends UserQuizHarness {
 		int bob = user("Bob", "bob@example.com", "bobpass1");
 		int qid = quiz(bob, "Secret", "pw1", 0, "Hidden?", "Yes");
 		user("Anna", "anna@example.com", "secret1");
-		ActivitySelectUsers select = openLists("anna@example.com", "secret1").get();
-		ListView all = tab(select, 2);
-		clickRow(all, 0);
-		Dialog ask = ShadowDialog.getLatestDialog();
-		TextView password = (TextView) ask.findViewById(R.id.userQuizPassword_et_password);
-
-		password.setText("wrong");
-		click(ask.findViewById(R.id.userQuizPassword_ll_enter));
-		waitFor(() -> select.getString(R.string.userQuiz_incorrectPassword).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(ask.isShowing());
-		assertNull(shadowOf(select).getNextStartedActivity());
-
-		password.setText("pw1");
-		click(ask.findViewById(R.id.userQuizPassword_ll_enter));
-		waitFor(() -> !ask.isShowing());
-		Intent next = shadowOf(select).getNextStartedActivity();
+		ActivitySelectUsers select = openLists().get();
+		Intent next = unlock(select, tab(select, 2), 0, "pw1");
 		assertEquals(ActivityAboutUserQuiz.class.getName(), next.getComponent().getClassName());
 		assertEquals(qid, next.getIntExtra("qid", 0));
 		assertEquals("Secret", ((TextView) aboutLoaded(launch(next)).findViewById(R.id.about_user_quiz_tv_title)).getText().toString());

@@ -8,65 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import is.obderen.toknow.AppData;
-import is.obderen.toknow.AppHarness;
-import is.obderen.toknow.MainActivity;
+import is.obderen.toknow.ListHarness;
 import is.obderen.toknow.R;
 import is.obderen.toknow.play.ActivityPlayerCompany;
 
-public class PrizeQuizTest extends AppHarness {
+public class PrizeQuizTest extends ListHarness {
 
 	/** Logs in and opens the prize quizzes from the Play tab, keeping the screen's lifecycle. */
 	private ActivityController<ActivitySelectCompany> openPrizeQuizzes(String email, String password) {
-		MainActivity main = login(email, password);
-		click(main.findViewById(R.id.play_btn_prizes));
-		Intent next = shadowOf(main).getNextStartedActivity();
-		ActivityController<ActivitySelectCompany> c = Robolectric.buildActivity(ActivitySelectCompany.class, next).setup();
-		settle();
-		return c;
-	}
-
-	/** The list of a tab, selected as the user does; waits until its reply showed. */
-	private ListView tab(ActivitySelectCompany select, int pos) {
-		select.getActionBar().setSelectedNavigationItem(pos);
-		settle();
-		ListFragment f = (ListFragment) select.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
-		waitFor(() -> f.getListView().getCount() > 0 || ((TextView) f.getView().findViewById(android.R.id.empty)).length() > 0);
-		return f.getListView();
-	}
-
-	/** The titles the list's rows show. */
-	private static List<String> titles(ListView list) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			out.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-		return out;
-	}
-
-	private static String empty(ListView list) {
-		return list.getCount() > 0 ? "" : ((TextView) ((View) list.getParent()).findViewById(android.R.id.empty)).getText().toString();
-	}
-
-	/** Clicks a list row as the user does. */
-	private static void clickRow(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		return openFromPlay(email, password, R.id.play_btn_prizes, ActivitySelectCompany.class);
 	}
 
 	/** Clicks the list row and starts what it started. */
@@ -146,8 +107,7 @@ public class PrizeQuizTest extends AppHarness {
 	@Test
 	public void aWonCodeIsShownAndGivenToAFriend() {
 		int anna = user("Anna", "anna@example.com", "secret1");
-		call("friends", "uid", "" + anna, "uid2", "1", "add", "true");
-		call("friends", "uid", "1", "uid2", "" + anna, "accept", "true");
+		befriend(1, anna);
 		ActivityController<ActivitySelectCompany> c = openPrizeQuizzes("winner@example.com", "winner1");
 		ActivitySelectCompany select = c.get();
 		ActivityAboutCompanyQuiz about = open(select, tab(select, ActivitySelectCompany.POS_PRIZES), 0);
