@@ -350,7 +350,7 @@ public class QuizServer {
 				friends = "waiting";
 			else if (viewer != null && u.asked.contains(viewer.uid))
 				friends = "pending";
-			JSONArray a = arr(obj("name", u.name, "img", u.img, "nrOfFriends", u.friends.size(), "score", score(u)), obj("friends", friends));
+			JSONArray a = arr(obj("uid", u.uid, "name", u.name, "img", u.img, "nrOfFriends", u.friends.size(), "score", score(u)), obj("friends", friends));
 			for (Quiz x : page(quizList(x -> x.uid == u.uid && x.pub == 1), r))
 				a.put(quizRow(x));
 			return a.toString();
@@ -663,8 +663,10 @@ public class QuizServer {
 		}
 	}
 
-	/** One word for what changed, checked in the order name, e-mail, password, Facebook image, photo. */
+	/** Stores every photo sent; one word for what changed, checked in the order name, e-mail, password, Facebook image, photo. */
 	private String changeUserInfo(User me, Req r) throws Exception {
+		if (r.has("photo") && !r.has("importFromFacebook"))
+			me.img = r.s("photo");
 		if (r.has("name")) {
 			me.name = r.s("name");
 			return "name";
@@ -686,11 +688,7 @@ public class QuizServer {
 			me.img = facebookImage;
 			return facebookImage;
 		}
-		if (r.has("photo")) {
-			me.img = r.s("photo");
-			return "image";
-		}
-		return "nothing";
+		return r.has("photo") ? "image" : "nothing";
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -778,7 +778,9 @@ public class SettingsActivity extends Activity {
 			data.add(new BasicNameValuePair("photo", ""));
 			data.add(new BasicNameValuePair("id", email));
 		}
-		// a new password and a Facebook import are sent once, not again with a later change
+		// a photo, a new password and a Facebook import are sent once, not again with a later change
+		final String sentPhoto = photo;
+		photo = "";
 		password = "";
 		importFromFacebook = false;
 
@@ -825,7 +827,7 @@ public class SettingsActivity extends Activity {
 							getString(R.string.settings_imageSuccessfullyChanged),
 							Toast.LENGTH_SHORT).show();
 					Editor editor = prefs.edit();
-					editor.putString("is.obderen.toknow.image", photo).commit();
+					editor.putString("is.obderen.toknow.image", sentPhoto).commit();
 				}
 
 				else if (values[0].length() > 100) {

@@ -305,12 +305,12 @@ public class SocialFragment extends ListFragment {
 			getListView().setOnScrollListener(new EndlessScrollListener() {
 				@Override
 				protected void onLoad() {
-					if(!isLoading) {
-						getNotifications();
-					}
-					// A refresh asked for during loading runs on a later end-of-list load.
+					// A refresh asked for during loading runs on the next load, from row 0.
 					if(refreshAll) {
 						refreshAll();
+					}
+					if(!isLoading) {
+						getNotifications();
 					}
 				}
 			});
@@ -323,6 +323,7 @@ public class SocialFragment extends ListFragment {
 	 */
 	public void refreshAll() {
 		if(!isLoading) {
+			refreshAll = false;
 			aList.clear();
 			if(adapter != null) {
 				adapter.notifyDataSetChanged();			

@@ -521,6 +521,8 @@ public class UserActivity extends Activity {
 			friends = json.getJSONObject(1).getString(FRIENDS);
 			nrOfFriends = json.getJSONObject(0).getInt(NR_OF_FRIENDS);
 			score = json.getJSONObject(0).getInt(SCORE);
+			// A page opened by Facebook id learns the viewed user's uid here.
+			uid = json.getJSONObject(0).getInt(UID);
 
 			// The quizzes start at index 2
 			for(int i=2; i<json.length(); i++){
@@ -649,7 +651,7 @@ public class UserActivity extends Activity {
 				final int hasPassword = Integer.parseInt(ValueHandler.getString((TextView)v.findViewById(R.id.hasPassword)));
 
 				final Intent next = new Intent(getApplicationContext(), ActivityAboutUserQuiz.class);
-				// This is the viewed user's uid, which is 0 for a user opened by Facebook id.
+				// This is the viewed user's uid, learned from the reply for a user opened by Facebook id.
 				next.putExtra("uid", uid);
 				next.putExtra("title", title);													//Put extra data on Intent
 				next.putExtra("author", author);

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A Facebook user's settings: the picture imported from Facebook, and Facebook friends who use the app. */
-public class FacebookFriendsTest extends AppHarness {
+public class FacebookFriendsTest extends ListHarness {
 	private static final String ENGLISH = "[\"eng\"]";
 
 	/** Signs in with the Facebook stand-in as 100 (Olof) with the given Facebook friends; opens settings. */
@@ -93,6 +93,12 @@ public class FacebookFriendsTest extends AppHarness {
 		JSONObject note = new JSONArray(call("getUserNotificationsWith2Know", "uid", "" + gudrun, "facebook", "202", "startRow", "0")).getJSONObject(0);
 		assertEquals(2, note.getInt("type"));
 		assertEquals("Olof", note.getString("name"));
+
+		// Bjorn's row opens his page by Facebook id; a request sent from there reaches him.
+		UserActivity page = userPage(friends, list, 0, "Bjorn");
+		pick(page, R.id.action_add_friend);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_ll_yes));
+		waitFor(() -> asked(me, bjorn));
 	}
 
 	@Test

@@ -116,6 +116,11 @@ public class SettingsTest extends AppHarness {
 		d = dialog(settings, R.id.settings_btn_changeprofilepicture);
 		assertEquals(settings.getString(R.string.settings_imageSuccessfullyChanged), press(d, R.id.changeprofilepicture_ll_removecurrentphoto));
 		assertEquals("", info(uid).getString("img"));
+
+		// a picture is sent once: a later name change keeps the one set since elsewhere
+		call("changeUserInfo", "uid", "" + uid, "photo", taken);
+		press(dialog(settings, R.id.settings_btn_name, R.id.changename_et_name, "Anna Jons"), R.id.changename_ll_save);
+		assertEquals(taken, info(uid).getString("img"));
 	}
 
 	@Test

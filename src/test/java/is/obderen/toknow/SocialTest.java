@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -52,10 +54,15 @@ public class SocialTest extends ListHarness {
 		list.setSelection(12);
 		waitFor(() -> texts(list).contains("Welcome to the quiz"));
 
+		// A refresh picked while the first page loads runs at the end of that page, from row 0.
+		settle();
+		MenuItem refresh = shadowOf(main).getOptionsMenu().findItem(R.id.action_refresh);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
+		waitFor(() -> list.getAdapter().getCount() == 10);
 		int carl = user("Carl", "carl@example.com", "secret3");
 		call("friends", "uid", "" + anna, "uid2", "" + carl, "add", "add");
-		settle(); // a refresh picked while a page loads is dropped
-		pick(main, R.id.action_refresh);
+		list.setSelection(9);
 		waitFor(() -> list.getAdapter().getCount() > 0 && title(list, 0).contains("Carl"));
 		assertEquals(carl, userPage(main, list, 0, "Carl").getIntent().getIntExtra("uid", 0));
 	}

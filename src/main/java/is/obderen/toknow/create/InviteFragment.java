@@ -16,6 +16,7 @@ import com.facebook.FacebookException;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 
+import is.obderen.toknow.AppData;
 import is.obderen.toknow.ConfirmDialog;
 import is.obderen.toknow.EndlessScrollListener;
 import is.obderen.toknow.ExtendedSimpleAdapter;
@@ -270,10 +271,10 @@ public class InviteFragment extends ListFragment {
 			   getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		   }
 		
-		// After this, id holds a uid only for selected rows. For example, id {5,8,9} with invites
-		// {0,1,0} becomes {0,8,0}.
+		// After this, id holds a uid only for selected rows, read again from the rows on every
+		// publish. For example, uids {5,8,9} with invites {0,1,0} give {0,8,0}.
 		for (int i = 0; i < invites.length; i++) {
-			if(invites[i]==0) id[i] = 0;
+			id[i] = invites[i]==0 ? 0 : Integer.parseInt((String) aList.get(i).get("id"));
 		}
 		
 		final Quiz dbQuiz = new Quiz(getActivity().getBaseContext(), ((CreateActivity)getActivity()).quiz.getQid());
@@ -291,7 +292,8 @@ public class InviteFragment extends ListFragment {
 			ConfirmDialog dialog = new ConfirmDialog(getActivity()){
 				@Override
 				protected void onYes() {
-					
+					// The Profile tab lists the quiz once the main screen shows again.
+					((AppData) getActivity().getApplication()).setRefreshQuizList(true);
 					// Every confirm path ends by showing infoDialog. Its OK button finishes the
 					// activity.
 					infoDialog = new Dialog(getActivity());

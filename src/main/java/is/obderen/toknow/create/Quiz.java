@@ -152,6 +152,8 @@ public class Quiz implements Parcelable{
 		// A password left over from editing is not sent when the quiz is not password protected.
 		if(hasPassword==0) password = "";
 		dbSend.insertQuiz(uid, title, keywords, hasTime, languageCode, makePublic, jsonQuestions, invitesString, facebookFriends, password);
+		// A published quiz is no longer a draft.
+		discard();
 	}
 	
 	

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.support.v4.app.ListFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import is.obderen.toknow.AppHarness;
 import is.obderen.toknow.MainActivity;
 import is.obderen.toknow.R;
+import is.obderen.toknow.ValueHandler;
 
 /** The quiz editor reached as the user does: the Create tab's button, then its three pages. */
 abstract class CreateHarness extends AppHarness {
@@ -21,6 +24,12 @@ abstract class CreateHarness extends AppHarness {
 		settle();
 		click(main.findViewById(R.id.btn_create));
 		return follow(main);
+	}
+
+	/** The Create tab's list of drafts. */
+	protected static ListView drafts(MainActivity main) {
+		return ((ListFragment) main.getSupportFragmentManager()
+				.findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, MainActivity.POS_CREATE))).getListView();
 	}
 
 	protected static void text(Activity a, int id, String value) {

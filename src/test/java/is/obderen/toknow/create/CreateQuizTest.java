@@ -123,7 +123,13 @@ public class CreateQuizTest extends CreateHarness {
 	@Test
 	public void publishingNeedsATitleAndSendsTheFilledQuestionsInTheirOrder() throws Exception {
 		int anna = user("Anna", "anna@example.com", "secret1");
-		CreateActivity create = openEditor(login("anna@example.com", "secret1"));
+		int bob = user("Bob", "bob@example.com", "secret2"), carl = user("Carl", "carl@example.com", "secret3");
+		befriend(anna, bob);
+		befriend(anna, carl);
+		MainActivity main = login("anna@example.com", "secret1");
+		CreateActivity create = openEditor(main);
+		ListView friends = (ListView) create.findViewById(android.R.id.list);
+		waitFor(() -> friends.getChildCount() == 2);
 		question(create, "A?", "a");
 		click(create.findViewById(R.id.create_questions_btn_add));
 		question(create, "B?", "b");
@@ -143,14 +149,19 @@ public class CreateQuizTest extends CreateHarness {
 		assertTrue(create.findViewById(R.id.action_accept).isEnabled());
 		assertFalse(create.isFinishing());
 
+		// Friends picked after a publish that did not go through are invited.
+		friends.performItemClick(friends.getChildAt(0), 0, 0);
+		friends.performItemClick(friends.getChildAt(1), 1, 0);
 		// A password typed and then switched off again is not sent.
 		text(create, R.id.create_info_et_title, "Letters");
 		click(create.findViewById(R.id.create_info_cb_password));
 		text(create, R.id.create_info_et_password, "pw");
 		click(create.findViewById(R.id.create_info_cb_password));
-		publish(create);
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
-		retire();
+		cover(main, () -> {
+			publish(create);
+			click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+			retire();
+		});
 		waitFor(() -> call("getMyQuizList", "uid", "" + anna).contains("Letters"));
 		String qid = "" + new JSONArray(call("getMyQuizList", "uid", "" + anna)).getJSONObject(1).getInt("qid");
 		waitFor(() -> call("getUserQuestions", "qid", qid, "nr", "2", "canUseTime", "0").contains("C?"));
@@ -158,6 +169,13 @@ public class CreateQuizTest extends CreateHarness {
 		assertEquals("A?", first.getJSONObject(0).getString("question"));
 		assertEquals(2, first.getJSONObject(1).getInt("numOfQuestions"));
 		assertEquals("null", call("getUserQuizPassword", "qid", qid));
+		for (int friend : new int[] { bob, carl })
+			waitFor(() -> call("getUserNotificationsWith2Know", "uid", "" + friend, "facebook", "0", "startRow", "0").contains("Letters"));
+
+		// The published quiz left the drafts, and the Profile tab lists it.
+		assertEquals(0, drafts(main).getCount());
+		ListView mine = (ListView) main.findViewById(R.id.profile_lv_myquizzes);
+		waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
 	}
 
 	@Test

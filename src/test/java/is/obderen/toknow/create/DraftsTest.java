@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 
 import java.util.Map;
@@ -15,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import is.obderen.toknow.MainActivity;
 import is.obderen.toknow.R;
-import is.obderen.toknow.ValueHandler;
 
 /** The Create tab lists the drafts; the editor keeps them, asks when left, and opens them again. */
 public class DraftsTest extends CreateHarness {
@@ -23,8 +21,7 @@ public class DraftsTest extends CreateHarness {
 	private MainActivity main;
 
 	private ListView drafts() {
-		return ((ListFragment) main.getSupportFragmentManager()
-				.findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, MainActivity.POS_CREATE))).getListView();
+		return drafts(main);
 	}
 
 	private String title(int row) {
