@@ -165,6 +165,7 @@ public class SettingsTest extends AppHarness {
 		assertEquals("is", login.getResources().getConfiguration().locale.getLanguage());
 		MainActivity main = follow(login);
 		assertEquals("is", main.getResources().getConfiguration().locale.getLanguage());
+		assertEquals("Spila", main.getActionBar().getTitle());
 	}
 
 	@Test

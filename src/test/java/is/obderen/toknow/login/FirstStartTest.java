@@ -26,6 +26,7 @@ public class FirstStartTest extends AppHarness {
 
 		LoginActivity reopened = follow(first);
 		assertEquals("is", reopened.getResources().getConfiguration().locale.getLanguage());
+		assertTrue(texts(reopened.findViewById(android.R.id.content)).contains("Innskrá með netfangi"));
 		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(eula.isShowing());
 		click(eula.getButton(AlertDialog.BUTTON_NEGATIVE));
