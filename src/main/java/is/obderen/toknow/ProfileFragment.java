@@ -196,10 +196,8 @@ public class ProfileFragment extends Fragment {
 				adapter = new SimpleAdapter(getActivity().getBaseContext(), aList, R.layout.fragment_quizlistuser_row, from, to);
 				listView.setAdapter(adapter);
 			}
-			// The empty label is only ever shown here, never hidden again.
-			if(aList.size() <= 0) {
-				((TextView) getView().findViewById(R.id.profile_tv_empty)).setVisibility(View.VISIBLE);
-			}
+			// The empty label shows only while the list holds no rows.
+			((TextView) getView().findViewById(R.id.profile_tv_empty)).setVisibility(aList.size() <= 0 ? View.VISIBLE : View.GONE);
 			adapter.notifyDataSetChanged();
 			
 			// Values are read back from the row's TextViews. qid, numOfPlays and both ratings must

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,6 +177,7 @@ public class CreateQuizTest extends CreateHarness {
 		assertEquals(0, drafts(main).getCount());
 		ListView mine = (ListView) main.findViewById(R.id.profile_lv_myquizzes);
 		waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+		assertEquals(View.GONE, main.findViewById(R.id.profile_tv_empty).getVisibility());
 	}
 
 	@Test
