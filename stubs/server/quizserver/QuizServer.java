@@ -358,9 +358,10 @@ public class QuizServer {
 		case "friends": {
 			User viewed = me, viewer = users.get(r.i("uid2"));
 			String what = "";
+			// A request names one action; one naming more is not acted on.
 			for (String[] p : r.pairs)
 				if (p[0].matches("add|remove|accept|cancel"))
-					what = p[0];
+					what = what.isEmpty() ? p[0] : "several";
 			if (viewed == null || viewer == null || viewed == viewer)
 				return "false";
 			if (what.equals("add"))

@@ -371,10 +371,13 @@ public class DBSend extends SQLiteOpenHelper{
           		@Override
           		protected void onProgressUpdate(String... string) {
           					System.out.println("baba: " + string[0]);
-          					// A reply of "[]" carries no id, so the quiz keeps serverQid 0 and is
-          					// posted again on the next send().
-          					if (!string[0].equals("[]")) {
+          					// Only a numeric reply is an id. Any other reply ("[]", an error text)
+          					// leaves the quiz at serverQid 0, so it is posted again on the next send().
+          					if (string[0].matches("[0-9]+")) {
           					
+	                 			// The handle sendQuizzes opened may have been closed by an earlier
+	                 			// callback, so a fresh one is taken here.
+	                 			SQLiteDatabase db = dbSend.getWritableDatabase();
 	                 			ContentValues values = new ContentValues();
 	                      		// The reply text goes into an INT column. SQLite's integer
 	                      		// affinity stores numeric text such as "17" as the integer 17.
@@ -419,6 +422,7 @@ public class DBSend extends SQLiteOpenHelper{
         }
         
         cursor.close();
+        quizzesCursor.close();
 
     }
 	
@@ -437,6 +441,7 @@ public class DBSend extends SQLiteOpenHelper{
     	String[] questionsSelectionArgs = { Integer.toString(qid) };
 
 		  // The loop has no bound. It ends only when the page query comes back empty.
+		  boolean posted = false;
 		  for (int i=0;;i++) {
 	        	
 	        	// SQLite's "offset,count" LIMIT form reads one row per pass. With i = 2 the limit
@@ -445,10 +450,15 @@ public class DBSend extends SQLiteOpenHelper{
 	            Cursor questionsCursor = db.query(questionsTable, questions_cols, questionsSelection, questionsSelectionArgs, null, null, null, limit);
 	            
 	            // The query selects both sent and unsent rows, so offsets count every question. An
-	            // empty page means the offset is past the last row.
+	            // empty page means the offset is past the last row. When nothing was left to post
+	            // (no questions, or all sent before), no reply will send the invites, so they go now.
 	            boolean finished = !questionsCursor.moveToFirst();
 	            
-	            if (finished) return;
+	            if (finished) {
+	            	questionsCursor.close();
+	            	if (!posted) sendInvites(qid, serverQid);
+	            	return;
+	            }
 	            
 	            final int id = questionsCursor.getInt(questionsCursor.getColumnIndexOrThrow(questionsTable_id));
 	            boolean sent = questionsCursor.getInt(questionsCursor.getColumnIndexOrThrow(questionsTable_sent)) != 0; 
@@ -456,6 +466,7 @@ public class DBSend extends SQLiteOpenHelper{
 	            // Rows already marked sent are skipped. This lets a second send() resume a partly
 	            // sent quiz.
 	            if (!sent) {
+		             posted = true;
 		             ArrayList< NameValuePair> data = new ArrayList< NameValuePair>(12);
 		             data.add(new BasicNameValuePair("addUserQuestion", "true"));	            
 		             data.add(new BasicNameValuePair("question", questionsCursor.getString(questionsCursor.getColumnIndexOrThrow(questionsTable_question))));
@@ -485,7 +496,10 @@ public class DBSend extends SQLiteOpenHelper{
 					          		
 						        	
 						        	// if finished, find what is not sent
-					                if (!thisQuestionDB.query(questionsTable, new String[] {questionsTable_qid, questionsTable_sent}, questionsTable_qid + "=? AND " + questionsTable_sent + "=?", new String[] { Integer.toString(qid) , "0"}, null, null, null, null).moveToFirst()) {
+					                Cursor unsent = thisQuestionDB.query(questionsTable, new String[] {questionsTable_qid, questionsTable_sent}, questionsTable_qid + "=? AND " + questionsTable_sent + "=?", new String[] { Integer.toString(qid) , "0"}, null, null, null, null);
+					                boolean allSent = !unsent.moveToFirst();
+					                unsent.close();
+					                if (allSent) {
 					                	System.out.println("STRENGUR FINISHED");
 					                	thisQuestionDB.close();
 					      				sendInvites(qid, serverQid);
@@ -499,6 +513,7 @@ public class DBSend extends SQLiteOpenHelper{
 				              
 				       }.execute(data);
 	            } //if statement ends
+	            questionsCursor.close();
 	        }
 	}
 	
@@ -556,13 +571,13 @@ public class DBSend extends SQLiteOpenHelper{
 	               
 	          }.execute(data);
 	              
-        }
         // With both lists "[]" there is nobody to invite, so the quiz is removed locally without
         // waiting for the reply.
-        if (cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_facebookInvites)).equals("[]")
-        		&& cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_invites)).equals("[]")) {
+        if ("[]".equals(cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_facebookInvites)))
+        		&& "[]".equals(cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_invites)))) {
         	Toast.makeText(context, context.getString(R.string.dbSend_successfullySent) + " " + noInvitesTitle, Toast.LENGTH_LONG).show();
      		deleteQuiz(qid);
+        }
         }
         cursor.close();
         

@@ -26,6 +26,7 @@ import com.facebook.Session;
 import com.facebook.model.GraphObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -50,7 +51,8 @@ public class FacebookFriendsActivy extends Activity {
     ExtendedSimpleAdapter adapter = null;
     ListView listView;
     Context context;
-    JSONArray allMyFacebookFriends;
+    // Stays empty when the server's reply is not a list, so every Facebook friend is offered.
+    JSONArray allMyFacebookFriends = new JSONArray();
     private Menu mOptionsMenu;
 
     @Override
@@ -216,6 +218,9 @@ public class FacebookFriendsActivy extends Activity {
                             }catch (NullPointerException e2){
                                 e2.printStackTrace();
                             }
+                            // A failed query lists nobody, so the empty text shows.
+                            if (facebookName == null || facebookEmail == null || facebookImg == null)
+                                facebookName = facebookEmail = facebookImg = new String[0];
                             buildFacebookList();
                         }
                     }
@@ -351,8 +356,9 @@ public class FacebookFriendsActivy extends Activity {
             int nr = (Integer) params[1];
             try{
                 URL newurl = new URL(url);
-                bmp = BitmapFactory.decodeStream(newurl.openConnection()
-                        .getInputStream());
+                InputStream in = newurl.openConnection().getInputStream();
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 json.put(nr);
 
             } catch (MalformedURLException e) {

@@ -60,6 +60,12 @@ public class FriendsActivity extends Activity
                 else
                     uid = extras.getInt("uid");
             }
+            else
+            {
+                // The saved rows are taken here, so they are not fetched again below.
+                uid = savedInstanceState.getInt("uid");
+                aList = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("aList");
+            }
 
             if (aList.size() == 0)
             {
@@ -75,6 +81,7 @@ public class FriendsActivity extends Activity
     {
         // Save the loaded list
         savedInstanceState.putSerializable("aList", aList);
+        savedInstanceState.putInt("uid", uid);
 
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(savedInstanceState);

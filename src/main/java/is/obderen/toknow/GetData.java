@@ -86,12 +86,14 @@ public class GetData extends AsyncTask<ArrayList<NameValuePair>, String, Void>
                     publishProgress("NULL");
                 }
             } catch (Exception e) {
+                // A failed read answers "NULL" like a non-OK response, so the caller still ends its loading.
+                publishProgress("NULL");
                 return null;
             } finally {
                 urlConnection.disconnect();
             }
 
-        } catch (Exception e) {return null;}
+        } catch (Exception e) {publishProgress("NULL"); return null;}
         return null;
 
     }

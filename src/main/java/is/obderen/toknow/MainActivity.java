@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -391,8 +392,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         super.onResumeFragments();
         AppData appData = (AppData) getApplication();
         // Each flag is cleared before its refresh, so a request is handled once. The adapter
-        // fields are set only when getItem creates a fragment, so a refresh is skipped while they
-        // are null.
+        // fields are set when the pager makes or restores a fragment, so a refresh is skipped
+        // only while that fragment does not exist yet.
         if(appData.refreshSocial()) {
             appData.setRefreshSocial(false);
             if(mSectionsPagerAdapter.socialFragment != null) {
@@ -520,6 +521,16 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                 default:
                     return new PlayFragment();
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            // A recreated pager reuses its restored fragments without getItem, so the fields are set here too.
+            Fragment fragment = (Fragment) super.instantiateItem(container, i);
+            if (i == 0) playFragment = (PlayFragment) fragment;
+            if (i == 1) socialFragment = (SocialFragment) fragment;
+            if (i == 3) profileFragment = (ProfileFragment) fragment;
+            return fragment;
         }
 
         @Override

@@ -79,6 +79,8 @@ public class ProfileFragment extends Fragment {
 		} else {
 			score = savedInstanceState.getInt("score");
 			nrOfFriends = savedInstanceState.getInt("nrOfFriends");
+			((TextView) getView().findViewById(R.id.profile_tv_score)).setText(getString(R.string.myProfile_score) + " " + score);
+			((TextView) getView().findViewById(R.id.profile_tv_friends)).setText(nrOfFriends + " " + getString(R.string.myProfile_friends));
 			// This replaces the list object. The adapter is still null in a new instance, so
 			// refreshList binds a fresh adapter to it.
 			aList = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("aList");
@@ -146,8 +148,9 @@ public class ProfileFragment extends Fragment {
 			protected void onProgressUpdate(String... results) {
 				isLoading = false;
 				// Dropping the adapter makes refreshList build a new one bound to the current
-				// list.
+				// list. The reply holds the whole list, so it replaces what an earlier reply added.
 				adapter = null;
+				aList.clear();
 				ValueHandler.stopLoadingList(getActivity());
 				addData(results[0]);
 			}

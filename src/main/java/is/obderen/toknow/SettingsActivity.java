@@ -34,8 +34,10 @@ import is.obderen.toknow.login.ChooseQuizLanguagesActivity;
 import is.obderen.toknow.login.LoginActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -539,7 +541,7 @@ public class SettingsActivity extends Activity {
 				"is.obderen.toknow", MODE_PRIVATE);
 		// Read the uid before it is removed so the server can be told whose push registration to delete
 		int uid = prefs.getInt("is.obderen.toknow.uid", 0);
-		prefs.edit().putInt("is.obderen.toknow.loggout", 1);
+		prefs.edit().putInt("is.obderen.toknow.loggout", 1).commit();
 		prefs.edit().remove("is.obderen.toknow.name").commit();
 		prefs.edit().remove("is.obderen.toknow.email").commit();
 		prefs.edit().remove("is.obderen.toknow.uid").commit();
@@ -603,6 +605,7 @@ public class SettingsActivity extends Activity {
 				
 				if(languageDialog.findViewById(btnId) == null){
 					System.out.println("fknj null");
+					return;
 				}
 				
 				String languageCode = languageDialog.findViewById(btnId).getTag().toString();
@@ -725,9 +728,20 @@ public class SettingsActivity extends Activity {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				.getColumnIndex(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = column_index < 0 ? null : cursor.getString(column_index);
+		// A document from the picker has no file address, so its bytes are copied to one.
+		if (path == null) {
+			try {
+				File copy = new File(getCacheDir(), "picked.jpg");
+				FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(contentUri), copy);
+				path = copy.getPath();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return path;
 	}
 
 	@Override
@@ -780,6 +794,7 @@ public class SettingsActivity extends Activity {
 		}
 		// a photo, a new password and a Facebook import are sent once, not again with a later change
 		final String sentPhoto = photo;
+		final boolean sentImport = importFromFacebook;
 		photo = "";
 		password = "";
 		importFromFacebook = false;
@@ -830,7 +845,7 @@ public class SettingsActivity extends Activity {
 					editor.putString("is.obderen.toknow.image", sentPhoto).commit();
 				}
 
-				else if (values[0].length() > 100) {
+				else if (sentImport && values[0].length() > 100) {
 					Toast.makeText(context,
 							getString(R.string.settings_imageSuccessfullyChanged),
 							Toast.LENGTH_SHORT).show();

@@ -284,7 +284,8 @@ public class SocialFragment extends ListFragment {
 		if(getView() != null ) {
 			if(adapter == null) {
 				// HTML titles are rendered only by the adapter built when rows exist. The plain
-				// adapter built for an empty list stays in place once set.
+				// adapter built for an empty list is dropped after use, so rows that come later get
+				// the HTML one.
 				if(aList.size() > 0) {
 					adapter = new ExtendedSimpleAdapter(getActivity().getBaseContext(), aList, R.layout.fragment_social_row, from, to) {
 						@Override
@@ -299,6 +300,9 @@ public class SocialFragment extends ListFragment {
 					adapter = new ExtendedSimpleAdapter(getActivity().getBaseContext(), aList, R.layout.fragment_social_row, from, to);
 				}
 				setListAdapter(adapter);
+				if(aList.size() == 0) {
+					adapter = null;
+				}
 			}
 			// The listener is replaced on every refresh. Each load fetches the next page unless a
 			// request is in flight.

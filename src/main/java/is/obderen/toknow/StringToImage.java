@@ -13,12 +13,12 @@ public class StringToImage {
 	 */
 	public static Bitmap stringToImage(String img, Context context){
 		Bitmap image = null;
-		byte[] decodedString = Base64.decode(img, Base64.DEFAULT);
 		try {
 			// Too short to be an image, so fall back to the default profile picture
 			if(img.length() <10){
 				image = BitmapFactory.decodeResource(context.getResources(), R.drawable.profile);
 			} else {
+				byte[] decodedString = Base64.decode(img, Base64.DEFAULT);
 				image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 			}
 		} catch (OutOfMemoryError e){

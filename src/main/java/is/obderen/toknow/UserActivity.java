@@ -56,7 +56,7 @@ public class UserActivity extends Activity {
 	String img = null;
 	int score = 0; 
 	String friends;
-	String facebookID;
+	String facebookID = "";
 	int uid, nrOfFriends;
 
 	private Menu mOptionsMenu;
@@ -144,6 +144,7 @@ public class UserActivity extends Activity {
 		savedInstanceState.putInt("nrOfFriends", nrOfFriends);
 		savedInstanceState.putInt("uid", uid);
 		savedInstanceState.putInt("score", score);
+		savedInstanceState.putString("facebookID", facebookID);
 		// These keys must match the ones read in onRestoreInstanceState.
 		savedInstanceState.putSerializable("aList", aList);
 
@@ -165,6 +166,7 @@ public class UserActivity extends Activity {
 		img = savedInstanceState.getString("image");
 		friends = savedInstanceState.getString("friends");
 		nrOfFriends = savedInstanceState.getInt("nrOfFriends");
+		facebookID = savedInstanceState.getString("facebookID", "");
 
 		// if there is no internet connection
 		if(!ValueHandler.isConnected(this)){
@@ -187,8 +189,13 @@ public class UserActivity extends Activity {
 			// Restore the saved list and the user info
 			aList = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("aList");
 			refreshList();
-			// buildUserInfo needs name to be set, since it upper-cases it for the title.
-			buildUserInfo();
+			// buildUserInfo needs name to be set, since it upper-cases it for the title. Without a
+			// name the first reply went to the old activity, so the user is asked for again.
+			if(name != null) {
+				buildUserInfo();
+			} else {
+				getInfoAboutUser(uid, facebookID);
+			}
 		}
 	}
 
@@ -259,7 +266,8 @@ public class UserActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		// Parameters for the friend request sent to the server
+		// Parameters for the friend request sent to the server, fresh for each pick
+		arrayFriend = new ArrayList<NameValuePair>(4);
 		arrayFriend.add(new BasicNameValuePair("friends", "true"));
 		arrayFriend.add(new BasicNameValuePair("uid", Integer.toString(uid)));
 		// uid2 is the logged-in user's id from shared preferences. If no id is stored, the viewed

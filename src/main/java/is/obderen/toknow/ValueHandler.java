@@ -37,7 +37,7 @@ public class ValueHandler {
 
         for (Locale loc : locales) {
             languageSet.add(loc.getDisplayLanguage());
-            System.err.print("insert into Languages(languageCode, language) values(\"" + loc.getDisplayLanguage() + "\", \"" + loc.getISO3Language() + "\"); ");
+            System.err.print("insert into Languages(languageCode, language) values(\"" + loc.getISO3Language() + "\", \"" + loc.getDisplayLanguage() + "\"); ");
         }
 
         String[] languages = languageSet.toArray(new String[0]);

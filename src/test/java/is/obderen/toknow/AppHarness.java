@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -140,6 +142,47 @@ public abstract class AppHarness {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Takes the activity down as Android does when it lets the process go, its saved state
+	 * written to a Parcel, and starts it again from that state.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> ActivityController<T> recreate(ActivityController<T> controller) {
+		T activity = controller.get();
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle state = parcel.readBundle(activity.getClassLoader());
+		parcel.recycle();
+		ActivityController<T> again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).create(state).start()
+				.restoreInstanceState(state).postCreate(state).resume().visible();
+		settle();
+		return again;
+	}
+
+	/** The same for an activity the app started. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreate(T activity) {
+		for (ActivityController<?> controller : running)
+			if (controller.get() == activity) {
+				running.remove(controller);
+				ActivityController<T> again = recreate((ActivityController<T>) controller);
+				running.add(again);
+				return again.get();
+			}
+		throw new IllegalStateException("not running");
+	}
+
+	/** The user leaves the running activity for another app and comes back to it. */
+	protected void comeBack(Activity activity) {
+		for (ActivityController<?> controller : running)
+			if (controller.get() == activity)
+				controller.pause().stop().restart().start().resume().postResume();
+		settle();
 	}
 
 	protected <T extends Activity> T launch(Class<T> type) {

@@ -123,4 +123,25 @@ public class FacebookFriendsTest extends ListHarness {
 		assertEquals(View.VISIBLE, friends.findViewById(R.id.facebook_friends_tv_empty).getVisibility());
 		assertEquals(View.GONE, friends.findViewById(R.id.facebook_friends_lv_friends).getVisibility());
 	}
+
+	@Test
+	public void theListShowsWhenTheServerOrFacebookDoesNotAnswer() throws Exception {
+		facebookUser("100", "Olof", ENGLISH);
+		facebookUser("201", "Bjorn", ENGLISH);
+		SettingsActivity settings = facebookSettings("201:Bjorn");
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		click(settings.findViewById(R.id.settings_btn_getmyfacebookfriends));
+		FacebookFriendsActivy offline = follow(settings);
+		waitFor(() -> offline.adapter != null);
+		ListView list = (ListView) offline.findViewById(R.id.facebook_friends_lv_friends);
+		shadowOf(list).populateItems();
+		assertTrue(texts(list).contains("Bjorn"));
+
+		System.setProperty("is.obderen.toknow.server", server.url());
+		System.clearProperty("facebook.user.id");
+		click(settings.findViewById(R.id.settings_btn_getmyfacebookfriends));
+		FacebookFriendsActivy failed = follow(settings);
+		waitFor(() -> failed.adapter != null);
+		assertEquals(View.VISIBLE, failed.findViewById(R.id.facebook_friends_tv_empty).getVisibility());
+	}
 }

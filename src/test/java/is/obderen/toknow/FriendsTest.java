@@ -3,10 +3,12 @@ package is.obderen.toknow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class FriendsTest extends ListHarness {
 	@Test
@@ -42,5 +44,30 @@ public class FriendsTest extends ListHarness {
 		FriendsActivity friends = follow(main);
 		waitFor(() -> texts(friends.findViewById(R.id.friends_tv_empty)).contains(friends.getString(R.string.friends_emptyList)));
 		assertEquals(View.GONE, friends.findViewById(R.id.friends_lv_friends).getVisibility());
+	}
+
+	@Test
+	public void aRecreatedListKeepsItsRowsAndPagesOnThroughTheSameFriends() {
+		int anna = user("Anna", "anna@example.com", "secret1");
+		for (int i = 0; i < 11; i++)
+			befriend(anna, user("Friend" + i, "friend" + i + "@example.com", "secret" + i));
+		FriendsActivity friends = launch(new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class).putExtra("uid", anna));
+		ListView first = (ListView) friends.findViewById(R.id.friends_lv_friends);
+		waitFor(() -> first.getCount() == 10);
+		friends = recreate(friends);
+		ListView list = (ListView) friends.findViewById(R.id.friends_lv_friends);
+		assertEquals(10, list.getCount());
+		list.setSelection(9);
+		waitFor(() -> list.getCount() == 11);
+		settle();
+		assertEquals(11, list.getCount());
+	}
+
+	@Test
+	public void whenTheServerCannotBeReachedTheLoadingEnds() {
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		FriendsActivity friends = launch(new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class).putExtra("uid", 1));
+		View loading = friends.findViewById(R.id.layout_load).findViewWithTag(friends.getString(R.string.tag_load));
+		waitFor(() -> loading.getVisibility() == View.GONE);
 	}
 }

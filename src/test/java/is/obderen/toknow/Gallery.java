@@ -16,7 +16,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The device's media store, as far as the camera and the gallery reach it: the scanner keeps file
- * addresses, and the gallery's picked picture lies at {@code picture}.
+ * addresses, and the gallery's picked picture lies at {@code picture} (null: a picked document
+ * with no file address).
  */
 public class Gallery extends ContentProvider {
 	public static String picture;

@@ -18,6 +18,7 @@ public class LogoutTest extends AppHarness {
 		assertTrue(from.isFinishing());
 		assertNull(prefs().getString("is.obderen.toknow.email", null));
 		assertEquals(0, prefs().getInt("is.obderen.toknow.uid", 0));
+		assertEquals(1, prefs().getInt("is.obderen.toknow.loggout", 0));
 		LoginActivity login = follow(from);
 		assertFalse(login.isFinishing());
 		assertTrue(login.findViewById(R.id.login_btn_normallogin).isShown());

@@ -17,10 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 public class OutboxTest extends AppHarness {
 
 	private long queuedScores() {
+		return queued("CompanyQuizResults");
+	}
+
+	private long queued(String table) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Send.db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 		try {
-			return DatabaseUtils.queryNumEntries(db, "CompanyQuizResults");
+			return DatabaseUtils.queryNumEntries(db, table);
 		} finally {
 			db.close();
 		}
@@ -55,5 +59,23 @@ public class OutboxTest extends AppHarness {
 		waitFor(() -> queuedScores() == 0);
 		assertTrue(plays("101").contains("\"plays\":1"));
 		assertTrue(plays("102").contains("\"plays\":1"));
+	}
+
+	@Test
+	public void quizzesQueuedOfflineAllGoOutTogetherOnceTheServerAnswers() throws Exception {
+		int uid = user("Anna", "anna@example.com", "secret1");
+		Application app = RuntimeEnvironment.getApplication();
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		org.json.JSONArray one = new org.json.JSONArray().put(new org.json.JSONObject().put("question", "2+2?"));
+		new DBSend(app).insertQuiz(uid, "Sums", "math", 0, "eng", 1, one, "[]", "[]", "");
+		new DBSend(app).insertQuiz(uid, "Empty", "none", 0, "eng", 1, new org.json.JSONArray(), "[]", "[]", "");
+		settle();
+		assertEquals(2, queued("SendQuizzes"));
+
+		System.setProperty("is.obderen.toknow.server", server.url());
+		new DBSend(app).send();
+		waitFor(() -> queued("SendQuizzes") == 0);
+		String quizzes = call("getUserQuizzesByLanguage", "uid", "" + uid, "startRow", "0", "type", "0");
+		assertTrue(quizzes.contains("\"Sums\"") && quizzes.contains("\"Empty\""));
 	}
 }

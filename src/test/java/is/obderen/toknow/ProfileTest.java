@@ -50,4 +50,22 @@ public class ProfileTest extends ListHarness {
 		assertEquals(qid, page.getIntExtra("qid", 0));
 		assertEquals("Anna", page.getStringExtra("author"));
 	}
+
+	@Test
+	public void aListAskedForTwiceShowsEachQuizOnceAndARecreatedTabKeepsItsCounts() {
+		int anna = user("Anna", "anna@example.com", "secret1"), bob = user("Bob", "bob@example.com", "secret2");
+		befriend(anna, bob);
+		call("sendUserQuizScore", "qid", "" + quiz(bob, "Rivers", "", 0), "uid", "" + anna, "score", "3");
+		quiz(anna, "Capitals", "", 0);
+		((AppData) org.robolectric.RuntimeEnvironment.getApplication()).setRefreshQuizList(true);
+		MainActivity main = login("anna@example.com", "secret1");
+		ListView quizzes = (ListView) profileTab(main).findViewById(R.id.profile_lv_myquizzes);
+		waitFor(() -> quizzes.getAdapter() != null && quizzes.getAdapter().getCount() > 0);
+		settle();
+		assertEquals(1, quizzes.getAdapter().getCount());
+
+		main = recreate(main);
+		View profile = main.getSupportFragmentManager().findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, 3)).getView();
+		assertTrue(texts(profile).containsAll(java.util.List.of("Score: 3", "1 friends", "Capitals")));
+	}
 }

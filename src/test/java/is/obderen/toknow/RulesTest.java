@@ -2,6 +2,7 @@ package is.obderen.toknow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -67,5 +68,19 @@ public class RulesTest {
 		Bitmap upright = BitmapFactory.decodeByteArray(stored, 0, stored.length);
 		assertEquals(15, upright.getWidth());
 		assertEquals(40, upright.getHeight());
+		assertNotNull("a text too short for a picture shows the default one", StringToImage.stringToImage("x", c));
+	}
+
+	@Test
+	public void languageCommandsPutTheCodeInTheCodeColumn() {
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(out, true));
+		try {
+			ValueHandler.printLanguageCommands();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(out.toString().contains("insert into Languages(languageCode, language) values(\"eng\", \"English\");"));
 	}
 }

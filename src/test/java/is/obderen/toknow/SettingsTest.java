@@ -113,6 +113,21 @@ public class SettingsTest extends AppHarness {
 		assertTrue(chosen.length() > 100 && !chosen.equals(taken));
 		assertEquals(chosen, prefs().getString("is.obderen.toknow.image", ""));
 
+		// a document from the picker has no file address: its bytes are read
+		String document = settings.getCacheDir() + "/document.jpg";
+		Gallery.leave(document, 80);
+		Gallery.picture = null;
+		Uri picked = Uri.parse("content://media/document/image%3A8");
+		shadowOf(settings.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(document));
+		d = dialog(settings, R.id.settings_btn_changeprofilepicture);
+		click(d.findViewById(R.id.changeprofilepicture_ll_choosefromlibrary));
+		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+		ShadowToast.reset();
+		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		String fromDocument = info(uid).getString("img");
+		assertTrue(fromDocument.length() > 100 && !fromDocument.equals(chosen));
+
 		d = dialog(settings, R.id.settings_btn_changeprofilepicture);
 		assertEquals(settings.getString(R.string.settings_imageSuccessfullyChanged), press(d, R.id.changeprofilepicture_ll_removecurrentphoto));
 		assertEquals("", info(uid).getString("img"));
@@ -156,6 +171,9 @@ public class SettingsTest extends AppHarness {
 		click(settings.findViewById(R.id.settings_btn_app_language));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(((RadioButton) d.findViewById(R.id.dialog_language_rb_english)).isChecked());
+		((android.widget.RadioGroup) d.findViewById(R.id.dialog_language_rg)).clearCheck();
+		click(d.findViewById(R.id.dialog_language_btn_choose));
+		assertTrue("with nothing picked the dialog waits", d.isShowing() && !settings.isFinishing());
 		((RadioButton) d.findViewById(R.id.dialog_language_rb_icelandic)).setChecked(true);
 		click(d.findViewById(R.id.dialog_language_btn_choose));
 		assertTrue(settings.isFinishing());

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import is.obderen.toknow.login.LoginActivity;
 import is.obderen.toknow.play.ActivityAboutUserQuiz;
 import is.obderen.toknow.play.company.ActivityAboutCompanyQuiz;
 
@@ -96,5 +98,32 @@ public class SocialTest extends ListHarness {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		Dialog message = ShadowDialog.getLatestDialog();
 		assertTrue(texts(message.getWindow().getDecorView()).containsAll(java.util.List.of("Welcome to the quiz", "Play, make quizzes and win prizes.")));
+	}
+
+	@Test
+	public void aFirstPageThatFailedIsFollowedByFormattedRowsAndARecreatedScreenStillRefreshes() {
+		int anna = user("Anna", "anna@example.com", "secret1"), bob = user("Bob", "bob@example.com", "secret2");
+		call("friends", "uid", "" + anna, "uid2", "" + bob, "add", "add");
+		LoginActivity login = startApp();
+		((TextView) login.findViewById(R.id.login_et_email)).setText("anna@example.com");
+		((TextView) login.findViewById(R.id.login_et_password)).setText("secret1");
+		click(login.findViewById(R.id.login_btn_normallogin));
+		waitFor(login::isFinishing);
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		MainActivity main = follow(login);
+		settle();
+		System.setProperty("is.obderen.toknow.server", server.url());
+		ListView list = socialTab(main);
+		pick(main, R.id.action_refresh);
+		waitFor(() -> list.getChildCount() > 0);
+		assertTrue(texts(list.getChildAt(0)).contains("Bob sent you a friend request"));
+
+		main = recreate(main);
+		int carl = user("Carl", "carl@example.com", "secret3");
+		call("friends", "uid", "" + anna, "uid2", "" + carl, "add", "add");
+		((AppData) main.getApplication()).setRefreshSocial(true);
+		comeBack(main);
+		ListView again = pageList(main, MainActivity.POS_SOCIAL);
+		waitFor(() -> again.getAdapter().getCount() > 0 && title(again, 0).contains("Carl"));
 	}
 }

@@ -79,4 +79,16 @@ public class UserPageTest extends ListHarness {
 		assertEquals("false", status(bob, anna));
 		assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.action_add_friend).isVisible());
 	}
+
+	@Test
+	public void aPageOpenedByFacebookIdAndRecreatedBeforeItsReplyAsksAgain() {
+		facebookUser("201", "Bjorn", "[\"eng\"]");
+		user("Anna", "anna@example.com", "secret1");
+		login("anna@example.com", "secret1");
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		UserActivity page = launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("facebookID", "201"));
+		System.setProperty("is.obderen.toknow.server", server.url());
+		UserActivity again = recreate(page);
+		waitFor(() -> texts(again.findViewById(R.id.user_tv_name)).contains("Bjorn"));
+	}
 }

@@ -80,7 +80,8 @@ public class AddInvitesActivity extends Activity {
 			// qid is 0 if the intent carries no QID extra.
 			qid = getIntent().getIntExtra(QID, 0);
 
-			if (name.length == 0) {
+			// Rows restored from saved state are not fetched again.
+			if (name.length == 0 && (savedInstanceState == null || savedInstanceState.getStringArray(NAME).length == 0)) {
 				ValueHandler.startLoadingList(this);
 				getList();
 			}

@@ -21,6 +21,11 @@ import android.widget.TextView;
 import is.obderen.toknow.R;
 import is.obderen.toknow.ValueHandler;
 
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+
 /**
  * Makes a quiz on three pages: info, questions and invites. A new quiz is a draft in DBDrafts from
  * the start; the extra "qid" opens that draft instead. The pages save into the draft themselves,
@@ -202,8 +207,19 @@ public class CreateActivity extends FragmentActivity implements ActionBar.TabLis
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 		cursor.moveToFirst();
-		String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+		int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		String path = column < 0 ? null : cursor.getString(column);
 		cursor.close();
+		// A document from the picker has no file address, so its bytes are copied to one.
+		if (path == null) {
+			try {
+				File copy = new File(getCacheDir(), "picked.jpg");
+				FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), copy);
+				path = copy.getPath();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return path;
 	}
 

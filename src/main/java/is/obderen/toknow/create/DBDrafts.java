@@ -172,6 +172,7 @@ public class DBDrafts extends SQLiteOpenHelper {
     			quiz.setUid(cursor.getInt(cursor.getColumnIndexOrThrow(quizzesTable_uid)));
     		
 		}
+		cursor.close();
 		// This is counted even when no quiz row matched.
 		quiz.setNumOfQuestions(getNumOfQuestions(quiz.getQid()));
 	}
@@ -181,7 +182,9 @@ public class DBDrafts extends SQLiteOpenHelper {
 		String[] cols = {questionsTable_id};
 		String[] selectionArgs = {Integer.toString(qid)};
 		Cursor cursor = db.query(questionsTable, cols, questionsTable_qid + "=?", selectionArgs, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public void updateQuestion(Question question, int qid, int nr){
@@ -262,6 +265,7 @@ public class DBDrafts extends SQLiteOpenHelper {
     			}
     			question.setC(c);
 		}
+		cursor.close();
     		
 		return question;
 	}
@@ -288,6 +292,7 @@ public class DBDrafts extends SQLiteOpenHelper {
 				questionList.add(question);
     			} while(cursor.moveToNext());
 		}
+		cursor.close();
     		
 		return questionList;
 	}
@@ -318,6 +323,7 @@ public class DBDrafts extends SQLiteOpenHelper {
 				quizList.add(quiz);
         		} while(cursor.moveToNext());
 		}
+		cursor.close();
     		Quiz[] quizzes = new Quiz[quizList.size()];
 		for(int i = 0; i < quizList.size(); i++)
 			quizzes[i] = quizList.get(i);

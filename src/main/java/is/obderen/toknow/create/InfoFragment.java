@@ -139,15 +139,19 @@ public class InfoFragment extends Fragment {
        	
        	Spinner languageSpinner = (Spinner) root.findViewById(R.id.create_info_sp_language);
        	// The spinner position maps straight into posToLanguageCodes, so the adapter list and that
-       	// array must keep the same order and length.
-       	quiz.setLanguageCode(posToLanguageCodes[languageSpinner.getSelectedItemPosition()]);
+       	// array must keep the same order and length. With no quiz languages the spinner is empty,
+       	// selects nothing (-1) and the quiz keeps its code.
+       	int selected = languageSpinner.getSelectedItemPosition();
+       	if(selected >= 0)
+       		quiz.setLanguageCode(posToLanguageCodes[selected]);
        	
        	quiz.updateInfo();
        	
        	//Save preferred language to shared preferences
        	SharedPreferences prefs = getActivity().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		// Every save also stores the chosen code as the preferred creator language.
-		prefs.edit().putString("is.obderen.toknow.preferred_creator_language", posToLanguageCodes[languageSpinner.getSelectedItemPosition()]).commit();
+		if(selected >= 0)
+			prefs.edit().putString("is.obderen.toknow.preferred_creator_language", posToLanguageCodes[selected]).commit();
 	}	
     
 	//Save data if the fragment is changed

@@ -157,6 +157,9 @@ public class InviteFragment extends ListFragment {
 				// Java zero-fills new int arrays, so every row in a new page starts unselected.
 				int[] tmpInvites = new int[json.length()];
 				int[] tmpId = new int[json.length()];
+				// Rows join aList only once the whole page has parsed, so aList, invites and id stay
+				// the same length.
+				ArrayList<HashMap<String, Object>> page = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < json.length(); i++) {
 					HashMap<String, Object> hm = new HashMap<String, Object>();
 					hm.put("name", json.getJSONObject(i).getString("name"));
@@ -166,8 +169,9 @@ public class InviteFragment extends ListFragment {
 					// sending.
 					tmpId[i] = json.getJSONObject(i).getInt("uid");
 					hm.put("img",StringToImage.stringToImage(json.getJSONObject(i).getString("img"), getActivity()));
-					aList.add(hm);
+					page.add(hm);
 				}				
+				aList.addAll(page);
 				// Both page arrays have json.length() entries, one per row added to aList above.
 				invites = ValueHandler.splice(invites, tmpInvites);
 				id = ValueHandler.splice(id, tmpId);
@@ -284,6 +288,8 @@ public class InviteFragment extends ListFragment {
 		// the dialog.
 		if(error != null) {
 			Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+			((CreateActivity)getActivity()).mOptionsMenu.getItem(0).setEnabled(true);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			v.setEnabled(true);
 		}
 		else {	
@@ -324,12 +330,14 @@ public class InviteFragment extends ListFragment {
 				        dialogFacebook.findViewById(R.id.dialog_invite_facebook).setOnClickListener(new View.OnClickListener() {    
 				            @Override
 				            public void onClick(View v) {
+				            	dialogFacebook.dismiss();
 				            	sendRequestDialog();
 				            }
 				        });
 				        dialogFacebook.findViewById(R.id.dialog_share_facebook).setOnClickListener(new View.OnClickListener() {    
 				            @Override
 				            public void onClick(View v) {
+				            	dialogFacebook.dismiss();
 				            	postOnFacebook(title);
 				            }
 				        });

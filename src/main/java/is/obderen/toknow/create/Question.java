@@ -36,8 +36,9 @@ public class Question implements Parcelable {
 			setQuestion(json.getString(PARAM_QUESTION));
 			String[] ctmp = {json.getString(PARAM_C1),json.getString(PARAM_C2),json.getString(PARAM_C3),json.getString(PARAM_C4)};
 			setC(ctmp);
-			setImg(json.getString(PARAM_IMG));
-			setAudio(json.getString(PARAM_AUDIO));
+			// A question saved without a picture or audio has "" for it.
+			setImg(json.optString(PARAM_IMG));
+			setAudio(json.optString(PARAM_AUDIO));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -140,8 +141,7 @@ public class Question implements Parcelable {
 	
 
    /**
-    * Reads in the same order writeToParcel writes: choices, img, question. nr and audio are not
-    * parceled, so they come back as 0 and null.
+    * Reads in the same order writeToParcel writes: choices, img, question, audio, nr.
     */
    protected Question(Parcel in) {
        String[] inC = new String[4];
@@ -150,6 +150,8 @@ public class Question implements Parcelable {
        in.readStringArray(inC);
        String inImg = in.readString();
        String inQuestion = in.readString();
+       setAudio(in.readString());
+       setNr(in.readInt());
        
        
        setQuestion(inQuestion);
@@ -167,6 +169,8 @@ public class Question implements Parcelable {
        dest.writeStringArray(c);
        dest.writeString(img);
        dest.writeString(question);
+       dest.writeString(audio);
+       dest.writeInt(nr);
    }
 
 

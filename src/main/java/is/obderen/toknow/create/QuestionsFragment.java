@@ -294,6 +294,8 @@ public class QuestionsFragment extends Fragment {
       }
       
       try {
+        // The player of the clip shown before is let go first.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource(audioFile.getAbsolutePath());
         mediaPlayer.prepare();
@@ -585,11 +587,14 @@ public class QuestionsFragment extends Fragment {
     
     try {
       recorder.stop();
+    } catch (RuntimeException e) {
+      // Stopped before any audio came in, or never started: the file holds nothing usable.
+      e.printStackTrace();
+      audioFile.delete();
+    } finally {
       recorder.reset();
       recorder.release();   
       recorder = null;
-    } catch (IllegalStateException ise) {
-      ise.printStackTrace();
     }
     
     addRecordingToMediaLibrary();
@@ -604,7 +609,7 @@ public class QuestionsFragment extends Fragment {
     values.put(MediaStore.Audio.Media.TITLE, "audioString" + audioFile.getName());
     // DATE_ADDED is stored in seconds. For example, 1,500,000 ms becomes 1500.
     values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
-    values.put(MediaStore.Audio.Media.MIME_TYPE, "audioString/3gpp");
+    values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/3gpp");
     values.put(MediaStore.Audio.Media.DATA, audioFile.getAbsolutePath());
     ContentResolver audioContentResolver = getActivity().getContentResolver();
     Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -618,7 +623,10 @@ public class QuestionsFragment extends Fragment {
     try {
     	bytes = FileUtils.readFileToByteArray(audioFile);
     } catch (IOException e) {
+        // Nothing was recorded, so the question keeps the audio it had.
         e.printStackTrace();
+        dialogAudio.dismiss();
+        return;
     }
     
     // Flag 0 is Base64.DEFAULT, the same flag the decode in loadImageAndAudio uses.
@@ -690,8 +698,8 @@ public class QuestionsFragment extends Fragment {
           .Images.Media.EXTERNAL_CONTENT_URI);
       getImageFromGalleryIntent.setType("image/*");
       getImageFromGalleryIntent.setAction(Intent.ACTION_GET_CONTENT);
-      // Unlike the other two launches, this one goes through the fragment, so the result reaches
-      // the fragment's onActivityResult.
+      // Unlike the other two launches, this one goes through the fragment, so the request code
+      // carries the fragment's index, which CreateActivity's onActivityResult masks off.
       startActivityForResult(getImageFromGalleryIntent, UPLOADED_PHOTO);
     } else {
       Intent getImageFromGalleryIntent = new  Intent(Intent.ACTION_PICK, MediaStore

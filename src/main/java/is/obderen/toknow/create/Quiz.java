@@ -295,9 +295,11 @@ public class Quiz implements Parcelable{
 		this.languageCode = languageCode;
 	}
 	
-	// Recreates the database helper, e.g. after the quiz was restored from a Parcel
+	// Recreates the database helper, e.g. after the quiz was restored from a Parcel, and reads the
+	// text fields, which are not parceled, back from the draft
 	public void revoke(Context context){
 		db = new DBDrafts(context);
+		db.loadInfo(this);
 	}
 	
 	// Parcelable functions
@@ -322,7 +324,7 @@ public class Quiz implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// Only these four values are parceled, and the reads below must keep the same order. Text
-		// fields and db are not carried, so revoke must run before any database method on a
+		// fields and db are not carried, so revoke must run before any other method on a
 		// restored quiz.
 		dest.writeInt(currQuestion);
 		dest.writeInt(numOfQuestions);

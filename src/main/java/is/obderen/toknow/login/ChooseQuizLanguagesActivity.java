@@ -242,14 +242,14 @@ public class ChooseQuizLanguagesActivity extends Activity {
 
 	public void onBtnContinueClicked( View view ) {
 		
-		// languageCodes is overwritten in place, so a code blanked here stays blank for the rest
-		// of this activity.
+		// The codes not chosen are blanked in a copy, so a later try still has every code.
+		String[] codes = languageCodes.clone();
 		for(int i = 0; i < chosenOnes.length; i++ )
-			if( chosenOnes[i] == 0 ) languageCodes[i] = "";
+			if( chosenOnes[i] == 0 ) codes[i] = "";
 		
 		// Build the json-array string
 		JSONArray json = new JSONArray();
-		for( String x : languageCodes )
+		for( String x : codes )
 			if( !x.equals( "" ) )
 				json.put( x );
 		String languageCodesString = json.toString();

@@ -504,6 +504,11 @@ public class LoginActivity extends Activity {
 						
 					}
 				}
+				// Without a user there is nothing to register, so the wait ends and the user may try again.
+				if (session != Session.getActiveSession() || user == null) {
+					progress.dismiss();
+					Toast.makeText(LoginActivity.this, getString(R.string.login_errorUnknown), Toast.LENGTH_SHORT).show();
+				}
 	    		if (response.getError() != null) {
 	    		}
 			}
@@ -556,7 +561,10 @@ public class LoginActivity extends Activity {
 	        editor.putFloat("is.obderen.toknow.density", density).commit();
 	        editor.putString("is.obderen.toknow.image", json.getJSONObject(1).getString("img")).commit();
 		} catch (JSONException e) {
+			// No user came back, so the login screen stays with an error.
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.login_errorUnknown), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		progress.dismiss();
 		//depending on whether the user has chosen quiz languages, the application will direct to two different activities.

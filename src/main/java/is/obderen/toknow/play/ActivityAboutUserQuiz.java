@@ -157,7 +157,9 @@ public class ActivityAboutUserQuiz extends Activity {
 			ValueHandler.startLoadingList(this);
 			initializeRateButtons();
 			
-			getScoreboard();
+			// Rows restored from saved state are not fetched again.
+			if (savedInstanceState == null || ((ArrayList<?>) savedInstanceState.getSerializable("aList")).isEmpty())
+				getScoreboard();
 		}
 	}
 
@@ -292,7 +294,9 @@ public class ActivityAboutUserQuiz extends Activity {
 				try {
 					num = NumberFormat.getInstance().parse(string[0]);
 				} catch (ParseException e) {
+					// No rating is known, so the buttons stay as they are.
 					e.printStackTrace();
+					return;
 				}
 				int rating = num.intValue();
 				((ActivityAboutUserQuiz) context).rating = rating;
@@ -405,7 +409,11 @@ public class ActivityAboutUserQuiz extends Activity {
 				try {
 					num = NumberFormat.getInstance().parse(string[0]);
 				} catch (ParseException e) {
+					// The rating was not stored, so the one held before shows again.
 					e.printStackTrace();
+					setRated(((ActivityAboutUserQuiz) context).rating);
+					enableRating(true);
+					return;
 				}
 				int rating = num.intValue();
 				((ActivityAboutUserQuiz)context).rating = rating;

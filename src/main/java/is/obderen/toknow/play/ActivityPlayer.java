@@ -200,6 +200,8 @@ public abstract class ActivityPlayer extends Activity {
 			}
 
 			try {
+				// The player of the question shown before is let go first.
+				if (mediaPlayer != null) mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(audio.getAbsolutePath());
 				mediaPlayer.prepare();
@@ -251,6 +253,14 @@ public abstract class ActivityPlayer extends Activity {
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The clip stops with the screen.
+		if (audioTimer != null) audioTimer.cancel();
+		if (mediaPlayer != null) mediaPlayer.release();
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 	  // The quiz id is saved so a recreated activity can restore it.

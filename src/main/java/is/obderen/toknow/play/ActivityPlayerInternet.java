@@ -2,6 +2,7 @@ package is.obderen.toknow.play;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -13,6 +14,7 @@ import is.obderen.toknow.R;
 import is.obderen.toknow.ValueHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -49,6 +51,7 @@ public abstract class ActivityPlayerInternet extends ActivityPlayer{
 	private static final String STATE_CURR_QUESTION = "currQuestion";
 	private static final String STATE_NEXT_QUESTION = "nextQuestion";
 	private static final String STATE_SCORE = "score";
+	private static final String STATE_NUM_OF_QUESTIONS = "numOfQuestions";
 	private static final String STATE_END_REACHED = "endReached";
 	private static final String STATE_LOADING_NEXT_QUESTION = "loadingNextQuestion";
 	private static final String STATE_WAITING_FOR_NEXT_QUESTION = "waitingForNextQuestion";
@@ -76,16 +79,18 @@ public abstract class ActivityPlayerInternet extends ActivityPlayer{
 		savedInstanceState.putInt(STATE_WAITING_FOR_NEXT_QUESTION, ValueHandler.boolToInt(waitingForNextQuestion));
 		savedInstanceState.putInt(STATE_WAITING_FOR_CONNECTION, ValueHandler.boolToInt(waitingForConnection));
 		savedInstanceState.putInt(STATE_SCORE, score);
+		savedInstanceState.putInt(STATE_NUM_OF_QUESTIONS, numOfQuestions);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
 		if(savedInstanceState != null)
 		{
 			// Restore state members from saved instance
-			resultArray = (Question[]) savedInstanceState.getParcelableArray(STATE_RESULT_ARRAY);
+			// A bundle read back from a parcel holds a plain Parcelable[], so the entries are copied.
+			Parcelable[] savedResultArray = savedInstanceState.getParcelableArray(STATE_RESULT_ARRAY);
+			resultArray = Arrays.copyOf(savedResultArray, savedResultArray.length, Question[].class);
 			nr = savedInstanceState.getInt(STATE_NR);
 			endReached = ValueHandler.intToBool(savedInstanceState.getInt(STATE_END_REACHED));
 			currQuestion =(Question) savedInstanceState.getParcelable(STATE_CURR_QUESTION);
@@ -94,8 +99,10 @@ public abstract class ActivityPlayerInternet extends ActivityPlayer{
 			waitingForNextQuestion = ValueHandler.intToBool(savedInstanceState.getInt(STATE_WAITING_FOR_NEXT_QUESTION));
 			waitingForConnection = ValueHandler.intToBool(savedInstanceState.getInt(STATE_WAITING_FOR_CONNECTION));
 			score = savedInstanceState.getInt(STATE_SCORE);
+			numOfQuestions = savedInstanceState.getInt(STATE_NUM_OF_QUESTIONS);
 		}
-		loadCurrentQuestion();
+		// The question is restored first, because ActivityPlayer loads it on restoring.
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 	protected void updateStats(Question q){
 		// Status 1 means the question was answered correctly

@@ -27,7 +27,9 @@ public class ActivityPlayerUsersTime extends ActivityPlayerUsers
 	{
 		super.onDestroy();
 		// A question still unanswered (status 0) when the activity is destroyed is treated as
-		// timed out.
+		// timed out. Without a timer no unanswered question was shown, so nothing times out.
+		if (mCountDownTimer == null)
+			return;
 		mCountDownTimer.cancel();
 		if (getCurrentQuestion().getStatus() == 0)
 		{

@@ -138,8 +138,7 @@ public class ActivitySelectUsers extends FragmentActivity implements ActionBar.T
 	public static class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		/**
-		 * A slot is filled only when getItem creates that page. FragmentPagerAdapter reuses
-		 * fragments it already holds without calling getItem, so slots can stay null.
+		 * A slot is filled when the pager makes or restores that page, and stays null until then.
 		 */
 		protected QuizListUserFragment[] fragments;
 
@@ -154,6 +153,13 @@ public class ActivitySelectUsers extends FragmentActivity implements ActionBar.T
 		public Fragment getItem(int i) {
 			// getItem is called to instantiate the fragment for the given page.
 			fragments[i] = new QuizListUserFragment(i);
+			return fragments[i];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			// FragmentPagerAdapter reuses fragments it already holds without calling getItem.
+			fragments[i] = (QuizListUserFragment) super.instantiateItem(container, i);
 			return fragments[i];
 		}
 

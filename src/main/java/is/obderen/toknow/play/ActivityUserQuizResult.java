@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import is.obderen.toknow.StringToImage;
 import is.obderen.toknow.ValueHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -107,7 +109,9 @@ public class ActivityUserQuizResult extends Activity {
 		// The keys must match those written in onSaveInstanceState.
 		score = savedInstanceState.getInt("score");
 		qid = savedInstanceState.getInt("qid");
-		questions = (Question[]) savedInstanceState.getParcelableArray("questions");
+		// A bundle read back from a parcel holds a plain Parcelable[], so the entries are copied.
+		Parcelable[] savedQuestions = savedInstanceState.getParcelableArray("questions");
+		questions = Arrays.copyOf(savedQuestions, savedQuestions.length, Question[].class);
 	}
 
 	@Override

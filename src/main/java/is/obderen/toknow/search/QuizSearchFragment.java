@@ -70,9 +70,9 @@ public class QuizSearchFragment extends OnUserQuizListItemClicked {
 		} else if (savedInstanceState != null
 				&& getActivity().getIntent().getStringExtra(SearchManager.QUERY)
 						.equals(query)) {
-			// Reached with saved state and an unchanged query. Saved rows are loaded only when
-			// this instance already has an adapter; otherwise nothing is shown.
-			if (adapter != null) {
+			// Reached with saved state and an unchanged query. The saved rows are bound to this
+			// new instance, which has no adapter yet.
+			if (adapter == null) {
 				aList = (ArrayList<HashMap<String, Object>>) savedInstanceState
 						.getSerializable("aList");
 				refreshList();

@@ -65,9 +65,8 @@ public class UserSearchFragment extends ListFragment {
 		} else if (savedInstanceState != null
 				&& getActivity().getIntent().getStringExtra(SearchManager.QUERY)
 						.equals(query)) {
-			// Saved rows are loaded only when this instance already has an adapter. A recreated
-			// fragment with a null adapter shows nothing here.
-			if (adapter != null) {
+			// The saved rows are bound to this recreated fragment, which has no adapter yet.
+			if (adapter == null) {
 				aList = (ArrayList<HashMap<String, Object>>) savedInstanceState
 						.getSerializable("aList");
 				refreshList();

@@ -70,10 +70,18 @@ public class CreateQuizTest extends CreateHarness {
 		// Question 3, with recorded audio.
 		click(create.findViewById(R.id.create_questions_btn_add));
 		question(create, "Capital of Norway?", "Oslo", "Rome", "Paris", "Bern");
+		// A recording the device left no file for adds nothing.
+		File audio = new File(Environment.getDataDirectory(), "data/is.obderen.toknow/files/audio/audioSave.3gp");
+		audio.delete();
+		click(create.findViewById(R.id.create_questions_iv_audio));
+		Dialog failed = ShadowDialog.getLatestDialog();
+		click(failed.findViewById(R.id.audio_ll_recordAudio));
+		click(failed.findViewById(R.id.audio_ll_recordAudio));
+		assertFalse(failed.isShowing());
+		assertFalse(create.findViewById(R.id.create_questions_play_audio).isShown());
 		click(create.findViewById(R.id.create_questions_iv_audio));
 		Dialog recorder = ShadowDialog.getLatestDialog();
 		click(recorder.findViewById(R.id.audio_ll_recordAudio));
-		File audio = new File(Environment.getDataDirectory(), "data/is.obderen.toknow/files/audio/audioSave.3gp");
 		byte[] sound = new byte[300];
 		for (int i = 0; i < sound.length; i++)
 			sound[i] = (byte) i;
@@ -198,6 +206,7 @@ public class CreateQuizTest extends CreateHarness {
 			publish(create);
 			Dialog facebook = ShadowDialog.getLatestDialog();
 			click(facebook.findViewById(title.equals("Invited") ? R.id.dialog_invite_facebook : R.id.dialog_share_facebook));
+			assertFalse("the Facebook choice closes once made", facebook.isShowing());
 			Dialog info = ShadowDialog.getLatestDialog();
 			assertTrue(info.isShowing());
 			click(info.findViewById(R.id.ok_button));

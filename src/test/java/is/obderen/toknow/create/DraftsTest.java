@@ -52,7 +52,7 @@ public class DraftsTest extends CreateHarness {
 		assertEquals("Birds", title(0));
 
 		drafts().performItemClick(null, 0, 0);
-		CreateActivity again = follow(main);
+		CreateActivity again = recreate(follow(main));
 		assertEquals("Birds", text(again, R.id.create_info_et_title));
 		assertEquals("Which bird cannot fly?", text(again, R.id.create_questions_et_question));
 		assertEquals("Penguin", text(again, R.id.create_questions_et_c1));
@@ -72,6 +72,8 @@ public class DraftsTest extends CreateHarness {
 	public void leavingTheEditorDiscardsOrCancelsAndAnEmptyDraftGoesUnasked() {
 		user("Anna", "anna@example.com", "secret1");
 		main = login("anna@example.com", "secret1");
+		// With no quiz languages the language list is empty and saving keeps the quiz's own.
+		prefs().edit().remove("is.obderen.toknow.quiz_languages").commit();
 		CreateActivity create = openEditor(main);
 		text(create, R.id.create_info_et_title, "Fish");
 		create.onBackPressed();

@@ -1,14 +1,20 @@
 package is.obderen.toknow.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.os.Looper;
 
 import com.facebook.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import is.obderen.toknow.AppHarness;
 import is.obderen.toknow.MainActivity;
@@ -46,5 +52,30 @@ public class FacebookLoginTest extends AppHarness {
 		assertTrue(signIn(follow(main), R.id.btn_fblogin) instanceof MainActivity);
 		assertEquals(uid, prefs().getInt("is.obderen.toknow.uid", 0));
 		assertEquals(1, new JSONArray(call("getAllUserQuizLanguages", "uid", "" + uid)).getJSONObject(1).getInt("chosen"));
+	}
+
+	@Test
+	public void aSignInThatFailsHalfwayLeavesTheLoginScreenUsable() {
+		System.setProperty("facebook.user.id", "fb100");
+		System.setProperty("facebook.user.name", "New Fb");
+		LoginActivity login = startApp();
+		// The session opens, then Facebook stops answering before the user is read.
+		login.findViewById(R.id.btn_fblogin).performClick();
+		for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		System.clearProperty("facebook.user.id");
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(login.isFinishing());
+
+		// Facebook answers, but the server does not.
+		System.setProperty("facebook.user.id", "fb100");
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		ShadowToast.reset();
+		click(login.findViewById(R.id.btn_fblogin));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(login.getString(R.string.login_errorUnknown), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertEquals(0, prefs().getInt("is.obderen.toknow.uid", 0));
 	}
 }

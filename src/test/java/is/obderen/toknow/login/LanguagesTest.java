@@ -70,8 +70,8 @@ public class LanguagesTest extends AppHarness {
 	}
 
 	@Test
-	public void continueIsOnlyEnabledWhileALanguageIsChosen() {
-		user("Gunna", "gunna@example.com", "secret1");
+	public void continueIsOnlyEnabledWhileALanguageIsChosen() throws Exception {
+		int uid = user("Gunna", "gunna@example.com", "secret1");
 		MainActivity main = login("gunna@example.com", "secret1");
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		SettingsActivity settings = follow(main);
@@ -83,5 +83,16 @@ public class LanguagesTest extends AppHarness {
 		assertFalse(choose.findViewById(R.id.choose_quiz_language_btn_choose).isEnabled());
 		assertEquals("English, Danish", toggle(choose, 2, 0));
 		assertTrue(choose.findViewById(R.id.choose_quiz_language_btn_choose).isEnabled());
+
+		// A save the server did not take leaves every language to pick for the next try.
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		click(choose.findViewById(R.id.choose_quiz_language_btn_choose));
+		settle();
+		assertFalse(choose.isFinishing());
+		System.setProperty("is.obderen.toknow.server", server.url());
+		assertEquals("English, Icelandic, Danish", toggle(choose, 1));
+		click(choose.findViewById(R.id.choose_quiz_language_btn_choose));
+		waitFor(choose::isFinishing);
+		assertTrue(chosen(uid, 1));
 	}
 }

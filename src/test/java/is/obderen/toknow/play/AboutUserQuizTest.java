@@ -81,6 +81,9 @@ public class AboutUserQuizTest extends UserQuizHarness {
 		assertEquals(bob, opened(about).getIntExtra("uid", 0));
 		clickRow(board, 1);
 		assertEquals(cara, opened(about).getIntExtra("uid", 0));
+
+		ActivityAboutUserQuiz again = recreate(about);
+		assertEquals("the saved scoreboard is not fetched again", 2, ((ListView) again.findViewById(R.id.about_user_quiz_listview)).getCount());
 	}
 
 	// Up and down toggle: the same button again takes the rating back, the other one switches it.
@@ -92,6 +95,10 @@ public class AboutUserQuizTest extends UserQuizHarness {
 		assertEquals("2", rate(about, R.id.about_user_quiz_btn_up));
 		assertEquals("1", rate(about, R.id.about_user_quiz_btn_down));
 		assertEquals("0", rate(about, R.id.about_user_quiz_btn_down));
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		assertEquals("a rating the server did not answer is not kept", "0", rate(about, R.id.about_user_quiz_btn_up));
+		System.setProperty("is.obderen.toknow.server", server.url());
+		assertEquals(R.drawable.btn_ups_normal, shadowOf(about.findViewById(R.id.about_user_quiz_btn_up).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.btn_downs_normal, shadowOf(about.findViewById(R.id.about_user_quiz_btn_down).getBackground()).getCreatedFromResId());
 	}
 }

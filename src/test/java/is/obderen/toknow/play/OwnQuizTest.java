@@ -61,9 +61,12 @@ public class OwnQuizTest extends ListHarness {
 		assertEquals("pw2", call("getUserQuizPassword", "qid", "" + qid));
 
 		click(about.findViewById(R.id.about_user_quiz_btn_add_invites));
-		AddInvitesActivity invites = follow(about);
+		AddInvitesActivity first = follow(about);
+		ListView loaded = (ListView) first.findViewById(R.id.add_invites_list);
+		waitFor(() -> loaded.getCount() == 1);
+		AddInvitesActivity invites = recreate(first);
 		ListView friends = (ListView) invites.findViewById(R.id.add_invites_list);
-		waitFor(() -> friends.getCount() == 1);
+		assertEquals("the saved rows are not fetched again", 1, friends.getCount());
 		assertEquals("Carl", ((Map<?, ?>) friends.getItemAtPosition(0)).get("name"));
 		clickRow(friends, 0);
 		shadowOf(invites).clickMenuItem(R.id.action_accept);

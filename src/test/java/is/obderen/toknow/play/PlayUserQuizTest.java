@@ -112,6 +112,8 @@ public class PlayUserQuizTest extends UserQuizHarness {
 		waitFor(() -> text(result.findViewById(R.id.score)).equals("Score: 2"));
 		assertEquals("1:0 2:0", answers(qid));
 		assertEquals(List.of("Capital of France?|Paris|Paris", "Capital of Spain?|Madrid|Madrid"), rows(result));
+		ActivityUserQuizResult again = recreate(result);
+		assertEquals("Score: 2", text(again.findViewById(R.id.score)));
 	}
 
 	// A timed question left unanswered counts as wrong, reaches the server as -1 and shows without an answer.
@@ -130,6 +132,31 @@ public class PlayUserQuizTest extends UserQuizHarness {
 		assertEquals("1:-1", answers(qid));
 		ActivityUserQuizResult result = results(player, dialog);
 		assertEquals(List.of("Capital of Italy?||Rome"), rows(result));
+	}
+
+	// A player recreated from a parcel shows the question it was on.
+	@Test
+	public void aRecreatedPlayerShowsTheQuestionItWasOn() {
+		users();
+		int qid = quiz(bob, "Capitals", "", 0, "Capital of France?", "Paris", "Capital of Spain?", "Madrid");
+		call("sendUserQuestionResult", "qid", "" + qid, "uid", "" + anna, "nr", "1", "answer", "0");
+		ActivityPlayerUsers player = recreate(start(open("Capitals")));
+		assertEquals("Question 2/2", text(player.findViewById(R.id.player_top_user_tv_progress)));
+		assertEquals("Capital of Spain?", question(player));
+	}
+
+	// A timed quiz left before its first question came closes without timing anything out.
+	@Test
+	public void aTimedQuizLeftBeforeItsFirstQuestionCloses() {
+		users();
+		quiz(bob, "Quick", "", 1, "Capital of Italy?", "Rome");
+		ActivityAboutUserQuiz about = open("Quick");
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		click(about.findViewById(R.id.about_user_quiz_btn_start));
+		ActivityPlayerUsers player = follow(about);
+		assertEquals(ActivityPlayerUsersTime.class, player.getClass());
+		player.finish();
+		retire();
 	}
 
 	// One's own quiz is tested without anything reaching the server.

@@ -38,6 +38,10 @@ public class SearchTest extends ListHarness {
 		assertEquals(ActivityAboutUserQuiz.class.getName(), quiz.getComponent().getClassName());
 		assertEquals(qid, quiz.getIntExtra("qid", 0));
 		assertEquals("Carl", quiz.getStringExtra("author"));
+
+		SearchActivity again = recreate(search);
+		assertEquals(2, pageList(again, 0).getCount());
+		assertEquals(1, pageList(again, 1).getCount());
 	}
 
 	@Test

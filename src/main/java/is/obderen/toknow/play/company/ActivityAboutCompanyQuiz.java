@@ -163,7 +163,8 @@ public class ActivityAboutCompanyQuiz extends Activity {
 		if (savedInstanceState == null) {
 			ValueHandler.startLoadingList(this);
 			getInfo();
-		} else {
+		} else if (savedInstanceState.getString("json") != null) {
+			// Without saved data the getInfo from onCreate fills the screen.
 			try {
 				// A parse failure leaves json unchanged.
 				json = new JSONArray(savedInstanceState.getString("json"));
@@ -193,6 +194,7 @@ public class ActivityAboutCompanyQuiz extends Activity {
 				case 1:
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("result", 2);
+					setResult(RESULT_OK, returnIntent);
 					finish();
 					break;
 				}

@@ -176,7 +176,7 @@ public class ActivitySelectCompany extends FragmentActivity implements
 	public static class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		/**
-		 * Set only when getItem creates the fragment, so each stays null until then.
+		 * Set when the pager makes or restores the fragment, so each stays null until then.
 		 */
 		CompanyQuizzesFragment companyQuizzesFragment;
 		CompanyPendingFragment companyPendingFragment;
@@ -206,6 +206,16 @@ public class ActivitySelectCompany extends FragmentActivity implements
 				// Never reached while getCount returns 3.
 				fragment = new PlayFragment();
 			}
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			// A recreated pager reuses its restored fragments without getItem, so the fields are set here too.
+			Fragment fragment = (Fragment) super.instantiateItem(container, i);
+			if (i == 0) companyQuizzesFragment = (CompanyQuizzesFragment) fragment;
+			if (i == 1) companyPendingFragment = (CompanyPendingFragment) fragment;
+			if (i == 2) companyPrizesFragment = (CompanyPrizesFragment) fragment;
 			return fragment;
 		}
 

@@ -90,8 +90,8 @@ public class ActivitySendWinning extends Activity {
 			// 0 is used when no uid is stored, and it is sent to the server unchanged.
 			uid = settings.getInt("is.obderen.toknow.uid", 0);
 
-			// If list is already filled it will not get more info.
-			if (aList.size() == 0) {
+			// If list is already filled, or rows are restored from saved state, it will not get more info.
+			if (aList.size() == 0 && (savedInstanceState == null || ((ArrayList<?>) savedInstanceState.getSerializable("aList")).isEmpty())) {
 				ValueHandler.startLoadingList(this);
 				getAllFriends(uid);
 			}

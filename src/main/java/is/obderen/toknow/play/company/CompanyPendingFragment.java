@@ -65,7 +65,7 @@ public class CompanyPendingFragment extends ListFragment {
 			tvEmpty.setText(getString(R.string.handler_noInternet));
 		} else {
 			// Without saved state the first page is fetched. Otherwise the saved rows are shown
-			// and no request is made.
+			// and no request is made unless none were saved.
 			if (savedInstanceState == null) {
 				ValueHandler.startLoadingList(getActivity());
 				// isLoading stops a second request for the same page while one is still running.
@@ -77,6 +77,11 @@ public class CompanyPendingFragment extends ListFragment {
 						.getSerializable("aList");
 
 				refreshList();
+				// A list saved before its first page came back is fetched again.
+				if (aList.size() == 0) {
+					ValueHandler.startLoadingList(getActivity());
+					getList();
+				}
 			}
 		}
 	}

@@ -78,6 +78,11 @@ public class CompanyPrizesFragment extends ListFragment {
 						.getSerializable("aList");
 
 				refreshList();
+				// A list saved before its first page came back is fetched again.
+				if (aList.size() == 0) {
+					ValueHandler.startLoadingList(getActivity());
+					getList();
+				}
 			}
 		}
 	}

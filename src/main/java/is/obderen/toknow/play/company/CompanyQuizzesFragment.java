@@ -69,6 +69,11 @@ public class CompanyQuizzesFragment extends ListFragment {
 			aList = (ArrayList<HashMap<String, Object>>) savedInstanceState
 					.getSerializable("aList");
 			refreshList();
+			// A list saved before its first page came back is fetched again.
+			if (aList.size() == 0) {
+				ValueHandler.startLoadingList(getActivity());
+				getList();
+			}
 		}
 	}
 

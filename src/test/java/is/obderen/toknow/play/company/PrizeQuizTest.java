@@ -15,11 +15,13 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import is.obderen.toknow.AppData;
 import is.obderen.toknow.ListHarness;
+import is.obderen.toknow.MainActivity;
 import is.obderen.toknow.R;
 import is.obderen.toknow.play.ActivityPlayerCompany;
 
@@ -108,7 +110,7 @@ public class PrizeQuizTest extends ListHarness {
 	public void aWonCodeIsShownAndGivenToAFriend() {
 		int anna = user("Anna", "anna@example.com", "secret1");
 		befriend(1, anna);
-		ActivityController<ActivitySelectCompany> c = openPrizeQuizzes("winner@example.com", "winner1");
+		ActivityController<ActivitySelectCompany> c = recreate(openPrizeQuizzes("winner@example.com", "winner1"));
 		ActivitySelectCompany select = c.get();
 		ActivityAboutCompanyQuiz about = open(select, tab(select, ActivitySelectCompany.POS_PRIZES), 0);
 		c.pause().stop();
@@ -121,9 +123,12 @@ public class PrizeQuizTest extends ListHarness {
 		click(codes.findViewById(R.id.giveCode));
 		assertFalse(codes.isShowing());
 		Intent give = shadowOf(about).peekNextStartedActivity();
-		ActivitySendWinning send = follow(about);
+		ActivitySendWinning first = follow(about);
+		ListView loaded = (ListView) first.findViewById(R.id.friends_lv_friends);
+		waitFor(() -> loaded.getCount() == 1);
+		ActivitySendWinning send = recreate(first);
 		ListView friends = (ListView) send.findViewById(R.id.friends_lv_friends);
-		waitFor(() -> friends.getCount() == 1);
+		assertEquals("the saved rows are not fetched again", 1, friends.getCount());
 		clickRow(friends, 0);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals(send.getString(R.string.sendWinning_dialogSendPrize1) + " Anna " + send.getString(R.string.sendWinning_dialogSendPrize2),
@@ -142,6 +147,27 @@ public class PrizeQuizTest extends ListHarness {
 		ListView prizes = tab(select, ActivitySelectCompany.POS_PRIZES);
 		waitFor(() -> prizes.getCount() == 0 && empty(prizes).length() > 0);
 		assertEquals(select.getString(R.string.prizeQuiz_emptyListMyPrizes), empty(prizes));
+	}
+
+	// Screens recreated before their first replies came ask again.
+	@Test
+	public void screensRecreatedBeforeTheirRepliesAskAgain() {
+		MainActivity main = login("winner@example.com", "winner1");
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		click(main.findViewById(R.id.play_btn_prizes));
+		ActivityController<ActivitySelectCompany> offline = Robolectric.buildActivity(ActivitySelectCompany.class, shadowOf(main).getNextStartedActivity()).setup();
+		settle();
+		System.setProperty("is.obderen.toknow.server", server.url());
+		ActivitySelectCompany select = recreate(offline).get();
+		assertEquals(select.getString(R.string.prizeQuiz_emptyListPending), empty(tab(select, ActivitySelectCompany.POS_PENDING)));
+		ListView quizzes = tab(select, ActivitySelectCompany.POS_QUIZZES);
+		assertEquals(List.of("Book Quiz", "Coffee Quiz"), titles(quizzes));
+
+		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
+		ActivityAboutCompanyQuiz about = open(select, quizzes, 0);
+		System.setProperty("is.obderen.toknow.server", server.url());
+		ActivityAboutCompanyQuiz again = recreate(about);
+		waitFor(() -> ((TextView) again.findViewById(R.id.about_company_quiz_tv_title)).length() > 0);
 	}
 
 	// The draw: the best scorer of an ended quiz holds its code; a lower scorer has none and is told so.
