@@ -68,8 +68,8 @@ public class ProfileFragment extends Fragment {
 			tvEmpty.setText(getString(R.string.handler_noInternet));		
 		}
 
-		// Only a fresh start loads from the server. A restored instance shows the saved rows and
-		// counts.
+		// A fresh start loads from the server. A restored instance shows the saved rows and
+		// counts, and loads only when no rows were saved.
 		if(savedInstanceState == null) {
 			aList.clear();
 			ValueHandler.startLoadingList(getActivity());
@@ -85,6 +85,10 @@ public class ProfileFragment extends Fragment {
 			// refreshList binds a fresh adapter to it.
 			aList = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("aList");
 			refreshList();
+			// A list saved before its first reply came back is fetched again.
+			if(aList.size() == 0) {
+				getMyQuizList();
+			}
 		}
 	}
 	

@@ -77,6 +77,11 @@ public class SocialFragment extends ListFragment {
 			} else {
 				aList = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("aList");
 				refreshList();
+				// A list saved before its first page came back is fetched again.
+				if(aList.size() == 0) {
+					ValueHandler.startLoadingList(getActivity());
+					getNotifications();
+				}
 			}
 		}
 	}

@@ -101,7 +101,7 @@ public class SocialTest extends ListHarness {
 	}
 
 	@Test
-	public void aFirstPageThatFailedIsFollowedByFormattedRowsAndARecreatedScreenStillRefreshes() {
+	public void aTabRecreatedAfterItsFirstPageFailedLoadsFormattedRowsAndStillRefreshes() {
 		int anna = user("Anna", "anna@example.com", "secret1"), bob = user("Bob", "bob@example.com", "secret2");
 		call("friends", "uid", "" + anna, "uid2", "" + bob, "add", "add");
 		LoginActivity login = startApp();
@@ -111,14 +111,13 @@ public class SocialTest extends ListHarness {
 		waitFor(login::isFinishing);
 		System.setProperty("is.obderen.toknow.server", "https://localhost:1/getData.php");
 		MainActivity main = follow(login);
-		settle();
+		socialTab(main);
 		System.setProperty("is.obderen.toknow.server", server.url());
-		ListView list = socialTab(main);
-		pick(main, R.id.action_refresh);
+		main = recreate(main);
+		ListView list = pageList(main, MainActivity.POS_SOCIAL);
 		waitFor(() -> list.getChildCount() > 0);
 		assertTrue(texts(list.getChildAt(0)).contains("Bob sent you a friend request"));
 
-		main = recreate(main);
 		int carl = user("Carl", "carl@example.com", "secret3");
 		call("friends", "uid", "" + anna, "uid2", "" + carl, "add", "add");
 		((AppData) main.getApplication()).setRefreshSocial(true);
