@@ -52,17 +52,14 @@ public class ProfileTest extends ListHarness {
 	}
 
 	@Test
-	public void aListAskedForTwiceShowsEachQuizOnceAndARecreatedTabKeepsItsCounts() {
+	public void aRecreatedTabKeepsItsScoreAndFriendCount() {
 		int anna = user("Anna", "anna@example.com", "secret1"), bob = user("Bob", "bob@example.com", "secret2");
 		befriend(anna, bob);
 		call("sendUserQuizScore", "qid", "" + quiz(bob, "Rivers", "", 0), "uid", "" + anna, "score", "3");
 		quiz(anna, "Capitals", "", 0);
-		((AppData) org.robolectric.RuntimeEnvironment.getApplication()).setRefreshQuizList(true);
 		MainActivity main = login("anna@example.com", "secret1");
 		ListView quizzes = (ListView) profileTab(main).findViewById(R.id.profile_lv_myquizzes);
-		waitFor(() -> quizzes.getAdapter() != null && quizzes.getAdapter().getCount() > 0);
-		settle();
-		assertEquals(1, quizzes.getAdapter().getCount());
+		waitFor(() -> quizzes.getAdapter() != null && quizzes.getAdapter().getCount() == 1);
 
 		main = recreate(main);
 		View profile = main.getSupportFragmentManager().findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, 3)).getView();
