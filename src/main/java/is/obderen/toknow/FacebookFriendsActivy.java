@@ -219,7 +219,7 @@ public class FacebookFriendsActivy extends Activity {
                                 e2.printStackTrace();
                             }
                             // A failed query lists nobody, so the empty text shows.
-                            if (facebookName == null || facebookEmail == null || facebookImg == null)
+                            if (facebookName == null)
                                 facebookName = facebookEmail = facebookImg = new String[0];
                             buildFacebookList();
                         }

@@ -1,6 +1,7 @@
 package is.obderen.toknow;
 
 import android.content.Context;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -8,9 +9,27 @@ import android.media.ExifInterface;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.FileUtils;
+
 public class ImageProcessing {
+
+	/**
+	 * Copies the picture behind a content address to a file in the cache and returns its path, for
+	 * a picked document that has no file address of its own; null when it cannot be read.
+	 */
+	public static String copyToCache(Uri uri, Context context) {
+		try {
+			File copy = new File(context.getCacheDir(), "picked.jpg");
+			FileUtils.copyInputStreamToFile(context.getContentResolver().openInputStream(uri), copy);
+			return copy.getPath();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 
 	/**
 	 * Returns the picture at path as the Base64 text the app stores and sends (see StringToImage),

@@ -34,10 +34,8 @@ import is.obderen.toknow.login.ChooseQuizLanguagesActivity;
 import is.obderen.toknow.login.LoginActivity;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -733,13 +731,7 @@ public class SettingsActivity extends Activity {
 		String path = column_index < 0 ? null : cursor.getString(column_index);
 		// A document from the picker has no file address, so its bytes are copied to one.
 		if (path == null) {
-			try {
-				File copy = new File(getCacheDir(), "picked.jpg");
-				FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(contentUri), copy);
-				path = copy.getPath();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			path = ImageProcessing.copyToCache(contentUri, this);
 		}
 		return path;
 	}

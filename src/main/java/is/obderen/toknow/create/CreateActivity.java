@@ -18,13 +18,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import is.obderen.toknow.ImageProcessing;
 import is.obderen.toknow.R;
 import is.obderen.toknow.ValueHandler;
-
-import java.io.File;
-import java.io.IOException;
-
-import org.apache.commons.io.FileUtils;
 
 /**
  * Makes a quiz on three pages: info, questions and invites. A new quiz is a draft in DBDrafts from
@@ -212,13 +208,7 @@ public class CreateActivity extends FragmentActivity implements ActionBar.TabLis
 		cursor.close();
 		// A document from the picker has no file address, so its bytes are copied to one.
 		if (path == null) {
-			try {
-				File copy = new File(getCacheDir(), "picked.jpg");
-				FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), copy);
-				path = copy.getPath();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			path = ImageProcessing.copyToCache(uri, this);
 		}
 		return path;
 	}
