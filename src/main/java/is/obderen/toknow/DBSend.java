@@ -196,9 +196,6 @@ public class DBSend extends SQLiteOpenHelper{
 		
 		ContentValues values = new ContentValues();
 
-		context.getSharedPreferences(
-	    	      "is.obderen.toknow", Context.MODE_PRIVATE);
-		
 		//insert quiz
 		values.put(quizzesTable_uid, uid);
 		// 0 marks the quiz as not yet accepted by the server.
@@ -250,9 +247,6 @@ public class DBSend extends SQLiteOpenHelper{
 		
 		ContentValues values = new ContentValues();
 
-		context.getSharedPreferences(
-	    	      "is.obderen.toknow", Context.MODE_PRIVATE);
-		
 		values.put(userQuizResultsTable_uid, uid);
 		values.put(userQuizResultsTable_qid, qid);
 		values.put(userQuizResultsTable_score, score);
@@ -273,14 +267,8 @@ public class DBSend extends SQLiteOpenHelper{
 	public void insertUserQuestionResults(int qid, int uid, int nr, int answer) {
 		SQLiteDatabase db = getWritableDatabase();
 		
-		if (!ValueHandler.isConnected(context)) {
-		}
-		
 		ContentValues values = new ContentValues();
 
-		context.getSharedPreferences(
-	    	      "is.obderen.toknow", Context.MODE_PRIVATE);
-		
 		values.put(userQuestionResultsTable_uid, uid);
 		values.put(userQuestionResultsTable_qid, qid);
 		values.put(userQuestionResultsTable_nr, nr);
@@ -307,9 +295,6 @@ public class DBSend extends SQLiteOpenHelper{
 		
 		ContentValues values = new ContentValues();
 
-		context.getSharedPreferences(
-	    	      "is.obderen.toknow", Context.MODE_PRIVATE);
-		
 		values.put(companyQuizResultsTable_uid, uid);
 		values.put(companyQuizResultsTable_qid, qid);
 		values.put(companyQuizResultsTable_score, score);
@@ -354,7 +339,6 @@ public class DBSend extends SQLiteOpenHelper{
         if (cursor.moveToFirst()) {
            do {
               int qid = cursor.getInt(cursor.getColumnIndexOrThrow(quizzesTable_qid));
-              cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_title));
               
               ArrayList< NameValuePair> data = new ArrayList< NameValuePair>(12);
               data.add(new BasicNameValuePair("addUserQuiz", "true"));
@@ -524,9 +508,6 @@ public class DBSend extends SQLiteOpenHelper{
 	private void sendInvites(int qid, int serverQid) {
 
 		SQLiteDatabase db = getWritableDatabase();
-        // Holds the title for the toast in the no-invites branch below.
-        String noInvitesTitle = "";
-        
         String[] cols = { quizzesTable_qid, quizzesTable_facebookInvites, quizzesTable_invites, quizzesTable_serverQid, quizzesTable_uid, quizzesTable_title };
         String selection = quizzesTable_qid + " = ?";
         		
@@ -543,7 +524,6 @@ public class DBSend extends SQLiteOpenHelper{
 	        data.add(new BasicNameValuePair("qid", Integer.toString(serverQid)));
 	              
 	        String title = cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_title));
-	        noInvitesTitle = cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_title));
 	        
 	        data.add(new BasicNameValuePair("title", cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_title))));
 	        SharedPreferences prefs = context.getSharedPreferences(
@@ -575,7 +555,7 @@ public class DBSend extends SQLiteOpenHelper{
         // waiting for the reply.
         if ("[]".equals(cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_facebookInvites)))
         		&& "[]".equals(cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_invites)))) {
-        	Toast.makeText(context, context.getString(R.string.dbSend_successfullySent) + " " + noInvitesTitle, Toast.LENGTH_LONG).show();
+        	Toast.makeText(context, context.getString(R.string.dbSend_successfullySent) + " " + title, Toast.LENGTH_LONG).show();
      		deleteQuiz(qid);
         }
         }
@@ -640,7 +620,6 @@ public class DBSend extends SQLiteOpenHelper{
         	  final int uid = cursor.getInt(cursor.getColumnIndexOrThrow(userQuestionResultsTable_uid));
               final int qid = cursor.getInt(cursor.getColumnIndexOrThrow(userQuestionResultsTable_qid));
               final int nr = cursor.getInt(cursor.getColumnIndexOrThrow(userQuestionResultsTable_nr));
-              cursor.getInt(cursor.getColumnIndexOrThrow(userQuestionResultsTable_answer));
 
               
               ArrayList< NameValuePair> data = new ArrayList< NameValuePair>(5);

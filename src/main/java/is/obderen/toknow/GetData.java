@@ -24,8 +24,6 @@ import org.apache.http.NameValuePair;
 
 public class GetData extends AsyncTask<ArrayList<NameValuePair>, String, Void>
 {
-    InputStream is_2 = null;
-    StringBuilder sb = null;
     public Context context;
 
     static int count = 0;
@@ -118,9 +116,9 @@ public class GetData extends AsyncTask<ArrayList<NameValuePair>, String, Void>
         return result.toString();
     }
 
-    public static String convertStreamToString(InputStream is1)
+    public static String convertStreamToString(InputStream is)
     {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is1));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
 
         String line = null;
@@ -132,7 +130,7 @@ public class GetData extends AsyncTask<ArrayList<NameValuePair>, String, Void>
             e.printStackTrace();
         } finally {
             try {
-                is1.close();
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 public class Guider {
     public static void tapToContinue(Context context)
     {
-        SharedPreferences pref = context.getSharedPreferences("is.obderen.toknow", 0);
+        SharedPreferences pref = context.getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 
         if (!pref.contains("is.obderen.toknow.guide_question_seen"))
         {

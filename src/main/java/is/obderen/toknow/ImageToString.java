@@ -26,7 +26,7 @@ public class ImageToString extends AsyncTask<Uri, String, Void> {
 
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), data);
 
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int)(160), (int)(160), true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, 160, 160, true);
                 try {
                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);

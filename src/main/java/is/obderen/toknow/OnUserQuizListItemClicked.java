@@ -67,8 +67,8 @@ public class OnUserQuizListItemClicked extends ListFragment {
             final EditText password = (EditText) dialogUserQuizPassword.findViewById(R.id.userQuizPassword_et_password);
 
 
-            LinearLayout llGetNewPassword = (LinearLayout) dialogUserQuizPassword.findViewById(R.id.userQuizPassword_ll_enter);
-            llGetNewPassword.setOnClickListener(new View.OnClickListener() {
+            LinearLayout llEnter = (LinearLayout) dialogUserQuizPassword.findViewById(R.id.userQuizPassword_ll_enter);
+            llEnter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

@@ -2,6 +2,7 @@ package is.obderen.toknow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -13,8 +14,8 @@ import android.content.pm.PackageManager;
 public class SimpleEula {
 	private Activity mActivity;
 
-	public SimpleEula(Activity context) {
-		mActivity = context;
+	public SimpleEula(Activity activity) {
+		mActivity = activity;
 	}
 
 	public void show() {
@@ -25,7 +26,7 @@ public class SimpleEula {
 			e.printStackTrace();
 		}
 		final String eulaKey = "is.obderen.toknow.eula_" + versionCode;
-		final SharedPreferences prefs = mActivity.getSharedPreferences("is.obderen.toknow", 0);
+		final SharedPreferences prefs = mActivity.getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		if (prefs.getBoolean(eulaKey, false)) {
 			return;
 		}

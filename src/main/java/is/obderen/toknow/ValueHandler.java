@@ -121,12 +121,12 @@ public class ValueHandler {
     /**
      * Only exactly 1 is true. 0, 2 and -1 all give false.
      */
-    public static boolean intToBool(int z) {
-		return z == 1;
+    public static boolean intToBool(int value) {
+		return value == 1;
 	}
 
-	public static int boolToInt(boolean discovery) {
-		return discovery ? 1 : 0;
+	public static int boolToInt(boolean value) {
+		return value ? 1 : 0;
 	}
 
 	/*Makes the tag a fragment has. Needed to get a fragment from the fragment manager*/
@@ -382,17 +382,14 @@ public class ValueHandler {
     }
 	
 	public static boolean getBoolean(Bundle b, String s) {
-	    // getBoolean returns a primitive that is never null, so a missing key yields false.
-	    Boolean bool = b.getBoolean(s);
-	    if (bool == null)
-	        return false;
-	    return bool;
+	    // A missing key yields false.
+	    return b.getBoolean(s);
 	}
 	
 	public static void toastSP(Context mContext) {
 		System.out.println("hallo");
 		// Same preferences file and keys that AddInvitesActivity reads uid from.
-		SharedPreferences sp = (mContext).getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		String email = sp.getString("is.obderen.toknow.email", "ekkert email");
 		String name = sp.getString("is.obderen.toknow.name", "ekkert name");
 		int area = sp.getInt("is.obderen.toknow.area", 0);

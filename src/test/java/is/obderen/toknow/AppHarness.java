@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public abstract class AppHarness {
 	}
 
 	protected SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("is.obderen.toknow", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 	}
 
 	/** Calls the server directly, to arrange what other users have done. */
