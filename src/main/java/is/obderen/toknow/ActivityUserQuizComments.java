@@ -2,6 +2,7 @@ package is.obderen.toknow;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -45,7 +46,7 @@ public class ActivityUserQuizComments extends Activity {
 		getActionBar().setTitle(getString(R.string.userQuizComment_title));
 
 		qid = getIntent().getIntExtra("qid", 0);
-		uid = getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.uid", 0);
+		uid = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.uid", 0);
 
 		if (!ValueHandler.isConnected(this)) {
 			TextView tvEmpty = (TextView) findViewById(R.id.user_quiz_comments_tv_empty);

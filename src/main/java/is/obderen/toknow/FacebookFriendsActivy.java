@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class FacebookFriendsActivy extends Activity {
 
     String[] facebookName;
-    String[] facebookEmail;
+    String[] facebookId;
     String[] facebookImg;
     String[] notMyFriends;
     ArrayList<HashMap<String, Object>> aList = new ArrayList<HashMap<String, Object>>();
@@ -73,7 +73,7 @@ public class FacebookFriendsActivy extends Activity {
 
         if (!ValueHandler.isConnected(this))
         {
-            ((ListView)findViewById(R.id.facebook_friends_lv_friends)).setVisibility(View.GONE);
+            findViewById(R.id.facebook_friends_lv_friends).setVisibility(View.GONE);
             TextView tvEmpty = (TextView) findViewById(R.id.facebook_friends_tv_empty);
             tvEmpty.setVisibility(View.VISIBLE);
             tvEmpty.setText(getString(R.string.handler_noInternet));
@@ -83,7 +83,7 @@ public class FacebookFriendsActivy extends Activity {
             //Get all my friends from the server
             ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(5);
             data.add(new BasicNameValuePair("getMyFacebookFriends", "true"));
-            data.add(new BasicNameValuePair("uid", Integer.toString(getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.uid", 0))));
+            data.add(new BasicNameValuePair("uid", Integer.toString(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.uid", 0))));
 
             new GetData(this) {
                 @Override
@@ -150,7 +150,7 @@ public class FacebookFriendsActivy extends Activity {
 
                     ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(5);
                     data.add(new BasicNameValuePair("addFacebookFriend", "true"));
-                    data.add(new BasicNameValuePair("uid", Integer.toString(getApplicationContext().getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.uid", 0))));
+                    data.add(new BasicNameValuePair("uid", Integer.toString(getApplicationContext().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.uid", 0))));
                     data.add(new BasicNameValuePair("addAll", sendFriendRequests.toString()));
 
                     new GetData(getApplicationContext()){
@@ -203,12 +203,12 @@ public class FacebookFriendsActivy extends Activity {
                                 Log.d("data", jsonObject.toString(0));
                                 JSONArray array = jsonObject.getJSONArray("data");
                                 facebookName = new String[array.length()];
-                                facebookEmail = new String[array.length()];
+                                facebookId = new String[array.length()];
                                 facebookImg = new String[array.length()];
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject row = array.getJSONObject(i);
                                     facebookName[i] = row.getString("name");
-                                    facebookEmail[i] = row.getString("uid");
+                                    facebookId[i] = row.getString("uid");
                                     facebookImg[i] = row.getString("pic_square");
                                 }
 
@@ -220,7 +220,7 @@ public class FacebookFriendsActivy extends Activity {
                             }
                             // A failed query lists nobody, so the empty text shows.
                             if (facebookName == null)
-                                facebookName = facebookEmail = facebookImg = new String[0];
+                                facebookName = facebookId = facebookImg = new String[0];
                             buildFacebookList();
                         }
                     }
@@ -239,13 +239,13 @@ public class FacebookFriendsActivy extends Activity {
     private void buildFacebookList(){
         aList.clear();
         int position = 0;
-        notMyFriends = new String[facebookEmail.length];
+        notMyFriends = new String[facebookId.length];
 
         for (int i = 0; i < facebookName.length; i++) {
             boolean skip = false;
             for (int j = 0; j < allMyFacebookFriends.length(); j++) {
                 try {
-                    if (allMyFacebookFriends.getJSONObject(j).getString("uid").equals(facebookEmail[i])) {
+                    if (allMyFacebookFriends.getJSONObject(j).getString("uid").equals(facebookId[i])) {
                         skip = true;
                         break;
                     }
@@ -258,10 +258,10 @@ public class FacebookFriendsActivy extends Activity {
                 // Holds all elements for a person
                 HashMap<String, Object> hm = new HashMap<String, Object>();
                 hm.put("name", facebookName[i]);
-                hm.put("id", facebookEmail[i]);
+                hm.put("id", facebookId[i]);
                 hm.put("img", "");
                 aList.add(hm);
-                notMyFriends[position] = facebookEmail[i];
+                notMyFriends[position] = facebookId[i];
 
                 GetFbPic getFbPic = new GetFbPic();
                 getFbPic.execute(facebookImg[i], Integer.valueOf(position));
@@ -291,7 +291,7 @@ public class FacebookFriendsActivy extends Activity {
                             final String uid2 = (String)aList.get(position).get("id");
                             ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(5);
                             data.add(new BasicNameValuePair("addFacebookFriend", "true"));
-                            data.add(new BasicNameValuePair("uid", Integer.toString(getApplicationContext().getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.uid", 0))));
+                            data.add(new BasicNameValuePair("uid", Integer.toString(getApplicationContext().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.uid", 0))));
                             data.add(new BasicNameValuePair("uid2", uid2));
                             System.out.println(uid2);
 
@@ -313,7 +313,7 @@ public class FacebookFriendsActivy extends Activity {
             if (facebookName.length <= 0)
             {
                 //Show text if there are no Facebook users
-                ((TextView)findViewById(R.id.facebook_friends_tv_empty)).setVisibility(View.VISIBLE);
+                findViewById(R.id.facebook_friends_tv_empty).setVisibility(View.VISIBLE);
 
                 //Hide list view if there are no Facebook users
                 listView.setVisibility(View.GONE);
@@ -326,11 +326,11 @@ public class FacebookFriendsActivy extends Activity {
                 public void onItemClick(AdapterView<?> arg0, View v,
                                         int position, long arg3) {
                     // Use findViewById because v is a box from list
-                    String uid = ValueHandler.getString(((TextView) v.findViewById(R.id.id)));
+                    String uid = ValueHandler.getString((TextView) v.findViewById(R.id.id));
 
                     Intent nextActivity = new Intent(
                             getApplicationContext(), UserActivity.class);
-                    nextActivity.putExtra("facebookID", (String)uid);
+                    nextActivity.putExtra("facebookID", uid);
 
                     startActivity(nextActivity);
                 }

@@ -45,7 +45,7 @@ public class FriendsActivity extends Activity
         if (!ValueHandler.isConnected(this))
         {
             //Hide the list and show the no internet text
-            (findViewById(R.id.friends_lv_friends)).setVisibility(View.GONE);
+            findViewById(R.id.friends_lv_friends).setVisibility(View.GONE);
             TextView tvEmpty = (TextView) findViewById(R.id.friends_tv_empty);
             tvEmpty.setVisibility(View.VISIBLE);
             tvEmpty.setText(getString(R.string.handler_noInternet));
@@ -186,7 +186,7 @@ public class FriendsActivity extends Activity
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3)
             {
-                int uid = Integer.parseInt(ValueHandler.getString(((TextView) v.findViewById(R.id.id))));
+                int uid = Integer.parseInt(ValueHandler.getString((TextView) v.findViewById(R.id.id)));
 
                 Intent nextActivity = new Intent(getApplicationContext(), UserActivity.class);
                 nextActivity.putExtra("uid", uid);

@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
             ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(4);
             data.add(new BasicNameValuePair("pushbotsAdd", "true"));
             data.add(new BasicNameValuePair("deviceID", deviceID));
-            SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+            SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
             data.add(new BasicNameValuePair("uid", Integer.toString(prefs.getInt("is.obderen.toknow.uid", 0))));
             GetData get = new GetData(this) {
                 @Override
@@ -161,10 +161,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     public static void setNotificationIcon(int number) {
 
         if(number > 0) {
-            actionBar.getTabAt(1).setIcon(R.drawable.social_group_new);
+            actionBar.getTabAt(POS_SOCIAL).setIcon(R.drawable.social_group_new);
 
         } else {
-            actionBar.getTabAt(1).setIcon(R.drawable.social_group);
+            actionBar.getTabAt(POS_SOCIAL).setIcon(R.drawable.social_group);
         }
 
 
@@ -250,8 +250,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     public void onBackPressed() {
         // Back from any other tab returns to the play tab. Only from the play tab does it finish
         // and open GoodByeActivity.
-        if(currentPos != 0) {
-            mViewPager.setCurrentItem(0);
+        if(currentPos != POS_PLAY) {
+            mViewPager.setCurrentItem(POS_PLAY);
         } else {
             finish();
             Intent nextActivity = new Intent(this, GoodByeActivity.class);
@@ -263,9 +263,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     @Override
     public boolean onSearchRequested() {
 
-        boolean ret = super.onSearchRequested();
-
-        return ret;
+        return super.onSearchRequested();
 
     }
 
@@ -281,7 +279,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                 break;
             case R.id.action_refresh:
 
-                ((SocialFragment) getSupportFragmentManager().findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, 1))).refreshAll();
+                ((SocialFragment) getSupportFragmentManager().findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, POS_SOCIAL))).refreshAll();
                 break;
             case R.id.action_terms:
                 Toast.makeText(this, "Coming soon", Toast.LENGTH_SHORT).show();
@@ -334,13 +332,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
             if(currentPos == POS_SOCIAL) {
                 // Clear the new-notification icon
-                actionBar.getTabAt(1).setIcon(R.drawable.social_group);
+                actionBar.getTabAt(POS_SOCIAL).setIcon(R.drawable.social_group);
 
                 //Mark notifications as seen
                 ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(4);
                 // When no user is stored, the uid defaults to 0 and the email to "".
                 data.add(new BasicNameValuePair("setSeenTrue", "true"));
-                SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+                SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
                 data.add(new BasicNameValuePair("uid", Integer.toString(prefs.getInt("is.obderen.toknow.uid", 0))));
                 data.add(new BasicNameValuePair("email", prefs.getString("is.obderen.toknow.email", "")));
                 GetData get = new GetData(this) {
@@ -371,9 +369,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
         // Reselecting the social tab reloads it. Reselecting any other tab does nothing.
         switch(currentPos) {
-            case 1:
+            case POS_SOCIAL:
                 //refresh social
-                ((SocialFragment) getSupportFragmentManager().findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, 1))).refreshAll();
+                ((SocialFragment) getSupportFragmentManager().findFragmentByTag(ValueHandler.makeFragmentName(R.id.pager, POS_SOCIAL))).refreshAll();
                 break;
             default:
                 break;
@@ -481,7 +479,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
     public void viewMyFriends(View view) {
         Intent nextActivity = new Intent(this, FriendsActivity.class);
-        SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+        SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
         // The uid defaults to 0 when none is stored.
         nextActivity.putExtra("uid", prefs.getInt("is.obderen.toknow.uid", 0));
         startActivity(nextActivity);
@@ -505,16 +503,16 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         @Override
         public Fragment getItem(int i) {
             switch (i) {
-                case 0:
+                case POS_PLAY:
                     playFragment = new PlayFragment();
                     return playFragment;
-                case 1:
+                case POS_SOCIAL:
                     socialFragment = new SocialFragment();
                     return socialFragment;
-                case 2:
+                case POS_CREATE:
                     createFragment = new CreateFragment();
                     return createFragment;
-                case 3:
+                case POS_PROFILE:
                     profileFragment = new ProfileFragment();
                     return profileFragment;
 
@@ -527,9 +525,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         public Object instantiateItem(ViewGroup container, int i) {
             // A recreated pager reuses its restored fragments without getItem, so the fields are set here too.
             Fragment fragment = (Fragment) super.instantiateItem(container, i);
-            if (i == 0) playFragment = (PlayFragment) fragment;
-            if (i == 1) socialFragment = (SocialFragment) fragment;
-            if (i == 3) profileFragment = (ProfileFragment) fragment;
+            if (i == POS_PLAY) playFragment = (PlayFragment) fragment;
+            if (i == POS_SOCIAL) socialFragment = (SocialFragment) fragment;
+            if (i == POS_PROFILE) profileFragment = (ProfileFragment) fragment;
             return fragment;
         }
 

@@ -40,7 +40,7 @@ public class PlayFragment extends Fragment {
     private int getApplicableLayoutId() {
         boolean has_isl = false;
         int layoutId = 0;
-        SharedPreferences prefs = getActivity().getSharedPreferences("is.obderen.toknow", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
         try {
             // With no stored list, "[]" is parsed and the international layout is used.
             JSONArray list_of_langs = new JSONArray(prefs.getString("is.obderen.toknow.quiz_languages", "[]"));

@@ -57,7 +57,7 @@ public class ProfileFragment extends Fragment {
 		prefs = getActivity().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		// Without a stored uid, 0 is sent to the server as the user id.
 		uid = prefs.getInt("is.obderen.toknow.uid", 0);
-		density = prefs.getFloat("is.obderen.toknow.density", (float)1);
+		density = prefs.getFloat("is.obderen.toknow.density", 1f);
 		
 		// Set the information about the user
 		getInfoAboutUser();

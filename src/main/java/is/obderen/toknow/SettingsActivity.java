@@ -60,7 +60,7 @@ public class SettingsActivity extends Activity {
 	public final static int UPLOADED_PHOTO = 2;
 	Uri imageUri;
 	
-	Boolean importFromFacebook = false;
+	boolean importFromFacebook = false;
 
 	/* if the user is logged in with facebook this is 1, otherwise 0 */
 	int facebook = 0;
@@ -625,7 +625,7 @@ public class SettingsActivity extends Activity {
 	public void changeUserQuizLanguages(View v){
 		
 		Intent nextActivity = new Intent(this, ChooseQuizLanguagesActivity.class);
-		nextActivity.putExtra("lastPosition", 1);
+		nextActivity.putExtra("lastPosition", ChooseQuizLanguagesActivity.LAST_POSITION_IS_SETTINGS);
 		startActivity(nextActivity);
 	}
 
@@ -745,8 +745,6 @@ public class SettingsActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		return true;
 	}
 

@@ -272,7 +272,7 @@ public class UserActivity extends Activity {
 		arrayFriend.add(new BasicNameValuePair("uid", Integer.toString(uid)));
 		// uid2 is the logged-in user's id from shared preferences. If no id is stored, the viewed
 		// user's uid is used instead.
-		arrayFriend.add(new BasicNameValuePair("uid2", Integer.toString(getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.uid", uid))));
+		arrayFriend.add(new BasicNameValuePair("uid2", Integer.toString(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.uid", uid))));
 
 		// Each action asks for confirmation first. On yes, the menu items are swapped before the
 		// request is sent, so the menu shows the new state without waiting for the server.
@@ -287,14 +287,14 @@ public class UserActivity extends Activity {
 				@Override
 				protected void onYes() {
 
-					MenuItem waitingItem = mOptionsMenu.findItem(R.id.action_add_friend);
-					if(waitingItem!=null){
-						waitingItem.setVisible(false);
+					MenuItem menuItem = mOptionsMenu.findItem(R.id.action_add_friend);
+					if(menuItem!=null){
+						menuItem.setVisible(false);
 					}
 
-					waitingItem = mOptionsMenu.findItem(R.id.action_waiting_friend);
-					if(waitingItem!=null){
-						waitingItem.setVisible(true);
+					menuItem = mOptionsMenu.findItem(R.id.action_waiting_friend);
+					if(menuItem!=null){
+						menuItem.setVisible(true);
 					}
 
 					sendFriendRequest();
@@ -314,14 +314,14 @@ public class UserActivity extends Activity {
 
 				@Override
 				protected void onYes() {
-					MenuItem waitingItem = mOptionsMenu.findItem(R.id.action_remove_friend);
-					if(waitingItem!=null){
-						waitingItem.setVisible(false);
+					MenuItem menuItem = mOptionsMenu.findItem(R.id.action_remove_friend);
+					if(menuItem!=null){
+						menuItem.setVisible(false);
 					}
 
-					waitingItem = mOptionsMenu.findItem(R.id.action_add_friend);
-					if(waitingItem!=null){
-						waitingItem.setVisible(true);
+					menuItem = mOptionsMenu.findItem(R.id.action_add_friend);
+					if(menuItem!=null){
+						menuItem.setVisible(true);
 					}
 
 					removeFromFriends();
@@ -341,14 +341,14 @@ public class UserActivity extends Activity {
 
 				@Override
 				protected void onYes() {
-					MenuItem waitingItem = mOptionsMenu.findItem(R.id.action_accept_friend);
-					if(waitingItem!=null){
-						waitingItem.setVisible(false);
+					MenuItem menuItem = mOptionsMenu.findItem(R.id.action_accept_friend);
+					if(menuItem!=null){
+						menuItem.setVisible(false);
 					}
 
-					waitingItem = mOptionsMenu.findItem(R.id.action_remove_friend);
-					if(waitingItem!=null){
-						waitingItem.setVisible(true);
+					menuItem = mOptionsMenu.findItem(R.id.action_remove_friend);
+					if(menuItem!=null){
+						menuItem.setVisible(true);
 					}
 
 					acceptFriendRequest();
@@ -368,14 +368,14 @@ public class UserActivity extends Activity {
 
 				@Override
 				protected void onYes() {
-					MenuItem waitingItem = mOptionsMenu.findItem(R.id.action_waiting_friend);
-					if(waitingItem!=null){
-						waitingItem.setVisible(false);
+					MenuItem menuItem = mOptionsMenu.findItem(R.id.action_waiting_friend);
+					if(menuItem!=null){
+						menuItem.setVisible(false);
 					}
 
-					waitingItem = mOptionsMenu.findItem(R.id.action_add_friend);
-					if(waitingItem!=null){
-						waitingItem.setVisible(true);
+					menuItem = mOptionsMenu.findItem(R.id.action_add_friend);
+					if(menuItem!=null){
+						menuItem.setVisible(true);
 					}
 
 					cancelFriendRequest();
@@ -481,7 +481,7 @@ public class UserActivity extends Activity {
 		}	
 
 		// Add the id of the logged in user
-		data.add(new BasicNameValuePair("uid2", Integer.toString(getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.uid", uid))));
+		data.add(new BasicNameValuePair("uid2", Integer.toString(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.uid", uid))));
 
 		new GetData(this){
 
@@ -567,7 +567,7 @@ public class UserActivity extends Activity {
 		TextView name_txt = (TextView)findViewById(R.id.user_tv_name);
 		TextView score_txt = (TextView)findViewById(R.id.user_tv_score);
 		TextView friends_txt = (TextView)findViewById(R.id.user_tv_friends);
-		ImageView img_txt = (ImageView)findViewById(R.id.user_iv_profilepicture);
+		ImageView img_view = (ImageView)findViewById(R.id.user_iv_profilepicture);
 
 		// Change the title of the Action bar to the users name
 		actionBar.setTitle(name.toUpperCase());
@@ -578,7 +578,7 @@ public class UserActivity extends Activity {
 		friends_txt.setText(nrOfFriends +" "+getString(R.string.myProfile_friends));	
 		// stringToImage can return null, which leaves the image view empty.
 		Bitmap image = StringToImage.stringToImage(img, this);
-		img_txt.setImageBitmap(image);
+		img_view.setImageBitmap(image);
 
 		// Show the menu item that matches the friend status with this user
 		setCorrectMenuItem();
