@@ -72,7 +72,7 @@ public class AddInvitesActivity extends Activity {
 
 		// When offline, no request is sent and qid is not read from the intent.
 		if (!ValueHandler.isConnected(this)) {
-			((ListView)findViewById(R.id.add_invites_list)).setVisibility(View.GONE);
+			findViewById(R.id.add_invites_list).setVisibility(View.GONE);
 			TextView tvEmpty = (TextView)findViewById(R.id.add_invites_tv_empty);
 			tvEmpty.setVisibility(View.VISIBLE);
 			tvEmpty.setText(getString(R.string.handler_noInternet));
@@ -139,7 +139,7 @@ public class AddInvitesActivity extends Activity {
 		// sends startRow "20".
 		nameValuePairs.add(new BasicNameValuePair("startRow", Integer.toString(name.length)));
 
-		new GetData((Context)this) {
+		new GetData(this) {
 			@Override
 			protected void onProgressUpdate(String... string) {
 				Log.d("onProgressUpdate", string[0]);
@@ -147,11 +147,11 @@ public class AddInvitesActivity extends Activity {
 				// "[]" means no more rows. The empty view replaces the list only if nothing was
 				// loaded before, so an empty later page keeps the rows already shown.
 				if (!string[0].equals("[]")) {
-					AddInvitesActivity.this.buildData(string[0]);
+					buildData(string[0]);
 				} else {
-					if (AddInvitesActivity.this.name.length == 0) {
-						AddInvitesActivity.this.findViewById(R.id.add_invites_tv_empty).setVisibility(View.VISIBLE);
-						AddInvitesActivity.this.findViewById(R.id.add_invites_list).setVisibility(View.GONE);
+					if (name.length == 0) {
+						findViewById(R.id.add_invites_tv_empty).setVisibility(View.VISIBLE);
+						findViewById(R.id.add_invites_list).setVisibility(View.GONE);
 					}
 				}
 			}
@@ -186,8 +186,8 @@ public class AddInvitesActivity extends Activity {
 		}
 
 		if (name.length <= 0) {
-			ListView lvList = ((ListView)findViewById(R.id.add_invites_list));
-			((TextView)findViewById(R.id.add_invites_tv_empty)).setVisibility(View.VISIBLE);
+			ListView lvList = (ListView) findViewById(R.id.add_invites_list);
+			findViewById(R.id.add_invites_tv_empty).setVisibility(View.VISIBLE);
 			lvList.setVisibility(View.GONE);
 
 		}
@@ -222,11 +222,11 @@ public class AddInvitesActivity extends Activity {
 								.parseInt(thisIsSelectedString));
 				// Recycled row views keep their old background, so it is set on both branches for
 				// every row.
-				makeSelected(thisIsSelected, (View) v);
+				makeSelected(thisIsSelected, v);
 				return v;
 			}
 		};
-		ListView listView = ((ListView) findViewById(R.id.add_invites_list));
+		ListView listView = (ListView) findViewById(R.id.add_invites_list);
 		// Restoring the first visible position after setAdapter keeps the list from jumping back
 		// to the top when a page is appended.
 		int listPosition = listView.getFirstVisiblePosition();

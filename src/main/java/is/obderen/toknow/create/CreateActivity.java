@@ -54,7 +54,7 @@ public class CreateActivity extends FragmentActivity implements ActionBar.TabLis
 		if (savedInstanceState != null) {
 			// Only counters and qid are parceled; the pages read the rest from the draft again.
 			quiz = savedInstanceState.getParcelable("quiz");
-			quiz.revoke(this);
+			quiz.restore(this);
 		} else if (getIntent().getIntExtra("qid", 0) != 0) {
 			quiz = new Quiz(this, getIntent().getIntExtra("qid", 0));
 		} else {

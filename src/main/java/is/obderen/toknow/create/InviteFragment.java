@@ -1,7 +1,9 @@
 package is.obderen.toknow.create;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -123,7 +125,7 @@ public class InviteFragment extends ListFragment {
     	// next request starts at row 20.
     	data.add(new BasicNameValuePair("startRow", Integer.toString(aList.size())));    	
     	// A uid of 0 is sent when none is stored in preferences.
-    	data.add(new BasicNameValuePair("uid", Integer.toString(getActivity().getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.uid", 0))));    	
+    	data.add(new BasicNameValuePair("uid", Integer.toString(getActivity().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.uid", 0))));    	
     	new GetData(getActivity()){
     		@Override
 	        protected void onProgressUpdate(String... string) {
@@ -264,14 +266,13 @@ public class InviteFragment extends ListFragment {
 	 * 
 	 */
 	public void publish(final View v) {
-		// Configuration orientation 2 is landscape and 1 is portrait. Locking the current
-		// orientation stops rotation from recreating the activity while the dialogs below are
-		// open.
-		if(getResources().getConfiguration().orientation == 2) {   
+		// Locking the current orientation stops rotation from recreating the activity while the
+		// dialogs below are open.
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {   
 		    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		   }
 		   else
-		   if(getResources().getConfiguration().orientation == 1){
+		   if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			   getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		   }
 		
@@ -318,7 +319,7 @@ public class InviteFragment extends ListFragment {
 					
 					// With the Facebook preference at 0, the quiz is sent at once and no Facebook
 					// choice is offered.
-					if(getActivity().getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.facebook", 0) == 0) {
+					if(getActivity().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.facebook", 0) == 0) {
 						dbQuiz.send(getActivity().getBaseContext(), id, facebookInvites.toString());
 						infoDialog.show();
 					}

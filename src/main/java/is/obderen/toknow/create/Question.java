@@ -126,11 +126,11 @@ public class Question implements Parcelable {
     	if((question == null || question.equals("")) && (img == null || img.equals("")) && (audio == null || audio.equals("")) ) {
     		for (String str : c) {
 				if(!(str == null || str.equals(""))) {
-					System.out.println("spurning "+this.nr + " ekki t\u00f3m 2");
+					System.out.println("spurning "+this.nr + " ekki tóm 2");
 					return false;
 				}
 			}
-			System.out.println("spurning "+this.nr + " t\u00f3m ");
+			System.out.println("spurning "+this.nr + " tóm ");
     	}
     	else {
     		return false;

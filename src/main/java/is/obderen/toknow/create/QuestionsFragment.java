@@ -271,7 +271,7 @@ public class QuestionsFragment extends Fragment {
       audioPlay.setVisibility(View.VISIBLE);
       
       //Transform audio strings to audio file
-      byte[] bytes = Base64.decode(this.audio, 0);
+      byte[] bytes = Base64.decode(this.audio, Base64.DEFAULT);
       
       FileOutputStream fileOutputStream = null;
       
@@ -502,8 +502,8 @@ public class QuestionsFragment extends Fragment {
     });
     
     //start or stop recording
-    LinearLayout llTakePhoto = (LinearLayout) dialogAudio.findViewById(R.id.audio_ll_recordAudio);
-    llTakePhoto.setOnClickListener(new View.OnClickListener() {
+    LinearLayout llRecordAudio = (LinearLayout) dialogAudio.findViewById(R.id.audio_ll_recordAudio);
+    llRecordAudio.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         recordAudio();
@@ -629,8 +629,8 @@ public class QuestionsFragment extends Fragment {
         return;
     }
     
-    // Flag 0 is Base64.DEFAULT, the same flag the decode in loadImageAndAudio uses.
-    audio = Base64.encodeToString(bytes, 0);
+    // The same flag the decode in loadImageAndAudio uses.
+    audio = Base64.encodeToString(bytes, Base64.DEFAULT);
     
     dialogAudio.dismiss();
     loadImageAndAudio();
@@ -686,7 +686,7 @@ public class QuestionsFragment extends Fragment {
     imageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/picture.jpg";
     File imageFile = new File(imageFilePath);
     Uri imageFileUri = Uri.fromFile(imageFile);
-    Intent it = new Intent("android.media.action.IMAGE_CAPTURE");
+    Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     it.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
     // Launched through the activity, so the activity's onActivityResult receives TAKEN_PHOTO.
     this.getActivity().startActivityForResult(it, TAKEN_PHOTO);

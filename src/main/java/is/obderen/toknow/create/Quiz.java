@@ -55,7 +55,7 @@ public class Quiz implements Parcelable{
 		hasTime = 0;
 		makePublic = 0;
 		hasPassword = 0;
-		SharedPreferences prefs = context.getSharedPreferences("is.obderen.toknow", 0);
+		SharedPreferences prefs = context.getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		languageCode = prefs.getString("is.obderen.toknow.preferred_creator_language", "eng");
 		currQuestion = 1;
 		numOfQuestions = 1;
@@ -83,7 +83,7 @@ public class Quiz implements Parcelable{
 		hasTime = 0;
 		makePublic = 0;
 		hasPassword = 0;
-		SharedPreferences prefs = context.getSharedPreferences("is.obderen.toknow", 0);
+		SharedPreferences prefs = context.getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		languageCode = prefs.getString("is.obderen.toknow.preferred_creator_language", "eng");
 		db = new DBDrafts(context);
 		db.loadInfo(this);
@@ -124,7 +124,7 @@ public class Quiz implements Parcelable{
 		
 		// Fall back to the stored user id
 		if(uid<=0){
-			SharedPreferences prefs = context.getSharedPreferences("is.obderen.toknow", 0);
+			SharedPreferences prefs = context.getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 			uid = prefs.getInt("is.obderen.toknow.uid", 0);
 		}
 		
@@ -297,7 +297,7 @@ public class Quiz implements Parcelable{
 	
 	// Recreates the database helper, e.g. after the quiz was restored from a Parcel, and reads the
 	// text fields, which are not parceled, back from the draft
-	public void revoke(Context context){
+	public void restore(Context context){
 		db = new DBDrafts(context);
 		db.loadInfo(this);
 	}
@@ -324,7 +324,7 @@ public class Quiz implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// Only these four values are parceled, and the reads below must keep the same order. Text
-		// fields and db are not carried, so revoke must run before any other method on a
+		// fields and db are not carried, so restore must run before any other method on a
 		// restored quiz.
 		dest.writeInt(currQuestion);
 		dest.writeInt(numOfQuestions);
