@@ -1,6 +1,7 @@
 package is.obderen.toknow.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -87,7 +88,7 @@ public class ChooseQuizLanguagesActivity extends Activity {
 
 		data.add( new BasicNameValuePair( "getAllUserQuizLanguages", "true" ) );
 		data.add( new BasicNameValuePair( "uid",
-				Integer.toString( this.getSharedPreferences( "is.obderen.toknow", 0 ).getInt( "is.obderen.toknow.uid", 0 ) ) ) );
+				Integer.toString( this.getSharedPreferences( "is.obderen.toknow", Context.MODE_PRIVATE ).getInt( "is.obderen.toknow.uid", 0 ) ) ) );
 
 		new GetData( this ) {
 
@@ -105,7 +106,7 @@ public class ChooseQuizLanguagesActivity extends Activity {
 
 			}
 
-		}.execute( new ArrayList[] { data } );
+		}.execute( data );
 		
 	}
 
@@ -254,14 +255,14 @@ public class ChooseQuizLanguagesActivity extends Activity {
 				json.put( x );
 		String languageCodesString = json.toString();
 		System.out.println("LANGUAGES"+languageCodesString);
-		System.out.println("UID"+Integer.toString( this.getSharedPreferences( "is.obderen.toknow", 0 ).getInt( "is.obderen.toknow.uid", 0 ) ));
+		System.out.println("UID"+Integer.toString( this.getSharedPreferences( "is.obderen.toknow", Context.MODE_PRIVATE ).getInt( "is.obderen.toknow.uid", 0 ) ));
 		
 		ArrayList<NameValuePair> data = new ArrayList<NameValuePair>( 12 );
 		
 		data.add( new BasicNameValuePair("setLanguagesToUser", "true" ) );
 		data.add( new BasicNameValuePair("languageCodes", languageCodesString ) );
 		data.add( new BasicNameValuePair( "uid",
-                Integer.toString( this.getSharedPreferences( "is.obderen.toknow", 0 ).getInt( "is.obderen.toknow.uid", 0 ) ) ) );
+                Integer.toString( this.getSharedPreferences( "is.obderen.toknow", Context.MODE_PRIVATE ).getInt( "is.obderen.toknow.uid", 0 ) ) ) );
 
         // Send the chosen languages to the server
         new GetData( this )
@@ -277,7 +278,7 @@ public class ChooseQuizLanguagesActivity extends Activity {
                 	// The reply must be JSON with success "true" and a languageString, which is
                 	// stored in preferences before moving on.
                 	if( result.getString( "success" ).trim().equals( "true" ) ) {
-						SharedPreferences prefs = getSharedPreferences( "is.obderen.toknow", 0 );
+						SharedPreferences prefs = getSharedPreferences( "is.obderen.toknow", Context.MODE_PRIVATE );
 						prefs.edit().putString( "is.obderen.toknow.quiz_languages", result.getString( "languageString" ) ).commit();
 						moveOn();
 					} else
@@ -290,7 +291,7 @@ public class ChooseQuizLanguagesActivity extends Activity {
 
             }
 
-        }.execute( new ArrayList[] { data } );
+        }.execute( data );
 
 	}
 	

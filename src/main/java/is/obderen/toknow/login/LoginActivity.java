@@ -3,6 +3,7 @@ package is.obderen.toknow.login;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -76,7 +77,7 @@ public class LoginActivity extends Activity {
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Bold.ttf");
 		actionBarTitle.setTypeface(font);
 		//if first run, choose language and display EULA
-		SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+		SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		if(!prefs.contains("is.obderen.toknow.language_code"))
 			startLanguageDialog();
 		else
@@ -122,7 +123,7 @@ public class LoginActivity extends Activity {
 						System.out.println("fknj null");
 					String code = languageDialog.findViewById(selectedRadioBtnId).getTag().toString();
 					//get shared prefs, dispose dialog and save code in sharedprefs
-					SharedPreferences prefs = languageDialog.getContext().getSharedPreferences("is.obderen.toknow", 0);
+					SharedPreferences prefs = languageDialog.getContext().getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 					prefs.edit().putString("is.obderen.toknow.language_code", code).commit();
 					languageDialog.dismiss();
 					//restart the activity so the chosen language is applied
@@ -139,11 +140,11 @@ public class LoginActivity extends Activity {
 
 	public void onBtnNormalLoginClicked(View view) {
 		try{
-			((AppData) LoginActivity.this.getApplication()).setUsePushbots(true);
+			((AppData) getApplication()).setUsePushbots(true);
 		}
 		catch(SecurityException e)
 		{
-			((AppData) LoginActivity.this.getApplication()).setUsePushbots(false);
+			((AppData) getApplication()).setUsePushbots(false);
 		}
 		String email,password;
 		try{
@@ -165,7 +166,7 @@ public class LoginActivity extends Activity {
         data.add(new BasicNameValuePair("deviceID", deviceID));
         //prepare loading dialog
         ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.login_progressLoggingIn), true);
-        TextView tvMessage = ((TextView) progress.findViewById(android.R.id.message));
+        TextView tvMessage = (TextView) progress.findViewById(android.R.id.message);
         tvMessage.setTextColor(getResources().getColor(R.color.text_primary_dark));
         //send data to user-database.
         new GetData(this){
@@ -188,7 +189,7 @@ public class LoginActivity extends Activity {
 	private boolean checkIfLoggedIn(){
 		//check if an email is stored in shared prefs
 		boolean loggedIn = true;
-		SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+		SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
         String spEmail = prefs.getString("is.obderen.toknow.email", null);
         //if shared prefs exists, login
         if(spEmail != null)
@@ -196,7 +197,7 @@ public class LoginActivity extends Activity {
         	if(prefs.getString("is.obderen.toknow.quiz_languages", "").length() <= 2)
 			{
         		Intent nextActivity = new Intent(this, ChooseQuizLanguagesActivity.class);
-        		nextActivity.putExtra("lastPosition", 2);
+        		nextActivity.putExtra("lastPosition", ChooseQuizLanguagesActivity.LAST_POSITION_IS_LOGIN);
                 startActivity(nextActivity);
                 finish();
 			}
@@ -233,7 +234,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	private void login(JSONArray json){
-		SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+		SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		try{	
 			//save email and user name in shared prefs
 			SharedPreferences.Editor editor = prefs.edit();
@@ -254,7 +255,7 @@ public class LoginActivity extends Activity {
 		if(prefs.getString("is.obderen.toknow.quiz_languages", "").length() <= 2)
 		{
 			Intent nextActivity = new Intent(this, ChooseQuizLanguagesActivity.class);
-	        nextActivity.putExtra("lastPosition", 2);
+	        nextActivity.putExtra("lastPosition", ChooseQuizLanguagesActivity.LAST_POSITION_IS_LOGIN);
             startActivity(nextActivity);
             finish();
 		}
@@ -272,7 +273,7 @@ public class LoginActivity extends Activity {
 		dialogForgottenPassword.setTitle(getString(R.string.login_dialogForgottenPasswordHeader));
 		dialogForgottenPassword.setCancelable(true);
 		//get email edittext
-        final EditText etEmail = (EditText) dialogForgottenPassword.findViewById(R.id.forgottenPassword_et_email);;
+        final EditText etEmail = (EditText) dialogForgottenPassword.findViewById(R.id.forgottenPassword_et_email);
         
         LinearLayout llGetNewPassword = (LinearLayout) dialogForgottenPassword.findViewById(R.id.forgottenPassword_ll_getNewPassword);
         llGetNewPassword.setOnClickListener(new OnClickListener(){
@@ -367,11 +368,11 @@ public class LoginActivity extends Activity {
 				System.out.println("THGU: 666");
 				Log.d("facebook", "prepareFacebook session.isOpened()");
 				
-				if(getSharedPreferences("is.obderen.toknow", 0).getString("is.obderen.toknow.quiz_languages", "").length() <= 2)
+				if(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getString("is.obderen.toknow.quiz_languages", "").length() <= 2)
 				{
 					System.out.println("THGU: 777");
 					Intent nextActivity = new Intent(this, ChooseQuizLanguagesActivity.class);
-					nextActivity.putExtra("lastPosition", 2);
+					nextActivity.putExtra("lastPosition", ChooseQuizLanguagesActivity.LAST_POSITION_IS_LOGIN);
 					startActivity(nextActivity);
 					finish();
 				}else
@@ -509,15 +510,13 @@ public class LoginActivity extends Activity {
 					progress.dismiss();
 					Toast.makeText(LoginActivity.this, getString(R.string.login_errorUnknown), Toast.LENGTH_SHORT).show();
 				}
-	    		if (response.getError() != null) {
-	    		}
 			}
 		});
 		request.executeAsync();
 		
 		//prepare dialog for waiting
 		progress = ProgressDialog.show(this, null, getString(R.string.login_progressLoggingIn), true);
-	    TextView tvMessage = ((TextView) progress.findViewById(android.R.id.message));
+	    TextView tvMessage = (TextView) progress.findViewById(android.R.id.message);
 	    tvMessage.setTextColor(getResources().getColor(R.color.text_primary_dark));
 	}
 	
@@ -549,7 +548,7 @@ public class LoginActivity extends Activity {
 		try {
 			JSONArray json = new JSONArray(result);
 			Log.d("buildFbRegister", json.getJSONObject(1).getString("userLanguages"));
-			SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+			SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 	        //save email and user name in shared prefs
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("is.obderen.toknow.quiz_languages", json.getJSONObject(1).getString("userLanguages"));
@@ -568,10 +567,10 @@ public class LoginActivity extends Activity {
 		}
 		progress.dismiss();
 		//depending on whether the user has chosen quiz languages, the application will direct to two different activities.
-		if(getSharedPreferences("is.obderen.toknow", 0).getString("is.obderen.toknow.quiz_languages", "").length() <= 2)
+		if(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getString("is.obderen.toknow.quiz_languages", "").length() <= 2)
 		{
 			Intent nextActivity = new Intent(this, ChooseQuizLanguagesActivity.class);
-			nextActivity.putExtra("lastPosition", 2);
+			nextActivity.putExtra("lastPosition", ChooseQuizLanguagesActivity.LAST_POSITION_IS_LOGIN);
             startActivity(nextActivity);
             finish();
 		}

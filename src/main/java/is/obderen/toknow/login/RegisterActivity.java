@@ -1,6 +1,7 @@
 package is.obderen.toknow.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -117,7 +118,7 @@ public class RegisterActivity extends Activity {
 			}
 			else if(json.getJSONObject(0).getString("success").equals("1")){
 					//save email and user name in shared prefs
-					SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+					SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("is.obderen.toknow.quiz_languages", json.getJSONObject(1).getString("userLanguages"));
 			        editor.putString("is.obderen.toknow.email", json.getJSONObject(1).getString("email"));
@@ -129,7 +130,7 @@ public class RegisterActivity extends Activity {
 			        editor.commit();
 			        
 			        Intent nextActivity = new Intent(this, ChooseQuizLanguagesActivity.class);
-			        nextActivity.putExtra("lastPosition", 2);
+			        nextActivity.putExtra("lastPosition", ChooseQuizLanguagesActivity.LAST_POSITION_IS_LOGIN);
 		            startActivity(nextActivity);
 		            finish();
 					
