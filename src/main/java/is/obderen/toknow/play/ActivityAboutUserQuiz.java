@@ -3,6 +3,7 @@ package is.obderen.toknow.play;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class ActivityAboutUserQuiz extends Activity {
 			data.add(new BasicNameValuePair("getAboutUserQuizIphone", "true"));
 			data.add(new BasicNameValuePair("qid", Integer.toString(qid)));
 			data.add(new BasicNameValuePair("uid", Integer.toString(getSharedPreferences(
-					"is.obderen.toknow", 0)
+					"is.obderen.toknow", Context.MODE_PRIVATE)
 					.getInt("is.obderen.toknow.uid", 0))));
 			new GetData(this) {
 				protected void onProgressUpdate(String... string) {
@@ -129,11 +130,11 @@ public class ActivityAboutUserQuiz extends Activity {
 						setTitle(json.getString("title").toUpperCase());
 						int thisUserScore = json.getInt("score");
 						if (thisUserScore >= 0) {
-							((TextView) findViewById(R.id.about_user_quiz_tv_score))
+							findViewById(R.id.about_user_quiz_tv_score)
 									.setVisibility(View.VISIBLE);
 							((TextView) findViewById(R.id.about_user_quiz_tv_score))
 									.setText(Integer.toString(thisUserScore));
-							((TextView) findViewById(R.id.about_user_quiz_tv_score_label))
+							findViewById(R.id.about_user_quiz_tv_score_label)
 									.setVisibility(View.VISIBLE);
 
 						}
@@ -142,7 +143,7 @@ public class ActivityAboutUserQuiz extends Activity {
 						if (taken == TAKEN){
 							setButtons(TAKEN);
 						}else if (uid == getSharedPreferences(
-								"is.obderen.toknow", 0)
+								"is.obderen.toknow", Context.MODE_PRIVATE)
 								.getInt("is.obderen.toknow.uid", 0)){
 							setButtons(MINE);
 						}else{
@@ -281,7 +282,7 @@ public class ActivityAboutUserQuiz extends Activity {
 		ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(12);
 		data.add(new BasicNameValuePair("checkRating", "true"));
 		data.add(new BasicNameValuePair("uid", Integer
-				.toString(getSharedPreferences("is.obderen.toknow", 0).getInt(
+				.toString(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt(
 						"is.obderen.toknow.uid", 0))));
 		data.add(new BasicNameValuePair("qid", Integer.toString(qid)));
 		Log.d("ActivityAboutUserQuiz", " initializeRateButtons: qid:"+qid);
@@ -299,7 +300,7 @@ public class ActivityAboutUserQuiz extends Activity {
 					return;
 				}
 				int rating = num.intValue();
-				((ActivityAboutUserQuiz) context).rating = rating;
+				ActivityAboutUserQuiz.this.rating = rating;
 				setRated(rating);
 				enableRating(true);
 			}
@@ -382,7 +383,7 @@ public class ActivityAboutUserQuiz extends Activity {
 				}
 			}
 			Bundle tmpExtras = getIntent().getExtras();
-			tmpExtras.putInt("taken", 1);
+			tmpExtras.putInt("taken", TAKEN);
 
 			nextActivity.putExtra("extras", tmpExtras);
 			nextActivity.putExtra("id", qid);
@@ -398,7 +399,7 @@ public class ActivityAboutUserQuiz extends Activity {
 		ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(12);
 		data.add(new BasicNameValuePair("addRating", "true"));
 		data.add(new BasicNameValuePair("uid", Integer
-				.toString(getSharedPreferences("is.obderen.toknow", 0).getInt(
+				.toString(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt(
 						"is.obderen.toknow.uid", 0))));
 		data.add(new BasicNameValuePair("qid", Integer.toString(qid)));
 		data.add(new BasicNameValuePair("rating", Integer.toString(rating)));
@@ -411,12 +412,12 @@ public class ActivityAboutUserQuiz extends Activity {
 				} catch (ParseException e) {
 					// The rating was not stored, so the one held before shows again.
 					e.printStackTrace();
-					setRated(((ActivityAboutUserQuiz) context).rating);
+					setRated(ActivityAboutUserQuiz.this.rating);
 					enableRating(true);
 					return;
 				}
 				int rating = num.intValue();
-				((ActivityAboutUserQuiz)context).rating = rating;
+				ActivityAboutUserQuiz.this.rating = rating;
 				setRated(rating);
 				enableRating(true);
 			}
@@ -460,8 +461,8 @@ public class ActivityAboutUserQuiz extends Activity {
 			findViewById(R.id.about_user_quiz_btn_down).setVisibility(View.GONE);
 			findViewById(R.id.about_user_quiz_btn_up).setVisibility(View.GONE);
 
-			Button btnDelete = ((Button)findViewById(R.id.about_user_quiz_btn_delete));
-			Button btnAddInvites = ((Button)findViewById(R.id.about_user_quiz_btn_add_invites));
+			Button btnDelete = (Button)findViewById(R.id.about_user_quiz_btn_delete);
+			Button btnAddInvites = (Button)findViewById(R.id.about_user_quiz_btn_add_invites);
 			Button btnGetPassword = (Button)findViewById(R.id.about_user_quiz_btn_get_password);
 			((Button) findViewById(R.id.about_user_quiz_btn_start)).setText(getString(R.string.aboutUserQuiz_testQuiz));
 			findViewById(R.id.about_user_quiz_btn_start).setOnClickListener(new View.OnClickListener() {
@@ -482,8 +483,8 @@ public class ActivityAboutUserQuiz extends Activity {
 							new GetData(ActivityAboutUserQuiz.this){
 								protected void onProgressUpdate(String... string){
 									if(string[0].trim().equals("true")){
-										((AppData)((Activity)context).getApplication()).setRefreshQuizList(true);
-										((Activity)context).finish();
+										((AppData) getApplication()).setRefreshQuizList(true);
+										finish();
 										Toast.makeText(context, 
 												ActivityAboutUserQuiz.this.getString(R.string.aboutUserQuiz_quizDeletedToast), 
 												Toast.LENGTH_SHORT
@@ -604,7 +605,7 @@ public class ActivityAboutUserQuiz extends Activity {
 		ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(4);
 		data.add(new BasicNameValuePair("addUserQuizComment", "true"));
 		data.add(new BasicNameValuePair("uid", Integer
-				.toString(getSharedPreferences("is.obderen.toknow", 0).getInt(
+				.toString(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt(
 						"is.obderen.toknow.uid", 0))));
 		data.add(new BasicNameValuePair("qid", Integer.toString(qid)));
 		data.add(new BasicNameValuePair("comment", comment));

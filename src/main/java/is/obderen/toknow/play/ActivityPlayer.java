@@ -104,7 +104,7 @@ public abstract class ActivityPlayer extends Activity {
 		Button btnRightAnswer = null;
 		Button btnUserAnswer=null;
 		for(int i = 0; i < 4; i++){
-			Button btn = (Button) (findViewById(Question.c_ids[i]));
+			Button btn = (Button) findViewById(Question.c_ids[i]);
 
 			if((Integer)btn.getTag() == 0)
 				btnRightAnswer = btn;
@@ -173,14 +173,14 @@ public abstract class ActivityPlayer extends Activity {
 
 		// A non-zero status means the question was already answered, for example after a restore,
 		// so the paused view is shown again.
-		if(getCurrentQuestion().getStatus() != 0)
+		if(getCurrentQuestion().getStatus() != Question.UNANSWERED)
 			setPause();
 			
 		if(getCurrentQuestion().hasAudio()){
 			
 			// The audio is Base64 text, decoded with default flags and written over the same file
 			// for every question.
-			byte[] fixed = Base64.decode(getCurrentQuestion().getAudio(), 0);
+			byte[] decoded = Base64.decode(getCurrentQuestion().getAudio(), Base64.DEFAULT);
 			
 			String path = Environment.getDataDirectory().toString();
 			File sampleDir = new File(path + "/data/is.obderen.toknow/files/audio");
@@ -191,7 +191,7 @@ public abstract class ActivityPlayer extends Activity {
 			FileOutputStream out;
 			try {
 				out = new FileOutputStream(audio, false);
-				out.write(fixed);
+				out.write(decoded);
 				out.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -276,12 +276,12 @@ public abstract class ActivityPlayer extends Activity {
 	  loadCurrentQuestion();
 	}
 
-	private void playPauseAudio(View v2){
+	private void playPauseAudio(View v){
 		if(isPlayingAudio){
 			isPlayingAudio = false;
 			mediaPlayer.pause();
 			audioTimer.cancel();
-			((ImageView)v2).setImageDrawable(getResources().getDrawable(R.drawable.play_round));
+			((ImageView)v).setImageDrawable(getResources().getDrawable(R.drawable.play_round));
 		}
 		else{
 			isPlayingAudio = true;
@@ -295,7 +295,7 @@ public abstract class ActivityPlayer extends Activity {
 					playTimerHandler.obtainMessage(1).sendToTarget();
 				} }
 			, 0, 10);
-			((ImageView)v2).setImageDrawable(getResources().getDrawable(R.drawable.pause));
+			((ImageView)v).setImageDrawable(getResources().getDrawable(R.drawable.pause));
 		}					
 	}
 	

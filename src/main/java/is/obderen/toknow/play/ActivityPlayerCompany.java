@@ -49,8 +49,8 @@ public class ActivityPlayerCompany extends ActivityPlayerInternet {
 		info.setText(getString(R.string.aboutPrizeQuiz_dialogFinish));
 
 		Button ok = (Button) dialog.findViewById(R.id.ok_button);
-		TextView score = (TextView) dialog.findViewById(R.id.company_score);
-		score.setText(getString(R.string.myProfile_score) + " " + super.score + "/" + numOfQuestions );
+		TextView tvScore = (TextView) dialog.findViewById(R.id.company_score);
+		tvScore.setText(getString(R.string.myProfile_score) + " " + score + "/" + numOfQuestions );
 		ok.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

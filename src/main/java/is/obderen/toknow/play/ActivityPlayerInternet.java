@@ -105,8 +105,7 @@ public abstract class ActivityPlayerInternet extends ActivityPlayer{
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	protected void updateStats(Question q){
-		// Status 1 means the question was answered correctly
-		if(q.getStatus() == 1)
+		if(q.getStatus() == Question.RIGHT)
 			score++;	
 	}
 	protected boolean readyToLoad(){
@@ -181,7 +180,7 @@ public abstract class ActivityPlayerInternet extends ActivityPlayer{
 	
 	protected void updateTop(){
 		try{
-			((TextView) (((RelativeLayout) findViewById(R.id.player_question_top)).findViewById(R.id.player_top_user_tv_progress)))
+			((TextView) findViewById(R.id.player_question_top).findViewById(R.id.player_top_user_tv_progress))
 				.setText(getString(R.string.player_question) + " " + nr + "/" + numOfQuestions);
 		}catch(NullPointerException npe){
 			// The top bar does not exist while the wait layout is shown.

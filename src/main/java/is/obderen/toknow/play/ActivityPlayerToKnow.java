@@ -57,14 +57,15 @@ public class ActivityPlayerToKnow extends ActivityPlayer
 	@Override
 	protected void updateStats(Question question)
 	{
-		// Status 1 adds a point and status 2 costs a life. Any other status leaves both unchanged.
+		// A right answer adds a point and a wrong one costs a life. Any other status leaves both
+		// unchanged.
 		int status = question.getStatus();
 		
-		if (status == 1)
+		if (status == Question.RIGHT)
 		{
 			score++;
 		}
-		else if (status == 2)
+		else if (status == Question.WRONG)
 		{
 			lives--;
 		}
@@ -124,7 +125,7 @@ public class ActivityPlayerToKnow extends ActivityPlayer
 	@Override
 	protected boolean goToNext()
 	{
-		// Starting from 5 lives, the fifth answer with status 2 brings lives to 0 and ends the
+		// Starting from 5 lives, the fifth wrong answer brings lives to 0 and ends the
 		// game.
 		return lives > 0;
 	}

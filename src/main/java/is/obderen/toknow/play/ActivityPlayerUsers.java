@@ -62,23 +62,23 @@ public class ActivityPlayerUsers extends ActivityPlayerInternet
 		addQuestionToResults(currQuestion);
 		
 		// This is where we show the results
-		final Dialog dialogViewCode = new Dialog(this);
+		final Dialog dialogResult = new Dialog(this);
 		// Get rid of that pesky title
-		dialogViewCode.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialogResult.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Load the layout
-		dialogViewCode.setContentView(R.layout.dialog_companyquizfinish);
-		dialogViewCode.setCancelable(false);
+		dialogResult.setContentView(R.layout.dialog_companyquizfinish);
+		dialogResult.setCancelable(false);
 
-		((TextView) dialogViewCode.findViewById(R.id.info)).setText("Þú getur spilað leikinn aftur, en fyrsta tilraun gildir.");
+		((TextView) dialogResult.findViewById(R.id.info)).setText("Þú getur spilað leikinn aftur, en fyrsta tilraun gildir.");
 		
-		Button okBtn = (Button) dialogViewCode.findViewById(R.id.ok_button);
-		((TextView) dialogViewCode.findViewById(R.id.company_score)).setText(this.getString(R.string.myProfile_score) + " " + score + "/" + numOfQuestions);
+		Button okBtn = (Button) dialogResult.findViewById(R.id.ok_button);
+		((TextView) dialogResult.findViewById(R.id.company_score)).setText(this.getString(R.string.myProfile_score) + " " + score + "/" + numOfQuestions);
 		okBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
 			{
-				dialogViewCode.dismiss();
+				dialogResult.dismiss();
 				Intent nextScreen = new Intent(getApplicationContext(), ActivityUserQuizResult.class);
 				nextScreen.putExtra("qid", id);
 				nextScreen.putExtra("score", score);
@@ -92,7 +92,7 @@ public class ActivityPlayerUsers extends ActivityPlayerInternet
 				finish();
 			}
 		});	
-		dialogViewCode.show();
+		dialogResult.show();
 	}
 	
 	@Override
@@ -177,9 +177,9 @@ public class ActivityPlayerUsers extends ActivityPlayerInternet
 					// fields keep their old values and questions are still loaded.
 					JSONObject json = new JSONObject(string[0]);
 					
-					((ActivityPlayerUsers)context).nr = json.getInt("nr");
-					((ActivityPlayerUsers)context).score = json.getInt("score");
-					((ActivityPlayerUsers)context).numOfQuestions = json.getInt("nr");
+					nr = json.getInt("nr");
+					score = json.getInt("score");
+					numOfQuestions = json.getInt("nr");
 				}
 				catch (JSONException e)
 				{

@@ -26,7 +26,7 @@ public class ActivityPlayerUsersMine extends ActivityPlayerUsers
 		int status = question.getStatus();
 		
 		// If it is right
-		if (status == 1)
+		if (status == Question.RIGHT)
 		{
 			score++;
 		}

@@ -26,12 +26,12 @@ public class ActivityPlayerUsersTime extends ActivityPlayerUsers
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// A question still unanswered (status 0) when the activity is destroyed is treated as
+		// A question still unanswered when the activity is destroyed is treated as
 		// timed out. Without a timer no unanswered question was shown, so nothing times out.
 		if (mCountDownTimer == null)
 			return;
 		mCountDownTimer.cancel();
-		if (getCurrentQuestion().getStatus() == 0)
+		if (getCurrentQuestion().getStatus() == Question.UNANSWERED)
 		{
 			onTimeFinished();
 		}
@@ -44,7 +44,7 @@ public class ActivityPlayerUsersTime extends ActivityPlayerUsers
 		
 		// Unanswered questions are the only ones timed, so reloading an answered one does not
 		// restart the countdown.
-		if (getCurrentQuestion().getStatus() == 0)
+		if (getCurrentQuestion().getStatus() == Question.UNANSWERED)
 		{
 			startTimer();
 			
@@ -132,9 +132,9 @@ public class ActivityPlayerUsersTime extends ActivityPlayerUsers
 			findViewById(Question.c_ids[i]).setEnabled(false);
 		}
 		
-		// Status 3 with answer -1 marks a timeout. setUserAnswer and setRightAnswer check -1 to
+		// TIME_OVER with answer -1 marks a timeout. setUserAnswer and setRightAnswer check -1 to
 		// skip the wrong-answer mark.
-		getCurrentQuestion().setStatus(3);
+		getCurrentQuestion().setStatus(Question.TIME_OVER);
 		getCurrentQuestion().setPlayerAnswer(-1);
 		
 		onAnswer();

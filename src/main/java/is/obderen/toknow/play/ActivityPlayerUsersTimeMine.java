@@ -26,7 +26,7 @@ public class ActivityPlayerUsersTimeMine extends ActivityPlayerUsersTime
 		int status = question.getStatus();
 		
 		// If it is right
-		if (status == 1)
+		if (status == Question.RIGHT)
 		{
 			score++;
 		}

@@ -1,6 +1,7 @@
 package is.obderen.toknow.play;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -22,7 +23,7 @@ public class ActivitySelectToKnow extends Activity {
 		actionBarTitle.setTypeface(font);
 		
 		
-		SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", 0);
+		SharedPreferences prefs = getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE);
 		
 		// Seeding runs only when the sports key is absent, so all best-score keys are written
 		// together on first launch and existing scores are never reset to 0.

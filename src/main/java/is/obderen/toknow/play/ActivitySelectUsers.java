@@ -118,7 +118,6 @@ public class ActivitySelectUsers extends FragmentActivity implements ActionBar.T
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-		final int pos = tab.getPosition();
 	}
 
 	@Override

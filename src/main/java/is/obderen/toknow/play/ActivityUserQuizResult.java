@@ -73,7 +73,7 @@ public class ActivityUserQuizResult extends Activity {
 					questions[i] = extras.getParcelable("question" + i);
 				}
 
-				final TextView tv = ((TextView) findViewById(R.id.score));
+				final TextView tv = (TextView) findViewById(R.id.score);
 				tv.setText(getString(R.string.userQuizResult_score) + " " + score);
 			}
 			else {
@@ -159,7 +159,7 @@ public class ActivityUserQuizResult extends Activity {
 					// one.
 					int status = Integer.parseInt(tvStatus.getText().toString());
 
-					if (status == 1) {
+					if (status == Question.RIGHT) {
 						view.findViewById(R.id.inner_layout).setBackgroundResource(R.drawable.btn_right_answer);
 					}
 					else {
@@ -205,7 +205,7 @@ public class ActivityUserQuizResult extends Activity {
 			data.add(new BasicNameValuePair("getUserQuizResult", "true"));
 			data.add(new BasicNameValuePair("qid", Integer.toString(qid)));
 			// Falls back to uid 0 when no uid has been stored.
-			data.add(new BasicNameValuePair("uid", Integer.toString(getSharedPreferences("is.obderen.toknow", 0).getInt("is.obderen.toknow.uid", 0))));
+			data.add(new BasicNameValuePair("uid", Integer.toString(getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt("is.obderen.toknow.uid", 0))));
 
 			new GetData(this) {
 
@@ -244,7 +244,7 @@ public class ActivityUserQuizResult extends Activity {
 						}
 
 						score = newScore;
-						final TextView tv = ((TextView) findViewById(R.id.score));
+						final TextView tv = (TextView) findViewById(R.id.score);
 						tv.setText(getString(R.string.userQuizResult_score) + " " + score);
 						ValueHandler.stopLoadingList(context);
 						// Now that questions[0] is filled, this call takes the list-building
@@ -257,7 +257,7 @@ public class ActivityUserQuizResult extends Activity {
 						finish();
 					}
 				}
-			}.execute(new ArrayList[] { data });
+			}.execute(data);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class ActivityUserQuizResult extends Activity {
 					photoDialog.dismiss();
 				}
 			}
-		}.execute(new ArrayList[] { data });
+		}.execute(data);
 	}
 
 	// action called from the continue button

@@ -53,11 +53,11 @@ public class Question implements Parcelable {
 		status = UNANSWERED;
 		c = new String[4];
 		try {
-			question = (jsonObject.getString("question")).trim();
-			c[0] = (jsonObject.getString("c1")).trim();
-			c[1] = (jsonObject.getString("c2")).trim();
-			c[2] = (jsonObject.getString("c3")).trim();
-			c[3] = (jsonObject.getString("c4")).trim();
+			question = jsonObject.getString("question").trim();
+			c[0] = jsonObject.getString("c1").trim();
+			c[1] = jsonObject.getString("c2").trim();
+			c[2] = jsonObject.getString("c3").trim();
+			c[3] = jsonObject.getString("c4").trim();
 			img = jsonObject.getString("img");
 			this.audio = jsonObject.getString("audio");
 			nr = jsonObject.getInt("nr");

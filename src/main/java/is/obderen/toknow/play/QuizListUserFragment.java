@@ -34,7 +34,7 @@ public class QuizListUserFragment extends OnUserQuizListItemClicked {
 	
 	/**
 	 * Indexes ActivitySelectUsers.posToType when requesting, and changes click handling when it is
-	 * 4.
+	 * POS_HISTORY.
 	 */
 	int pos = 0;
 	static final String STATE_POS = "pos";
@@ -214,8 +214,8 @@ public class QuizListUserFragment extends OnUserQuizListItemClicked {
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-        // At tab 4 the inherited type is set to 1 before the superclass handles the click.
-        if (pos == 4) {
+        // At the history tab the inherited type is set to 1 before the superclass handles the click.
+        if (pos == ActivitySelectUsers.POS_HISTORY) {
             type = 1;
         }
         super.onListItemClick(l, v, position, id);

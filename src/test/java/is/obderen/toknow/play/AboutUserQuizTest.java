@@ -51,7 +51,7 @@ public class AboutUserQuizTest extends UserQuizHarness {
 		return call("checkRating", "uid", "" + anna, "qid", "" + qid);
 	}
 
-	// Job 16: details, scoreboard, rating up, report and opening the author.
+	// Details, scoreboard, rating up, report and opening the author.
 	@Test
 	public void pageShowsDetailsScoreboardAndRatesReportsAndOpensTheAuthor() {
 		ActivityAboutUserQuiz about = openCapitals();

@@ -41,7 +41,7 @@ public class BuiltInQuizTest extends UserQuizHarness {
 		return ((TextView) result.findViewById(R.id.dialog_result_tv_score)).getText().toString();
 	}
 
-	// Job 13: a right answer scores, five wrong ones end the game, the best score is kept.
+	// A right answer scores, five wrong ones end the game, the best score is kept.
 	@Test
 	public void answersScoreLivesRunOutAndTheBestScoreIsKept() {
 		ActivityPlayerToKnow player = openSports();

@@ -63,7 +63,7 @@ public class PlayUserQuizTest extends UserQuizHarness {
 		return out.trim();
 	}
 
-	// Job 17: a plain quiz played to the end; answers and score reach the server, then the results.
+	// A plain quiz played to the end; answers and score reach the server, then the results.
 	@Test
 	public void playingAQuizSendsAnswersAndScoreAndShowsTheResults() throws Exception {
 		users();

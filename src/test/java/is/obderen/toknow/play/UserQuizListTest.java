@@ -16,7 +16,7 @@ import is.obderen.toknow.R;
 
 public class UserQuizListTest extends UserQuizHarness {
 
-	// Job 14: each tab lists its quizzes; after a play the lists refresh when the screen shows again.
+	// Each tab lists its quizzes; after a play the lists refresh when the screen shows again.
 	@Test
 	public void tabsListQuizzesAndRefreshAfterAPlay() {
 		int bob = user("Bob", "bob@example.com", "bobpass1");
@@ -52,7 +52,7 @@ public class UserQuizListTest extends UserQuizHarness {
 		assertTrue(call("getUserQuizzesByLanguage", "uid", "" + anna, "startRow", "0", "type", "4").contains("\"title\":\"Gamma\""));
 	}
 
-	// Job 15: a locked quiz opens only with its password.
+	// A locked quiz opens only with its password.
 	@Test
 	public void aLockedQuizOpensOnlyWithItsPassword() {
 		int bob = user("Bob", "bob@example.com", "bobpass1");

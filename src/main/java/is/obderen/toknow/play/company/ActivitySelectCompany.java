@@ -126,13 +126,13 @@ public class ActivitySelectCompany extends FragmentActivity implements
 		// the ViewPager.
 		currentPos = tab.getPosition();
 		// The action bar title follows the selected tab.
-		if (currentPos == 0) {
+		if (currentPos == POS_QUIZZES) {
 			actionBar.setTitle(getString(R.string.prizeQuiz_quizzes));
 		}
-		if (currentPos == 1) {
+		if (currentPos == POS_PENDING) {
 			actionBar.setTitle(getString(R.string.prizeQuiz_pending));
 		}
-		if (currentPos == 2) {
+		if (currentPos == POS_PRIZES) {
 			actionBar.setTitle(getString(R.string.prizeQuiz_myPrizes));
 		}
 		mViewPager.setCurrentItem(tab.getPosition());
@@ -190,15 +190,15 @@ public class ActivitySelectCompany extends FragmentActivity implements
 		public Fragment getItem(int i) {
 			Fragment fragment;
 			switch (i) {
-			case 0:
+			case POS_QUIZZES:
 				companyQuizzesFragment = new CompanyQuizzesFragment();
                                 fragment = companyQuizzesFragment;
 				break;
-			case 1:
+			case POS_PENDING:
 				companyPendingFragment = new CompanyPendingFragment();
                                 fragment = companyPendingFragment;
 				break;
-			case 2:
+			case POS_PRIZES:
 				companyPrizesFragment = new CompanyPrizesFragment();
                                 fragment = companyPrizesFragment;
 				break;
@@ -213,9 +213,9 @@ public class ActivitySelectCompany extends FragmentActivity implements
 		public Object instantiateItem(ViewGroup container, int i) {
 			// A recreated pager reuses its restored fragments without getItem, so the fields are set here too.
 			Fragment fragment = (Fragment) super.instantiateItem(container, i);
-			if (i == 0) companyQuizzesFragment = (CompanyQuizzesFragment) fragment;
-			if (i == 1) companyPendingFragment = (CompanyPendingFragment) fragment;
-			if (i == 2) companyPrizesFragment = (CompanyPrizesFragment) fragment;
+			if (i == POS_QUIZZES) companyQuizzesFragment = (CompanyQuizzesFragment) fragment;
+			if (i == POS_PENDING) companyPendingFragment = (CompanyPendingFragment) fragment;
+			if (i == POS_PRIZES) companyPrizesFragment = (CompanyPrizesFragment) fragment;
 			return fragment;
 		}
 

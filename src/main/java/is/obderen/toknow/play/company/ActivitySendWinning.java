@@ -79,14 +79,14 @@ public class ActivitySendWinning extends Activity {
 
 		// Check if user is connected to the internet.
 		if (!ValueHandler.isConnected(this)) {
-			((ListView) findViewById(R.id.friends_lv_friends))
+			findViewById(R.id.friends_lv_friends)
 					.setVisibility(View.GONE);
 			TextView tvEmpty = (TextView) findViewById(R.id.friends_tv_empty);
 			tvEmpty.setVisibility(View.VISIBLE);
 			tvEmpty.setText(getString(R.string.handler_noInternet));
 		} else {
 			SharedPreferences settings = getSharedPreferences(
-					"is.obderen.toknow", 0);
+					"is.obderen.toknow", Context.MODE_PRIVATE);
 			// 0 is used when no uid is stored, and it is sent to the server unchanged.
 			uid = settings.getInt("is.obderen.toknow.uid", 0);
 
@@ -274,7 +274,7 @@ public class ActivitySendWinning extends Activity {
 		new GetData(this) {
 			@Override
 			protected void onProgressUpdate(String... string) {
-				((AppData) ((Activity) context).getApplication())
+				((AppData) getApplication())
 						.setRefreshSocial(true);
 				System.out.println("DEV ARFI " + string[0]);
 				progress.dismiss();
@@ -283,7 +283,7 @@ public class ActivitySendWinning extends Activity {
 				// The result and both refresh flags are set for any reply. The toast appears only
 				// when the reply is exactly "true".
 				setResult(RESULT_OK, returnIntent);
-				((AppData) ((Activity) context).getApplication())
+				((AppData) getApplication())
 						.setRefreshQuizList(true);
 				finish();
 				if (string[0].equals("true")) {

@@ -1,5 +1,6 @@
 package is.obderen.toknow.play.company;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -110,7 +111,7 @@ public class CompanyPrizesFragment extends ListFragment {
 				.size())));
 		data.add(new BasicNameValuePair("uid", Integer
 				.toString(getActivity()
-						.getSharedPreferences("is.obderen.toknow", 0).getInt(
+						.getSharedPreferences("is.obderen.toknow", Context.MODE_PRIVATE).getInt(
 								"is.obderen.toknow.uid", 0))));
 		new GetData(getActivity()) {
 

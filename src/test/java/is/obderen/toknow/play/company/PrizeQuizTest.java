@@ -38,7 +38,7 @@ public class PrizeQuizTest extends ListHarness {
 		return follow(select);
 	}
 
-	// Job 22: the open, pending and my-prizes tabs.
+	// The open, pending and my-prizes tabs.
 	@Test
 	public void tabsListOpenPendingAndWonQuizzes() {
 		ActivitySelectCompany select = openPrizeQuizzes("winner@example.com", "winner1").get();
@@ -63,7 +63,7 @@ public class PrizeQuizTest extends ListHarness {
 		click(player.findViewById(R.id.player_question_user_layout));
 	}
 
-	// Job 23: a prize quiz's page, played; the score reaches the server and the quiz moves to pending.
+	// A prize quiz's page, played; the score reaches the server and the quiz moves to pending.
 	@Test
 	public void playingAPrizeQuizSendsTheScoreAndMovesItToPending() {
 		int uid = user("Anna", "anna@example.com", "secret1");
@@ -105,7 +105,7 @@ public class PrizeQuizTest extends ListHarness {
 		assertFalse(again.findViewById(R.id.about_company_quiz_btnStart).isEnabled());
 	}
 
-	// Job 24: my prizes: the code, given to a friend, who is told.
+	// My prizes: the code, given to a friend, who is told.
 	@Test
 	public void aWonCodeIsShownAndGivenToAFriend() {
 		int anna = user("Anna", "anna@example.com", "secret1");
