@@ -81,7 +81,7 @@ public class QuizSearchFragment extends OnUserQuizListItemClicked {
 			// Runs a fresh search when there is no saved state or the query changed.
 			ValueHandler.startLoadingList(getActivity());
 			if (!isLoading)
-				searchForUser(query);
+				searchForQuiz(query);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class QuizSearchFragment extends OnUserQuizListItemClicked {
 		super.onSaveInstanceState(outState);
 	}
 
-	private void searchForUser(String name) {
+	private void searchForQuiz(String name) {
 		isLoading = true;
 		ArrayList<NameValuePair> data = new ArrayList<NameValuePair>(3);
 		data.add(new BasicNameValuePair("searchForQuizWithLanguage", "true"));
@@ -112,7 +112,7 @@ public class QuizSearchFragment extends OnUserQuizListItemClicked {
 				// The indicator is stopped on every response, even an empty one.
 				ValueHandler.stopLoadingList(context);
 				if (!string[0].equals("[]")) {
-					getUserList(string[0]);
+					addData(string[0]);
 				}
 				// The empty text shows only when nothing was found at all, not when a later page
 				// is empty.
@@ -129,7 +129,7 @@ public class QuizSearchFragment extends OnUserQuizListItemClicked {
 	 * Called by onProgressUpdate once the data has arrived, and fills the array
 	 * list that will fill the actual list
 	 */
-	private void getUserList(String list) {
+	private void addData(String list) {
 		try {
 			JSONArray jsonArray = new JSONArray(list);
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -172,7 +172,7 @@ public class QuizSearchFragment extends OnUserQuizListItemClicked {
 				@Override
 				protected void onLoad() {
 					if (!isLoading) {
-						searchForUser(query);
+						searchForQuiz(query);
 					}
 				}
 			});
