@@ -240,10 +240,10 @@ public class ValueHandler {
 		else if (now - then < DAY)            s = (now - then < (HOUR   * 2)) ? c.getString(R.string.time_oneHourAgo)    : c.getString(R.string.time_moreHoursAgo1)   + " " + (now - then) / HOUR   + " " + c.getString(R.string.time_moreHoursAgo2);
 		else if (now - then < WEEK)           s = (now - then < (DAY    * 2)) ? c.getString(R.string.time_yesterday)      : c.getString(R.string.time_moreDaysAgo1) + " " + (now - then) / DAY    + " " + c.getString(R.string.time_moreDaysAgo2);
 		else {
-			Timestamp nowTimestamp = new Timestamp(then);
+			Timestamp thenTimestamp = new Timestamp(then);
 			// Anything a week or older is shown as day, abbreviated month and year, using the
 			// default locale's month names.
-			s = new SimpleDateFormat("dd. MMM yyyy").format(nowTimestamp);
+			s = new SimpleDateFormat("dd. MMM yyyy").format(thenTimestamp);
 		}
 		
 		return s;
@@ -266,16 +266,16 @@ public class ValueHandler {
 		// Any time already passed shows as an ended date. A time equal to now falls through to the
 		// "a few seconds" branch.
 		if (now - then > 0) {
-			Timestamp nowTimestamp = new Timestamp(then);
-			s = c.getString(R.string.time_endedDate) + " " + new SimpleDateFormat("dd. MMM yyyy").format(nowTimestamp);
+			Timestamp thenTimestamp = new Timestamp(then);
+			s = c.getString(R.string.time_endedDate) + " " + new SimpleDateFormat("dd. MMM yyyy").format(thenTimestamp);
 		}
 		else if (then - now < MINUTE)         s = c.getString(R.string.time_endsInAFewSeconds);
 		else if (then - now < HOUR)           s = (then - now < (MINUTE * 2)) ? c.getString(R.string.time_endsInOneMinute)     : c.getString(R.string.time_endsInMoreMinutes1) + " " + (then - now) / MINUTE + " " + c.getString(R.string.time_endsInMoreMinutes2);
 		else if (then - now < DAY)            s = (then - now < (HOUR   * 2)) ? c.getString(R.string.time_endsInOneHour)       : c.getString(R.string.time_endsInMoreHours1)   + " " + (then - now) / HOUR   + " " + c.getString(R.string.time_endsInMoreHours2);
 		else if (then - now < WEEK)           s = (then - now < (DAY    * 2)) ? c.getString(R.string.time_endsTomorrow)        : c.getString(R.string.time_endsInMoreDays1) + " " + (then - now) / DAY    + " " + c.getString(R.string.time_endsInMoreDays2);
 		else {
-			Timestamp nowTimestamp = new Timestamp(then);
-			s = c.getString(R.string.time_endsDate) + " " + new SimpleDateFormat("dd. MMM yyyy").format(nowTimestamp);
+			Timestamp thenTimestamp = new Timestamp(then);
+			s = c.getString(R.string.time_endsDate) + " " + new SimpleDateFormat("dd. MMM yyyy").format(thenTimestamp);
 		}
 			
 		
@@ -298,16 +298,16 @@ public class ValueHandler {
 		
 		// Past times show as a bare date with no prefix text.
 		if (now - then > 0) {
-			Timestamp nowTimestamp = new Timestamp(then);
-			s = new SimpleDateFormat("dd. MMM yyyy").format(nowTimestamp);
+			Timestamp thenTimestamp = new Timestamp(then);
+			s = new SimpleDateFormat("dd. MMM yyyy").format(thenTimestamp);
 		}
 		else if (then - now < MINUTE)         s = c.getString(R.string.time_shortEndsInAFewSeconds);
 		else if (then - now < HOUR)           s = (then - now < (MINUTE * 2)) ? c.getString(R.string.time_shortEndsInOneMinute)     : c.getString(R.string.time_shortEndsInMoreMinutes1) + " " + (then - now) / MINUTE + " " + c.getString(R.string.time_endsInMoreMinutes2);
 		else if (then - now < DAY)            s = (then - now < (HOUR   * 2)) ? c.getString(R.string.time_shortEndsInOneHour)       : c.getString(R.string.time_shortEndsInMoreHours1)   + " " + (then - now) / HOUR   + " " + c.getString(R.string.time_endsInMoreHours2);
 		else if (then - now < WEEK)           s = (then - now < (DAY    * 2)) ? c.getString(R.string.time_shortEndsTomorrow)        : c.getString(R.string.time_shortEndsInMoreDays1) + " " + (then - now) / DAY    + " " + c.getString(R.string.time_endsInMoreDays2);
 		else {
-			Timestamp nowTimestamp = new Timestamp(then);
-			s = new SimpleDateFormat("dd. MMM yyyy").format(nowTimestamp);
+			Timestamp thenTimestamp = new Timestamp(then);
+			s = new SimpleDateFormat("dd. MMM yyyy").format(thenTimestamp);
 		}
 			
 		
@@ -320,8 +320,8 @@ public class ValueHandler {
 		// Throws IllegalArgumentException on the same malformed input as getDateString.
 		long then = Timestamp.valueOf(date).getTime();
 		
-		Timestamp nowTimestamp = new Timestamp(then);
-		return new SimpleDateFormat("dd. MMM yyyy").format(nowTimestamp);
+		Timestamp thenTimestamp = new Timestamp(then);
+		return new SimpleDateFormat("dd. MMM yyyy").format(thenTimestamp);
 
 	}
 	

@@ -44,10 +44,10 @@ public class SocialTest extends ListHarness {
 		call("friends", "uid", "" + anna, "uid2", "" + bob, "add", "add");
 		MainActivity main = login("anna@example.com", "secret1");
 		ActionBar bar = main.getActionBar();
-		waitFor(() -> shadowOf(bar.getTabAt(1).getIcon()).getCreatedFromResId() == R.drawable.social_group_new);
+		waitFor(() -> shadowOf(bar.getTabAt(MainActivity.POS_SOCIAL).getIcon()).getCreatedFromResId() == R.drawable.social_group_new);
 
 		ListView list = socialTab(main);
-		assertEquals(R.drawable.social_group, shadowOf(bar.getTabAt(1).getIcon()).getCreatedFromResId());
+		assertEquals(R.drawable.social_group, shadowOf(bar.getTabAt(MainActivity.POS_SOCIAL).getIcon()).getCreatedFromResId());
 		waitFor(() -> !notes(anna).contains("\"seen\":0"));
 		waitFor(() -> list.getAdapter().getCount() == 10 && list.getChildCount() > 0);
 		assertTrue(texts(list.getChildAt(0)).contains("Bob sent you a friend request"));

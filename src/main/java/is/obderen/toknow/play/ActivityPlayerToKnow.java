@@ -368,8 +368,8 @@ public class ActivityPlayerToKnow extends ActivityPlayer
 		else
 			tvScore.setText(getString(R.string.toKnowQuiz_score)+" "+score+"\n"+getString(R.string.toKnowQuiz_record)+" "+bestScore);
 		
-		LinearLayout llSave = (LinearLayout) dialogResult.findViewById(R.id.dialog_result_ll_ok);
-		llSave.setOnClickListener(new View.OnClickListener()
+		LinearLayout llOk = (LinearLayout) dialogResult.findViewById(R.id.dialog_result_ll_ok);
+		llOk.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

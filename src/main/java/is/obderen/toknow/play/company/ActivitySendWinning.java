@@ -206,13 +206,13 @@ public class ActivitySendWinning extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View v, int position,
 					long arg3) {
-				final Dialog sendPrize = new Dialog(context);
-				sendPrize.setContentView(R.layout.dialog_send_prizes);
-				sendPrize.setTitle(getString(R.string.aboutPrizeQuiz_sendPrize));
-				sendPrize.setCancelable(true);
+				final Dialog dialogSendPrize = new Dialog(context);
+				dialogSendPrize.setContentView(R.layout.dialog_send_prizes);
+				dialogSendPrize.setTitle(getString(R.string.aboutPrizeQuiz_sendPrize));
+				dialogSendPrize.setCancelable(true);
 				String user = ValueHandler.getString((TextView) v
 						.findViewById(R.id.name));
-				((TextView) sendPrize.findViewById(R.id.sendPrize_header))
+				((TextView) dialogSendPrize.findViewById(R.id.sendPrize_header))
 						.setText(getString(R.string.sendWinning_dialogSendPrize1)
 								+ " "
 								+ user
@@ -223,7 +223,7 @@ public class ActivitySendWinning extends Activity {
 				final int id = Integer.parseInt(ValueHandler
 						.getString((TextView) v.findViewById(R.id.id)));
 
-				LinearLayout llOk = (LinearLayout) sendPrize
+				LinearLayout llOk = (LinearLayout) dialogSendPrize
 						.findViewById(R.id.ll_givePrize);
 				llOk.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -231,18 +231,18 @@ public class ActivitySendWinning extends Activity {
 						// The dialog closes at once while the progress dialog covers the activity
 						// until the server answers.
 						sendPrize(id);
-						sendPrize.dismiss();
+						dialogSendPrize.dismiss();
 					}
 				});
-				LinearLayout llCancel = (LinearLayout) sendPrize
+				LinearLayout llCancel = (LinearLayout) dialogSendPrize
 						.findViewById(R.id.ll_cancelGift);
 				llCancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						sendPrize.dismiss();
+						dialogSendPrize.dismiss();
 					}
 				});
-				sendPrize.show();
+				dialogSendPrize.show();
 			}
 		});
 
