@@ -525,7 +525,7 @@ public class DBSend extends SQLiteOpenHelper{
 	              
 	        String title = cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_title));
 	        
-	        data.add(new BasicNameValuePair("title", cursor.getString(cursor.getColumnIndexOrThrow(quizzesTable_title))));
+	        data.add(new BasicNameValuePair("title", title));
 	        SharedPreferences prefs = context.getSharedPreferences(
 		    	      "is.obderen.toknow", Context.MODE_PRIVATE);
 	        // The sender's name comes from preferences. It is "" if none was stored.
